@@ -5,7 +5,7 @@ import java.util.Calendar;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.STA;
+import st.STA;
 
 public final class ChessCanvas implements ConnectionListener, ScreenListener, Screen {
     public MenuScreen touchHandler;
@@ -209,7 +209,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 ChessCanvas3.loadRecords();
                 // `prepare()` runs after `loadRecords()`, so anything it reads from saved records
                 // is already loaded.
-                boardRenderer.prepare();
+                boardRenderer.loadSettings2();
                 // The shared buffer is built only once. Its first three entries come from saved
                 // bits and the fourth stays 0.
                 if (ChessCanvas2.sharedBuffer == null) {
@@ -224,8 +224,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 this.statusLog = this.statusLog + Runtime.getRuntime().freeMemory() + ",";
                 break;
             case 9:
-                boardRenderer.reset();
-                boardRenderer.refresh();
+                boardRenderer.setSelected();
+                boardRenderer.loadFlag();
                 break;
             case 10:
                 // Any failure here is swallowed. Players constructed before the failing one stay
@@ -360,7 +360,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     return;
                 case 12:
                     hideToast();
-                    boardRenderer.refresh();
+                    boardRenderer.loadFlag();
                     ChessCanvas3.playSound(soundA);
                     break;
                 default:
@@ -402,7 +402,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 disposeImages();
                 break;
             case 13:
-                boardRenderer.closeSelection();
+                boardRenderer.releasePuzzle();
                 break;
             default:
                 break;
@@ -442,7 +442,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 break;
             case 2:
                 hotLoadFailed = false;
-                boardRenderer.resetSession();
+                boardRenderer.suspendPuzzle();
                 // Returning to the main menu always ends any Bluetooth session.
                 if (btSession != null) {
                     btSession.disconnect();
@@ -451,12 +451,12 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
 
                 ChessCanvas3.playSound(soundA);
                 disposeImages();
-                boardRenderer.reset();
-                boardRenderer.refresh();
-                boardRenderer.btMode = false;
+                boardRenderer.setSelected();
+                boardRenderer.loadFlag();
+                boardRenderer.dirty = false;
                 selectedIndex = 0;
                 scrollRow = 0;
-                boardRenderer.activePopup = 0;
+                boardRenderer.state = 0;
                 break;
             case 3:
                 disposeImages();
@@ -491,39 +491,39 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     freeModeHint = true;
                 }
 
-                boardRenderer.clearBoard();
+                boardRenderer.updateEnabledFlags();
                 disposeImages();
                 settingCursor = 0;
                 this.restoreSettingValue();
                 ChessCanvas3.playSound(soundA);
                 break;
             case 10:
-                boardRenderer.reset();
-                boardRenderer.clearBoard();
+                boardRenderer.setSelected();
+                boardRenderer.updateEnabledFlags();
                 if (!paid) {
                     introPending = true;
                 }
 
                 disposeImages();
-                boardRenderer.startRanking();
+                boardRenderer.loadData();
                 ChessCanvas3.playSound(soundA);
                 break;
             case 12:
-                boardRenderer.clearBoard();
+                boardRenderer.updateEnabledFlags();
                 disposeImages();
-                boardRenderer.startEndgame();
+                boardRenderer.loadProgress();
                 ChessCanvas3.playSound(soundA);
                 break;
             case 13:
                 if (!paid) {
-                    boardRenderer.selectionHint = true;
+                    boardRenderer.dirty2 = true;
                 }
 
-                boardRenderer.openSelection();
+                boardRenderer.initPuzzle();
                 ChessCanvas3.playSound(soundA);
                 break;
             case 15:
-                boardRenderer.openLevels();
+                boardRenderer.reset();
                 ChessCanvas3.playSound(soundA);
                 break;
             case 16:
@@ -532,12 +532,12 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 }
 
                 ChessCanvas3.setPaused(false);
-                boardRenderer.btMode = true;
+                boardRenderer.dirty = true;
                 btState = 0;
                 disposeImages();
                 // The side setting follows the colour the renderer last assigned: 0 for red, 1 for
                 // black.
-                if (boardRenderer.playerRed) {
+                if (boardRenderer.changed) {
                     styleSetting = 0;
                 } else {
                     styleSetting = 1;
@@ -581,7 +581,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         }
 
         if (overlay != null) {
-            overlay.setState(currentState);
+            overlay.handleAction(currentState);
         }
 
         touchHandler.rebuild();
@@ -746,8 +746,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     public final void render(Graphics g) {
         // While the overlay is visible it gets the whole frame, and no state logic or key handling
         // runs.
-        if (overlay != null && overlay.visible) {
-            overlay.paint(g);
+        if (overlay != null && overlay.popupVisible) {
+            overlay.drawPopup(g);
 
         } else {
             switch (currentState) {
@@ -823,17 +823,17 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 case 2:
                     this.drawScrollingMenu(g);
                     if (this.overlay != null) {
-                        this.overlay.showMessage("强烈推荐进入[残局模式]与其他玩家联网挑战", 0, 0, 240, 30);
+                        this.overlay.drawMarquee("强烈推荐进入[残局模式]与其他玩家联网挑战", 0, 0, 240, 30);
                     }
                     break;
                 case 3:
                     this.drawSettingsList(g);
                     break;
                 case 6:
-                    boardRenderer.applyPendingPopup();
-                    boardRenderer.update();
-                    boardRenderer.handleInput();
-                    boardRenderer.paint(g);
+                    boardRenderer.processState();
+                    boardRenderer.onAnimationStep();
+                    boardRenderer.handleKey();
+                    boardRenderer.render(g);
                     break;
                 case 8:
                     this.drawMainMenu(g);
@@ -842,8 +842,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     this.drawModeMenu(g);
                     break;
                 case 10:
-                    boardRenderer.paintRank(g);
-                    boardRenderer.paintRankInfo(g);
+                    boardRenderer.drawMain(g);
+                    boardRenderer.drawOptions(g);
                     // The rank-mode intro is shown once per entry, and only to unpaid players
                     // coming from the main menu.
                     if (this.introPending) {
@@ -855,16 +855,16 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     }
                     break;
                 case 12:
-                    boardRenderer.paintEndgame(g);
+                    boardRenderer.paintChapters(g);
                     break;
                 case 13:
-                    boardRenderer.paintSelection(g);
+                    boardRenderer.paintScreen(g);
                     break;
                 case 14:
-                    boardRenderer.paintChoose(g);
+                    boardRenderer.drawItems(g);
                     break;
                 case 15:
-                    boardRenderer.paintLevels(g);
+                    boardRenderer.drawList(g);
                     break;
                 case 16:
                     // The first key after a toast only dismisses the toast and skips the rest of
@@ -892,7 +892,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                     // connection.
                                     if (!paid && !purchasing) {
                                         payType = 1;
-                                        boardRenderer.showPopup(101);
+                                        boardRenderer.requestState(101);
                                         ChessCanvas3.previousHeight = 268435455;
                                     } else {
                                         // Index 0 is the server (mode −1, waits in state 1). Index
@@ -901,13 +901,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                         if (btIndex == 0) {
                                             btState = 1;
                                             btSession = new BluetoothConnector(-1, this, 0);
-                                            boardRenderer.netGame.isServer = true;
+                                            boardRenderer.menu2.isServer = true;
                                         } else {
                                             btState = 5;
                                             btSession = new BluetoothConnector(-2, this, 1);
                                             btState = 6;
                                             btSession.start();
-                                            boardRenderer.netGame.isServer = false;
+                                            boardRenderer.menu2.isServer = false;
                                         }
 
                                         // `btStep` records the chosen role (1 = server, 2 =
@@ -931,20 +931,20 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                         playSound("press");
                                         if (!paid && !purchasing) {
                                             payType = 1;
-                                            boardRenderer.showPopup(101);
+                                            boardRenderer.requestState(101);
                                             ChessCanvas3.previousHeight = 268435455;
                                             break;
                                         }
                                         if (btIndex == 0) {
                                             btState = 1;
                                             btSession = new BluetoothConnector(-1, this, 0);
-                                            boardRenderer.netGame.isServer = true;
+                                            boardRenderer.menu2.isServer = true;
                                         } else {
                                             btState = 5;
                                             btSession = new BluetoothConnector(-2, this, 1);
                                             btState = 6;
                                             btSession.start();
-                                            boardRenderer.netGame.isServer = false;
+                                            boardRenderer.menu2.isServer = false;
                                         }
 
                                         btStep = btIndex + 1;
@@ -1009,15 +1009,15 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                     break;
                             }
 
-                            boardRenderer.paintPicker(120, 160, btCursor, true);
+                            boardRenderer.drawButton(120, 160, btCursor, true);
                             break;
                         case 5:
                             // The first message from the peer starts the game. The state is sent
                             // twice.
                             if (this.messageReceived) {
                                 this.showPage(0);
-                                boardRenderer.netGame.sendState();
-                                boardRenderer.netGame.sendState();
+                                boardRenderer.menu2.sendStatus(2);
+                                boardRenderer.menu2.sendStatus(2);
                             }
                             g.drawString("等待开始", 120, 160, 17);
                             break;
@@ -1120,7 +1120,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     break;
                 case 17:
                     drawOptionList(g);
-                    boardRenderer.paintIcon(240 - smlImages.getImage(10).getWidth(), 320 - smlImages.getImage(10).getHeight());
+                    boardRenderer.drawIcon(240 - smlImages.getImage(10).getWidth(), 320 - smlImages.getImage(10).getHeight());
                     break;
                 case 18:
                     drawBackground(g);
@@ -1164,7 +1164,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     g.drawImage(smlImages.getImage(96), 120 - tmpImage.getWidth() / 2 + 10, 160, 10);
                     g.drawImage(smlImages.getImage(96), 120 + tmpImage.getWidth() / 2 - 13, 160, 6);
                     // The level icon is chosen by `boardRenderer.level`, starting at image 92.
-                    g.drawImage(smlImages.getImage(92 + boardRenderer.level), 120, 130, 33);
+                    g.drawImage(smlImages.getImage(92 + boardRenderer.dialogLines), 120, 130, 33);
                     g.drawImage(smlImages.getImage(98), sliderX, 160, 3);
                     drawBlinkArrow(g, 120 - sliderWidth / 2 - 20, 120 + sliderWidth / 2 + 10, 150, 20, 20);
                     break;
@@ -1495,7 +1495,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 drawToast(g);
             } else {
                 if (overlay != null) {
-                    overlay.paintState(currentState, g);
+                    overlay.drawRankScreen(currentState, g);
                 }
 
                 // Yes/no dialog. Left and right toggle `dialogChoice` between 0 (yes) and 1 (no).
@@ -1537,14 +1537,14 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             if (boardRenderer != null) {
                 // Purchase popups (101–106, 31, 32) are applied and run in every state. In state 6
                 // the board handles them itself.
-                if (currentState != 6 && (boardRenderer.pendingPopup >= 101 && boardRenderer.pendingPopup <= 106 || boardRenderer.pendingPopup == 31 || boardRenderer.pendingPopup == 32)) {
-                    boardRenderer.applyPendingPopup();
+                if (currentState != 6 && (boardRenderer.selected >= 101 && boardRenderer.selected <= 106 || boardRenderer.selected == 31 || boardRenderer.selected == 32)) {
+                    boardRenderer.processState();
                 }
 
-                if (purchasing && currentState != 6 && (boardRenderer.activePopup >= 101 && boardRenderer.activePopup <= 106 || boardRenderer.activePopup == 31 || boardRenderer.activePopup == 32)) {
-                    boardRenderer.update();
-                    boardRenderer.handleInput();
-                    boardRenderer.paint(g);
+                if (purchasing && currentState != 6 && (boardRenderer.state >= 101 && boardRenderer.state <= 106 || boardRenderer.state == 31 || boardRenderer.state == 32)) {
+                    boardRenderer.onAnimationStep();
+                    boardRenderer.handleKey();
+                    boardRenderer.render(g);
                 }
             }
 
@@ -1724,10 +1724,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     private void applySettingValue() {
         switch (this.settingCursor) {
             case 0:
-                boardRenderer.moveHint = this.settingValue == 0;
+                boardRenderer.visible = this.settingValue == 0;
                 break;
             case 1:
-                boardRenderer.effects = this.settingValue == 0;
+                boardRenderer.active = this.settingValue == 0;
                 break;
             case 2:
                 this.soundLevel = this.settingValue;
@@ -1743,11 +1743,11 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 this.difficultySetting = this.settingValue;
                 switch (this.difficultySetting) {
                     case 3:
-                        boardRenderer.boardStyle = ChessCanvas3.randomRange(0, 2);
+                        boardRenderer.mode = ChessCanvas3.randomRange(0, 2);
                         playSound("move");
                         return;
                     default:
-                        boardRenderer.boardStyle = this.difficultySetting;
+                        boardRenderer.mode = this.difficultySetting;
                         playSound("move");
                         return;
                 }
@@ -1840,10 +1840,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     item == 4 ? 17 : 20);
             switch (item) {
                 case 0:
-                    this.drawCursorSprite(156, 88 + row * 41, boardRenderer.moveHint);
+                    this.drawCursorSprite(156, 88 + row * 41, boardRenderer.visible);
                     break;
                 case 1:
-                    this.drawCursorSprite(156, 88 + row * 41, boardRenderer.effects);
+                    this.drawCursorSprite(156, 88 + row * 41, boardRenderer.active);
                     break;
                 case 2:
                     tmpImage = smlImages.getImage(106);
@@ -1891,8 +1891,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     playSound("press");
                     this.hideDialog();
                     if (this.dialogChoice == 0) {
-                        boardRenderer.resetScore();
-                        boardRenderer.saveScore();
+                        boardRenderer.resetData();
+                        boardRenderer.saveData();
                     }
 
                     this.hideDialog();
@@ -1901,8 +1901,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 case 36865:
                     this.hideDialog();
                     if (ChessCanvas3.previousHeight - 36864 == 0) {
-                        boardRenderer.resetScore();
-                        boardRenderer.saveScore();
+                        boardRenderer.resetData();
+                        boardRenderer.saveData();
                         return;
                     }
                     break;
@@ -1956,8 +1956,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     }
 
                     this.showToastTimed("积分已初始化！", 10);
-                    boardRenderer.resetScore();
-                    boardRenderer.saveScore();
+                    boardRenderer.resetData();
+                    boardRenderer.saveData();
                     playSound("press");
                     return;
                 }
@@ -2004,7 +2004,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 return;
             case 1:
                 this.musicSetting = this.settingValue;
-                boardRenderer.level = this.musicSetting;
+                boardRenderer.dialogLines = this.musicSetting;
                 return;
             case 2:
                 this.handicapSetting = this.settingValue;
@@ -2110,7 +2110,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             ChessCanvas3.previousHeight = 268435455;
                             purchasing = true;
                             payType = 1;
-                            boardRenderer.showPopup(101);
+                            boardRenderer.requestState(101);
                         } else {
                             this.showPage(0);
                         }
@@ -2126,7 +2126,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         ChessCanvas3.previousHeight = 268435455;
                         purchasing = true;
                         payType = 1;
-                        boardRenderer.showPopup(101);
+                        boardRenderer.requestState(101);
                     } else {
                         this.showPage(0);
                     }
@@ -2316,7 +2316,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      */
     public final void showPage(int page) {
         pendingPage = page;
-        boardRenderer.newGame(true, true);
+        boardRenderer.reset(true, true);
         requestState(6);
     }
 
@@ -2690,11 +2690,11 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 STA.instance.notifyDestroyed();
                 return;
             case 9:
-                overlay.openNetwork(0);
+                overlay.onPayOption(0);
                 System.out.println("联网挑战");
                 return;
             case 10:
-                overlay.openRanking(0);
+                overlay.openRank(0);
                 System.out.println("积分榜单");
                 return;
             default:
@@ -2957,7 +2957,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         if (smlImages.getImage(118) != null) {
             // Drawn at alpha 80 over the centre as a dim backing for dialogs. The clip is reset
             // afterwards.
-            Image faded = Draw.translucent(smlImages.image, 80);
+            Image faded = Draw.withAlpha(smlImages.image, 80);
             ChessCanvas3.graphics.drawImage(faded, 120, 160, 3);
             ChessCanvas3.graphics.setClip(0, 0, 240, 320);
         }
@@ -3018,7 +3018,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     public static void runAction(int action) {
         switch (action) {
             case 1:
-                boardRenderer.triggerAction();
+                boardRenderer.searchBestMove();
                 break;
             default:
                 break;
@@ -3369,7 +3369,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * non-numeric type becomes −1.
      */
     public final void onData(String message, int length) {
-        PaletteImage game = boardRenderer.netGame;
+        PaletteImage game = boardRenderer.menu2;
         String rest = message;
         int count = 0;
 
@@ -3431,7 +3431,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
 
             // Any parsed message sets `messageReceived`, which the waiting screen uses to start
             // the game.
-            game.owner.canvas.messageReceived = true;
+            game.owner.engine.messageReceived = true;
             game.idle = !game.idle;
         } else {
             System.out.println("空数据！！！！！！！！！！！！！");
@@ -3472,25 +3472,25 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         ChessCanvas3.setPaused(false);
         switch (payType) {
             case 1:
-                if (overlay.getStatus() == 0) {
+                if (overlay.getSelectedPay() == 0) {
                     payment.requestPayment(2, "01", "01");
                     break;
                 }
-                overlay.service.send("02", new StringBuffer().append((2 - payAttempts) * 20).append("").toString());
+                overlay.canvas.send("02", new StringBuffer().append((2 - payAttempts) * 20).append("").toString());
                 return;
             case 2:
-                if (overlay.getStatus() == 0) {
+                if (overlay.getSelectedPay() == 0) {
                     payment.requestPayment(2, "03", "03");
                     return;
                 }
-                overlay.service.send("03", "20");
+                overlay.canvas.send("03", "20");
                 break;
             case 3:
-                if (overlay.getStatus() == 0) {
+                if (overlay.getSelectedPay() == 0) {
                     payment.requestPayment(2, "10", "02");
                     break;
                 }
-                overlay.service.send("02", "20");
+                overlay.canvas.send("02", "20");
                 return;
             default:
                 break;
@@ -3506,24 +3506,24 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         ChessCanvas3.setPaused(true);
         switch (result) {
             case -1:
-                boardRenderer.showPopup(105);
+                boardRenderer.requestState(105);
                 return;
             case 1:
                 switch (payType) {
                     case 1:
                         ++payAttempts;
-                        if (overlay.getStatus() == 1 || feeMode) payAttempts = 2;
+                        if (overlay.getSelectedPay() == 1 || feeMode) payAttempts = 2;
                         if (payAttempts < 2) {
-                            boardRenderer.showPopup(103);
+                            boardRenderer.requestState(103);
                             break;
                         }
-                        boardRenderer.showPopup(104);
+                        boardRenderer.requestState(104);
                         break;
                     case 2:
-                        boardRenderer.showPopup(104);
+                        boardRenderer.requestState(104);
                         break;
                     case 3:
-                        boardRenderer.showPopup(104);
+                        boardRenderer.requestState(104);
                         break;
                     default:
                         break;
@@ -3546,26 +3546,26 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         break;
                 }
 
-                boardRenderer.applyPurchase();
+                boardRenderer.saveSettings();
                 break;
             default:
                 break;
         }
     }
 
-    public final void clearInput() {
+    public final void beginDraw() {
         ChessCanvas3.fillScreen(0);
     }
 
-    public final void showTitle(String text) {
+    public final void setLeftSoftKey(String text) {
         drawCenteredText(text, 16777215, 0);
     }
 
-    public final void showSubtitle(String text) {
+    public final void setRightSoftKey(String text) {
         drawRightText(text, 16777215, 0);
     }
 
-    public final void setInputEnabled(boolean enabled) {
+    public final void setActive(boolean enabled) {
         ChessCanvas3.setPaused(enabled);
     }
 
@@ -3573,48 +3573,48 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * Returns to the previous state through the light path, which keeps that screen's cursor and
      * page state.
      */
-    public final void resumeGame() {
+    public final void refreshUser() {
         setPendingState(previousState, false);
         ChessCanvas3.playSound(soundA);
     }
 
-    public final void showHome() {
+    public final void openRankZone() {
         requestState(2);
     }
 
-    public final void showGameOver() {
+    public final void openMyRank() {
         requestState(6);
-        boardRenderer.showPopup(6);
+        boardRenderer.requestState(6);
     }
 
     /**
      * 0 is the local payment path and 1 the Q-coin path. Both show a waiting popup and then send
      * the request.
      */
-    public final void onPaymentResult(int result) {
+    public final void selectPay(int result) {
         if (result == 0) {
-            boardRenderer.showPopup(102);
+            boardRenderer.requestState(102);
             this.onPaymentCheck();
             return;
         }
         if (result == 1) {
-            overlay.showWaiting(0, "Q币支付中...");
-            boardRenderer.showPopup(31);
+            overlay.setInfoText(0, "Q币支付中...");
+            boardRenderer.requestState(31);
             this.onPaymentCheck();
         }
 
     }
 
-    public final void onPayRequest() {
-        boardRenderer.showPopup(101);
+    public final void goBackToGame() {
+        boardRenderer.requestState(101);
     }
 
-    public final void onPayConfirmed() {
+    public final void openRankList() {
         this.onPayResult(1);
-        boardRenderer.showPopup(104);
+        boardRenderer.requestState(104);
     }
 
-    public final void showStateDirect(int state) {
+    public final void requestAction(int state) {
         requestState(state);
     }
 

@@ -14,6 +14,10 @@ public class MoveStack {
     public int hashMask;
     public int hits;
     public int ply;
+    /** The move the last search chose, read by the board screens. */
+    public int bestMove;
+    /** Milliseconds the search has taken so far; the board screens set it between depths. */
+    public int elapsed;
 
     public MoveStack(Board b, int ttSize) {
         history = new int[4096];

@@ -93,7 +93,7 @@ public final class OverlayPanel implements ResultCallback
 
     public final void openRank(int listId)
     {
-        Device.stopMusic();
+        ChessCanvas3.stopMusic();
         
         // subMode 0 makes key -7 on the ranking screen open the rank zone instead of my-rank.
         subMode = 0;
@@ -109,7 +109,7 @@ public final class OverlayPanel implements ResultCallback
     
     public final void onPayOption(int infoType)
     {
-        Device.stopMusic();
+        ChessCanvas3.stopMusic();
         
         canvas.openBoard();
         
@@ -187,7 +187,7 @@ public final class OverlayPanel implements ResultCallback
                 callback.beginDraw();                
 
                 canvas.setColor(0xFF0000); 
-                Game.drawTextAt("积分排行榜", 120, 16, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+                ChessCanvas.drawEdgedText("积分排行榜", 120, 16, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
                 canvas.setColor(0xFFFFFF);
                 canvas.drawLine(0, 50, 240, 50);
                 canvas.setColor(0xFFFFFF); // WHITE
@@ -201,7 +201,7 @@ public final class OverlayPanel implements ResultCallback
                             break;
 
                     case 1:
-                            Game.drawTextAt("正在获取积分...", 120, 55, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+                            ChessCanvas.drawEdgedText("正在获取积分...", 120, 55, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
             
                             // Polled on every frame while the fetch is pending.
                             this.canvas.checkTimeout();
@@ -218,7 +218,7 @@ public final class OverlayPanel implements ResultCallback
                                 // Ten rows of 20 px, starting at y = 75, fill the list area.
                                 final int visibleLines = 10;
                                 
-                                int keyCode = Device.pendingKey;
+                                int keyCode = ChessCanvas3.pendingKey;
                                 switch (keyCode)
                                 {
                                     // -2 or 56 scrolls down and -1 or 50 scrolls up. 56 and 50 are
@@ -228,7 +228,7 @@ public final class OverlayPanel implements ResultCallback
                                         // Scrolls only while rows remain below the visible page.
                                         if (scrollOffset + visibleLines < lines.length)
                                         {
-                                            scrollOffset = Device.wrapIncrement(scrollOffset, lines.length, false);
+                                            scrollOffset = ChessCanvas3.wrapIncrement(scrollOffset, lines.length, false);
                                         }
                                         break;
 
@@ -236,7 +236,7 @@ public final class OverlayPanel implements ResultCallback
                                     case 50:
                                         if (scrollOffset > 0)
                                         {
-                                            scrollOffset = Device.wrapDecrement(scrollOffset, lines.length, false);
+                                            scrollOffset = ChessCanvas3.wrapDecrement(scrollOffset, lines.length, false);
                                         }
                                         break;
                                 }
@@ -249,18 +249,18 @@ public final class OverlayPanel implements ResultCallback
                                 // y = 75 + 5*212/20 = 128 with height 10*212/20 = 106.
                                 if (visibleLines < lines.length)
                                 {
-                                    Device.graphics.setColor(9546);
-                                    Device.graphics.drawRect(230, 75, 2, scrollW - 18);
-                                    Device.graphics.setColor(745597);
-                                    Device.graphics.fillRect(231, 75, 1, scrollW - 18);
-                                    Device.graphics.setColor(4848122);
-                                    Device.graphics.fillRect(231, 75 + scrollOffset * (scrollW - 18) / lines.length, 1, visibleLines * (scrollW - 18) / lines.length);
+                                    ChessCanvas3.graphics.setColor(9546);
+                                    ChessCanvas3.graphics.drawRect(230, 75, 2, scrollW - 18);
+                                    ChessCanvas3.graphics.setColor(745597);
+                                    ChessCanvas3.graphics.fillRect(231, 75, 1, scrollW - 18);
+                                    ChessCanvas3.graphics.setColor(4848122);
+                                    ChessCanvas3.graphics.fillRect(231, 75 + scrollOffset * (scrollW - 18) / lines.length, 1, visibleLines * (scrollW - 18) / lines.length);
                                 }
                                 
-                                Device.graphics.setColor(0xFFFFFF); // WHITE
-                                Game.drawTextAt("排名", 20, 55, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
-                                Game.drawTextAt("分数", 105, 55, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 0xFFFFFF);
-                                Game.drawTextAt("QQ昵称", 135, 55, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0xFFFFFF);
+                                ChessCanvas3.graphics.setColor(0xFFFFFF); // WHITE
+                                ChessCanvas.drawEdgedText("排名", 20, 55, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+                                ChessCanvas.drawEdgedText("分数", 105, 55, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 0xFFFFFF);
+                                ChessCanvas.drawEdgedText("QQ昵称", 135, 55, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0xFFFFFF);
                                 int visMax = scrollOffset + visibleLines;
                                 
                                 for (int i = scrollOffset; i < visMax && i < lines.length; i++)
@@ -273,7 +273,7 @@ public final class OverlayPanel implements ResultCallback
                                     // printed after its number.
                                     if ((divPos = lines[ln].indexOf("|")) <= 0)
                                     {
-                                        Game.drawTextAt("" + (ln + 1) + "." + lines[ln].substring(start, lines[ln].length()), 10, lineCtr, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0xFFFFFF);
+                                        ChessCanvas.drawEdgedText("" + (ln + 1) + "." + lines[ln].substring(start, lines[ln].length()), 10, lineCtr, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0xFFFFFF);
                                     }
                                     else if (divPos > 0)
                                     {
@@ -282,9 +282,9 @@ public final class OverlayPanel implements ResultCallback
                                         String score = lines[ln].substring(0, divPos);
                                         String nick = lines[ln].substring(divPos + 1, lines[ln].length());
                                         
-                                        Game.drawTextAt(rank, 20, lineCtr, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
-                                        Game.drawTextAt(score, 105, lineCtr, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 0xFFFFFF);
-                                        Game.drawTextAt(nick, 135, lineCtr, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0xFFFFFF);
+                                        ChessCanvas.drawEdgedText(rank, 20, lineCtr, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+                                        ChessCanvas.drawEdgedText(score, 105, lineCtr, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 0xFFFFFF);
+                                        ChessCanvas.drawEdgedText(nick, 135, lineCtr, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0xFFFFFF);
                                     }                            
             
                                     lineCtr += 20;
@@ -292,7 +292,7 @@ public final class OverlayPanel implements ResultCallback
                             } 
                             else
                             {
-                                Game.drawTextAt("无积分数据", 120, 55, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+                                ChessCanvas.drawEdgedText("无积分数据", 120, 55, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
                             }
             
                             break;
@@ -304,7 +304,7 @@ public final class OverlayPanel implements ResultCallback
                     callback.setRightSoftKey("返回"); // 返回
 
                     // -7 opens the screen chosen by subMode. -6 opens the profile.
-                    switch (Device.previousHeight)
+                    switch (ChessCanvas3.previousHeight)
                     {
                         case -7:
                             if (subMode == 0)
@@ -341,7 +341,7 @@ public final class OverlayPanel implements ResultCallback
         callback.beginDraw();        
 
         canvas.setColor(0xFFFFFF);
-        Game.drawTextAt("上传积分", 120, 16, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+        ChessCanvas.drawEdgedText("上传积分", 120, 16, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
         canvas.setColor(0xFFFFFF);
         canvas.drawLine(0, 50, 240, 50);
         
@@ -357,7 +357,7 @@ public final class OverlayPanel implements ResultCallback
                 callback.setRightSoftKey("取消"); // "\u53D6\u6D88"
                 
                 // -7 refreshes the user record. -6 or -5 starts the upload.
-                switch (Device.previousHeight)
+                switch (ChessCanvas3.previousHeight)
                 {
                     case -7: 
                             callback.refreshUser();
@@ -383,7 +383,7 @@ public final class OverlayPanel implements ResultCallback
             case 1: 
                 // BUSY lasts one frame. The next draw switches to RESULT_FAIL, and a later
                 // showStatus(2, ...) replaces that with success.
-                Game.drawTextAt("正在上传...", 120, 55, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+                ChessCanvas.drawEdgedText("正在上传...", 120, 55, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
                 setStatus(RESULT_FAIL, "积分上传失败！");
                 break;
 
@@ -393,7 +393,7 @@ public final class OverlayPanel implements ResultCallback
                 callback.setLeftSoftKey("重新上传"); // "\u91CD\u65B0\u4E0A\u4F20"
                 callback.setRightSoftKey("取消上传"); // "\u53D6\u6D88\u4E0A\u4F20"
                 
-                switch (Device.previousHeight)
+                switch (ChessCanvas3.previousHeight)
                 {
                     case -7: 
                             callback.refreshUser();
@@ -417,7 +417,7 @@ public final class OverlayPanel implements ResultCallback
 
                 callback.setLeftSoftKey("更多挑战"); // 更多挑战
                 callback.setRightSoftKey("返回游戏"); // "\u8FD4\u56DE\u6E38\u620F"
-                switch (Device.previousHeight)
+                switch (ChessCanvas3.previousHeight)
                 {
                     case -7:  
                                 callback.refreshUser();
@@ -509,14 +509,14 @@ public final class OverlayPanel implements ResultCallback
         int lineY;
         
        
-        int keyCode = Device.pendingKey;
+        int keyCode = ChessCanvas3.pendingKey;
         switch (keyCode)
         {
             case -2: 
             case 56: 
                 if (scrollOffset + visibleLines < lines.length)
                 {
-                    scrollOffset = Device.wrapIncrement(scrollOffset, lines.length, false);
+                    scrollOffset = ChessCanvas3.wrapIncrement(scrollOffset, lines.length, false);
                 }
                 break;
                 
@@ -524,7 +524,7 @@ public final class OverlayPanel implements ResultCallback
             case 50: 
                 if (scrollOffset > 0)
                 {
-                    scrollOffset = Device.wrapDecrement(scrollOffset, lines.length, false);
+                    scrollOffset = ChessCanvas3.wrapDecrement(scrollOffset, lines.length, false);
                 }
                 break;
         }
@@ -540,25 +540,25 @@ public final class OverlayPanel implements ResultCallback
 
         if (visibleLines < lines.length)
         {
-            Device.graphics.setColor(9546);
-            Device.graphics.drawRect(sbX, sbY, 2, sbW);
+            ChessCanvas3.graphics.setColor(9546);
+            ChessCanvas3.graphics.drawRect(sbX, sbY, 2, sbW);
             
-            Device.graphics.setColor(745597);
-            Device.graphics.fillRect(sbX + 1, sbY, 1, sbW);
+            ChessCanvas3.graphics.setColor(745597);
+            ChessCanvas3.graphics.fillRect(sbX + 1, sbY, 1, sbW);
             
-            Device.graphics.setColor(4848122);
+            ChessCanvas3.graphics.setColor(4848122);
             // Example: offset 4 of 26 rows on a 265 px track gives a thumb at 55 + 4*265/26 = 95
             // with height 13*265/26 = 132.
-            Device.graphics.fillRect(sbX + 1, sbY + scrollOffset * sbW / lines.length,
+            ChessCanvas3.graphics.fillRect(sbX + 1, sbY + scrollOffset * sbW / lines.length,
                                   1, visibleLines * sbW / lines.length);
         }
 
-        Device.graphics.setColor(0xFFFFFF);
+        ChessCanvas3.graphics.setColor(0xFFFFFF);
         int visMax = scrollOffset + visibleLines;
 
         for (int i = scrollOffset; i < visMax && i < lines.length; i++)
         {   
-            Game.drawTextAt(lines[i], x, lineY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+            ChessCanvas.drawEdgedText(lines[i], x, lineY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
             lineY += sbH;
         }
     }
@@ -566,7 +566,7 @@ public final class OverlayPanel implements ResultCallback
     public final void drawPopup(Graphics canvas)
     {
         // Key -7 hides the popup before anything is drawn in this frame.
-        if (Device.previousHeight == -7)
+        if (ChessCanvas3.previousHeight == -7)
         {
             popupLineLengths = null;
             popupVisible = false;
@@ -590,7 +590,7 @@ public final class OverlayPanel implements ResultCallback
             // A single line is drawn whole, with no substring.
             if (popupLineLengths[0] == 1)
             {
-                Game.drawTextAt(popupText, 120, ctr, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+                ChessCanvas.drawEdgedText(popupText, 120, ctr, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
                 return;
             }
             else
@@ -608,7 +608,7 @@ public final class OverlayPanel implements ResultCallback
                         endIdx = popupText.length();
                     }
 
-                    Game.drawTextAt(popupText.substring(startIdx, endIdx), 120, ctr, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+                    ChessCanvas.drawEdgedText(popupText.substring(startIdx, endIdx), 120, ctr, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
                     ctr += 20;
                 }
             }
@@ -626,19 +626,19 @@ public final class OverlayPanel implements ResultCallback
         final int MARQUEE_Y_OFFSET = 6; // 文本垂直偏移
 
         // 绘制半透明遮罩
-        Game.fillAlphaRect(0, 0, 240, MARQUEE_MASK_HEIGHT, 0, 150);
+        ChessCanvas.drawTiledImage(0, 0, 240, MARQUEE_MASK_HEIGHT, 0, 150);
         // The clip keeps the text inside the mask strip and is then reset to the full 240x320
         // screen.
-        Device.graphics.setClip(0, 0, 240, MARQUEE_MASK_HEIGHT);
+        ChessCanvas3.graphics.setClip(0, 0, 240, MARQUEE_MASK_HEIGHT);
 
         // 绘制跑马灯文本
-        Device.graphics.setColor(0xFFFFFF);
-        Device.graphics.drawString(hintText, tickerX, MARQUEE_Y_OFFSET, Graphics.TOP | Graphics.LEFT);
-        Device.graphics.setClip(0, 0, 240, 320);
+        ChessCanvas3.graphics.setColor(0xFFFFFF);
+        ChessCanvas3.graphics.drawString(hintText, tickerX, MARQUEE_Y_OFFSET, Graphics.TOP | Graphics.LEFT);
+        ChessCanvas3.graphics.setClip(0, 0, 240, 320);
 
         // 更新位置，移出左边后回到右侧
         tickerX = tickerX - MARQUEE_SPEED;
-        if (tickerX < -Device.font.stringWidth(hintText))
+        if (tickerX < -ChessCanvas3.font.stringWidth(hintText))
         {
             tickerX = 240;
         }
@@ -656,7 +656,7 @@ public final class OverlayPanel implements ResultCallback
         callback.beginDraw();        
 
         canvas.setColor(0xFF0000); // 支付界面
-        Game.drawTextAt("Q币支付", 120, 16, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+        ChessCanvas.drawEdgedText("Q币支付", 120, 16, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
         canvas.setColor(0xFFFFFF);
         canvas.drawLine(0, 50, 240, 50);
         
@@ -681,7 +681,7 @@ public final class OverlayPanel implements ResultCallback
                                 
                 callback.setRightSoftKey("返回");  // "\u8FD4\u56DE"
 
-                switch (Device.previousHeight)
+                switch (ChessCanvas3.previousHeight)
                 {
                     case -7:
                               callback.goBackToGame();
@@ -701,13 +701,13 @@ public final class OverlayPanel implements ResultCallback
         g.fillRect(0, selectedPay == 0 ? 132 : 160, 240, 28);
 
         g.setColor(0xFFFFFF);
-        Game.drawTextAt("短信支付", 120, 137, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
-        Game.drawTextAt("Q币支付", 120, 165, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+        ChessCanvas.drawEdgedText("短信支付", 120, 137, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+        ChessCanvas.drawEdgedText("Q币支付", 120, 165, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
 
         callback.setLeftSoftKey("确定"); // "\u786E\u5B9A"
         callback.setRightSoftKey("返回"); // "\u8FD4\u56DE"
 
-        switch (Device.previousHeight) {
+        switch (ChessCanvas3.previousHeight) {
             case -6: {
                 // 确定支付
                 if (selectedPay == 1) {

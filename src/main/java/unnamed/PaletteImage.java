@@ -32,11 +32,11 @@ public class PaletteImage {
 				break;
 				case 2:
 				System.out.println("isServer==" + isServer);
-				sb.append(owner.engine.syncCode);
+				sb.append(owner.engine.styleSetting);
 				sb.append(",");
-				sb.append(owner.engine.syncValue);
+				sb.append(owner.engine.handicapSetting);
 				sb.append(",");
-				sb.append(joinDotted(owner.engine.syncPath));
+				sb.append(joinDotted(owner.engine.slotValues));
 				break;
 		}
         sb.append(",");
@@ -57,7 +57,7 @@ public class PaletteImage {
      */
     public final void reset() {
         counters = new int[3];
-        owner.engine.syncPending = false;
+        owner.engine.messageReceived = false;
     }
     
     /**

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Polls every 100 ms. Set message before pending, because the flag alone triggers playback.
+ * Polls every 100 ms. Set pendingSound before hasPending, because the flag alone triggers playback.
  */
 public final class SoundThread implements Runnable {
 
-    String message = "";
-    boolean pending = false;
+    String pendingSound = "";
+    boolean hasPending = false;
     private boolean running = true;
 
     public SoundThread() {
@@ -14,10 +14,10 @@ public final class SoundThread implements Runnable {
 
     public final void run() {
         while (running) {
-            if (pending) {
+            if (hasPending) {
                 System.out.println("running");
-                Game.playEffect(message, false);
-                pending = false;
+                ChessCanvas.playEffect(pendingSound, false);
+                hasPending = false;
             }
             try {
                 Thread.sleep(100L);
