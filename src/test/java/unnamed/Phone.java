@@ -1,0 +1,201 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Starts st.STA on MicroEmulator's headless device with the project's JAD, as a user starts it,
+ * and feeds it key codes. Every start loads the game in a fresh MIDlet class loader, so its static
+ * state begins anew; the record store is kept between starts, so a second start is a restart.
+ * Game fields are read by reflection through that class loader.
+ */
+final class Phone {
+    static final int NONE = 268435455;
+    static MemoryRecordStoreManager records = new MemoryRecordStoreManager();
+    static final List<String> requests = new ArrayList<String>();
+
+    MIDlet midlet;
+
+    static Phone start() {
+        requests.clear();
+        EmulatorContext context = new EmulatorContext() {
+            DisplayComponent display = new NoUiDisplayComponent();
+            InputMethod input = new J2SEInputMethod();
+            DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                requests.add(url);
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        List<String> params = new ArrayList<String>();
+        params.add("--resizableDevice");
+        params.add("240");
+        params.add("320");
+        params.add("--propertiesjad");
+        params.add("chess.jad");
+        params.add("st.STA");
+        common.initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
+        common.setRecordStoreManager(records);
+        common.initMIDlet(true);
+        Phone phone = new Phone();
+        phone.midlet = MIDletBridge.getCurrentMIDlet();
+        phone.waitFor("ChessCanvas.currentState", 0);
+        return phone;
+    }
+
+    /** Wipes the saved records, for a first start. */
+    static void clearRecords() {
+        records = new MemoryRecordStoreManager();
+    }
+
+    /** Presses and releases a key, then waits until the game has taken it (two frames). */
+    void key(int code) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        frames(2);
+    }
+
+    void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    /** Lets the game run for n frames of its loop. */
+    void frames(int n) {
+        try {
+            Thread.sleep(90L * n);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits up to 10 s until the static or instance field path reaches the value. */
+    void waitFor(String path, Object value) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (value.equals(get(path))) {
+                return;
+            }
+            frames(1);
+        }
+        throw new AssertionError(path + " is " + get(path) + ", expected " + value);
+    }
+
+    /**
+     * Reads a dotted path that starts with a class of package unnamed, for example
+     * "ChessCanvas.boardRenderer.state".
+     */
+    Object get(String path) {
+        try {
+            String[] parts = path.split("\\.");
+            Class<?> type = midlet.getClass().getClassLoader().loadClass("unnamed." + parts[0]);
+            Object target = null;
+            for (int i = 1; i < parts.length; i++) {
+                java.lang.reflect.Field field = field(target == null ? type : target.getClass(), parts[i]);
+                target = field.get(target);
+            }
+            return target;
+        } catch (Exception e) {
+            throw new RuntimeException(path, e);
+        }
+    }
+
+    void set(String path, Object value) {
+        try {
+            int dot = path.lastIndexOf('.');
+            String owner = path.substring(0, dot);
+            String name = path.substring(dot + 1);
+            Class<?> type = midlet.getClass().getClassLoader().loadClass("unnamed." + owner.split("\\.")[0]);
+            Object target = owner.indexOf('.') < 0 ? null : get(owner);
+            field(target == null ? type : target.getClass(), name).set(target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(path, e);
+        }
+    }
+
+    /** Calls a static method of a game class, e.g. call("Launcher", "answerPaid", true). */
+    Object call(String className, String method, Object... args) {
+        try {
+            Class<?> type = midlet.getClass().getClassLoader().loadClass("unnamed." + className);
+            for (java.lang.reflect.Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(method);
+        } catch (Exception e) {
+            throw new RuntimeException(method, e);
+        }
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    int state() {
+        return (Integer) get("ChessCanvas.currentState");
+    }
+
+    int boardState() {
+        return (Integer) get("ChessCanvas.boardRenderer.state");
+    }
+
+    /** Ends the game the way the menu's exit does. */
+    void stop() {
+        call("ChessCanvas3", "requestStop");
+        frames(3);
+    }
+}
