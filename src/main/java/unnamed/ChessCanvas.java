@@ -602,9 +602,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 if (pages[i].getLine(0).startsWith("版本：V1.0")) {
                     pages[i].setSingleLine("极品象棋2011水墨风情/版本：V2.0.1//发行商：/示例软件2011//客服电话：/000-00000000" + (feeMode ? "//客服邮箱：/help@mail.example" : ""));
                     pages[i].wrapLines(225, '/');
-                    // This reads `currentPage`, not the page just rebuilt. The value is
-                    // overwritten by the caller right after `loadTexts` returns.
-                    pageCount = currentPage.lineCount;
+                    pageCount = pages[i].lineCount;
                 }
             }
 
@@ -1969,11 +1967,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             case 54:
                 this.settingValue = ChessCanvas3.wrapIncrement(this.settingValue, maxValue, true);
                 this.applySettingValue();
+                boardRenderer.saveSettings();
                 return;
             case -3:
             case 52:
                 this.settingValue = ChessCanvas3.wrapDecrement(this.settingValue, maxValue, true);
                 this.applySettingValue();
+                boardRenderer.saveSettings();
                 return;
             case -2:
             case 56:

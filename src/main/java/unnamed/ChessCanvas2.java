@@ -1288,8 +1288,8 @@ public final class ChessCanvas2
 
     public final void handleKey() {
 
-        // 268435455 marks "no key". While the engine is paused, any real key only dismisses the
-        // toast and never reaches the per-state handling below.
+        // 268435455 marks "no key". While a toast is up, any real key only dismisses the toast:
+        // it is consumed, so neither the per-state handling below nor render sees it.
         if (ChessCanvas3.previousHeight != 268435455 && engine.toastShown) {
             // frameCounter2 is an int, so this test only holds when it equals Integer.MAX_VALUE.
             if (frameCounter2 >= Integer.MAX_VALUE && !ChessCanvas.paid && ChessCanvas.pendingPage == 1) {
@@ -1298,6 +1298,7 @@ public final class ChessCanvas2
             }
 
             engine.hideToast();
+            ChessCanvas3.previousHeight = 268435455;
             return;
 
         }
@@ -5765,6 +5766,11 @@ public final class ChessCanvas2
         ChessCanvas3.setSaveByte( ( byte )( ChessCanvas.bonusUnlocked ? 1 : 0 ), 35441 );
         ChessCanvas3.setSaveByte( ( byte )( ChessCanvas.paid ? 1 : 0 ), 35409 );
         ChessCanvas3.setSaveInt( ChessCanvas.payAttempts, 35425 );
+        // The system settings: move hints and effects (0 = on), volume level + 1, board style.
+        ChessCanvas3.setSaveByte( ( byte )( visible ? 0 : 1 ), 35521 );
+        ChessCanvas3.setSaveByte( ( byte )( active ? 0 : 1 ), 35537 );
+        ChessCanvas3.setSaveByte( ( byte )( ( ChessCanvas3.soundMode + 10 ) * 3 / 80 + 1 ), 35553 );
+        ChessCanvas3.setSaveByte( ( byte )engine.difficultySetting, 35569 );
 
         ChessCanvas3.saveGame();
     }
@@ -5778,6 +5784,14 @@ public final class ChessCanvas2
         ChessCanvas.bonusUnlocked = ChessCanvas3.getSaveByte( 35441 ) > 0;
         ChessCanvas.paid = ChessCanvas3.getSaveByte( 35409 ) > 0;
         ChessCanvas.payAttempts = ChessCanvas3.getSaveByte( 35425 );
+        visible = ChessCanvas3.getSaveByte( 35521 ) == 0;
+        active = ChessCanvas3.getSaveByte( 35537 ) == 0;
+        if ( ChessCanvas3.getSaveByte( 35553 ) > 0 )
+        {
+            ChessCanvas3.soundMode = 80 * ( ChessCanvas3.getSaveByte( 35553 ) - 1 ) / 3;
+        }
+        engine.difficultySetting = ChessCanvas3.getSaveByte( 35569 );
+        mode = engine.difficultySetting == 3 ? ChessCanvas3.randomRange( 0, 2 ) : engine.difficultySetting;
     }
 
     /**

@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
@@ -31,6 +32,8 @@ final class Phone {
     static final int NONE = 268435455;
     static MemoryRecordStoreManager records = new MemoryRecordStoreManager();
     static final List<String> requests = new ArrayList<String>();
+    /** Set when the MIDlet called notifyDestroyed. */
+    static boolean destroyed;
 
     MIDlet midlet;
 
@@ -67,7 +70,13 @@ final class Phone {
                 return false;
             }
         };
-        Common common = new Common(context);
+        Common common = new Common(context) {
+            public void notifyDestroyed(MIDletContext midletContext) {
+                destroyed = true;
+                super.notifyDestroyed(midletContext);
+            }
+        };
+        destroyed = false;
         List<String> params = new ArrayList<String>();
         params.add("--resizableDevice");
         params.add("240");
@@ -81,8 +90,27 @@ final class Phone {
         common.initMIDlet(true);
         Phone phone = new Phone();
         phone.midlet = MIDletBridge.getCurrentMIDlet();
-        phone.waitFor("ChessCanvas.currentState", 0);
+        phone.waitForTitle();
         return phone;
+    }
+
+    /** Waits until every loading slice has run and the title screen is on. */
+    private void waitForTitle() {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                Object canvas = field(midlet.getClass(), "canvas").get(null);
+                Object engine = canvas == null ? null : field(canvas.getClass(), "engine").get(canvas);
+                if (engine != null && field(engine.getClass(), "overlay").get(engine) != null && state() == 0) {
+                    frames(1);
+                    return;
+                }
+                frames(1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        throw new AssertionError("the title screen did not come");
     }
 
     /** Wipes the saved records, for a first start. */
@@ -185,6 +213,65 @@ final class Phone {
         throw new NoSuchFieldException(name);
     }
 
+    /** Writes the frame the game last drew to a PNG file, for looking at a screen. */
+    void screenshot(String file) {
+        try {
+            Object canvas = field(midlet.getClass(), "canvas").get(null);
+            javax.microedition.lcdui.Image buffer =
+                    (javax.microedition.lcdui.Image) field(canvas.getClass(), "buffer").get(canvas);
+            int[] rgb = new int[240 * 320];
+            buffer.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+            java.awt.image.BufferedImage out =
+                    new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            out.setRGB(0, 0, 240, 320, rgb, 0, 240);
+            javax.imageio.ImageIO.write(out, "png", new java.io.File(file));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** From the title: opens the main menu entry at list index n (0 = 段位认证). */
+    void menu(int n) {
+        key(-5);
+        for (int i = 0; i < n; i++) {
+            key(-2);
+        }
+        key(-5);
+        frames(3);
+    }
+
+    /** A key on a toast only closes it; this closes one if it is up. */
+    void closeToast() {
+        if ((Boolean) get("ChessCanvas.boardRenderer.engine.toastShown")) {
+            key(-5);
+        }
+    }
+
+    /** Moves the board cursor with the arrow keys; each step slides for four frames. */
+    void cursorTo(int col, int row) {
+        while ((Integer) get("ChessCanvas.boardRenderer.cursorCol") != col) {
+            key(col < (Integer) get("ChessCanvas.boardRenderer.cursorCol") ? -3 : -4);
+            frames(3);
+        }
+        while ((Integer) get("ChessCanvas.boardRenderer.cursorRow") != row) {
+            key(row < (Integer) get("ChessCanvas.boardRenderer.cursorRow") ? -1 : -2);
+            frames(3);
+        }
+    }
+
+    /** Plays a move with the cursor and fire: the piece on (col, row), then the target. */
+    void play(int fromCol, int fromRow, int toCol, int toRow) {
+        cursorTo(fromCol, fromRow);
+        key(-5);
+        cursorTo(toCol, toRow);
+        key(-5);
+    }
+
+    /** The piece code on the board at file col, rank row (rank 0 is the top of the FEN). */
+    int piece(int col, int row) {
+        return ((byte[]) get("ChessCanvas.boardRenderer.board.squares"))[(row + 3) * 16 + col + 3];
+    }
+
     int state() {
         return (Integer) get("ChessCanvas.currentState");
     }
@@ -195,6 +282,9 @@ final class Phone {
 
     /** Ends the game the way the menu's exit does. */
     void stop() {
+        if (destroyed) {
+            return;
+        }
         call("ChessCanvas3", "requestStop");
         frames(3);
     }
