@@ -200,6 +200,21 @@ final class Phone {
         }
     }
 
+    /** Calls a method of the game object at a dotted path, e.g. invoke("ChessCanvas.boardRenderer", "reset"). */
+    Object invoke(String path, String method, Object... args) {
+        try {
+            Object target = get(path);
+            for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    return m.invoke(target, args);
+                }
+            }
+            throw new NoSuchMethodException(method);
+        } catch (Exception e) {
+            throw new RuntimeException(method, e);
+        }
+    }
+
     private static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {

@@ -1,0 +1,79 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Jobs 12, 13 and 14: QQ社区, 积分榜单 and 上传积分 through OverlayPanel and the stand-in. */
+public class CommunityTest {
+    private Phone phone;
+
+    @Before
+    public void firstStart() {
+        Phone.clearRecords();
+        phone = Phone.start();
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private Object display() {
+        return MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().getCurrent();
+    }
+
+    @Test
+    public void communityHandsOverAndReturnsToTheMenu() {
+        phone.menu(5);
+        assertTrue(display() instanceof Alert);
+        assertEquals(2, phone.state());
+        phone.frames(30);
+        assertTrue(display() == phone.get("ChessCanvas.boardRenderer.engine.display"));
+    }
+
+    @Test
+    public void rankingFetchesThenShowsNoDataAndGoesBack() {
+        phone.key(-5);
+        for (int i = 0; i < 6; i++) {
+            phone.key(-2);
+        }
+        MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(-5);
+        phone.frames(2);
+        assertEquals(60000, phone.state());
+        assertEquals(1, phone.get("ChessCanvas.boardRenderer.engine.overlay.listMode")); // 正在获取积分...
+        phone.frames(5);
+        assertEquals(3, phone.get("ChessCanvas.boardRenderer.engine.overlay.listMode")); // 无排行榜数据
+        phone.key(-7);
+        assertEquals(2, phone.state());
+    }
+
+    @Test
+    public void uploadedScoresAreListedBestFirst() {
+        phone.key(-5);
+        for (int points : new int[] {30, 70}) {
+            // as the endgame does after a won puzzle, with the mode's score
+            phone.invoke("ChessCanvas.boardRenderer.engine.overlay", "openUpload", points);
+            phone.frames(2);
+            assertEquals(60001, phone.state());
+            phone.key(-6); // 上传
+            assertEquals(3, phone.get("ChessCanvas.boardRenderer.engine.overlay.state")); // success
+            phone.key(-7); // 返回游戏
+            assertEquals(2, phone.state());
+        }
+        for (int i = 0; i < 6; i++) {
+            phone.key(-2);
+        }
+        phone.key(-5); // 积分榜单
+        phone.frames(5);
+        assertArrayEquals(new String[] {"70|本机玩家", "30|本机玩家"},
+                (String[]) phone.get("ChessCanvas.boardRenderer.engine.overlay.lines"));
+    }
+}
