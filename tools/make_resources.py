@@ -207,9 +207,17 @@ def wav(samples=400):
             + b'\x80' * samples)
 
 
-def midi():
-    # one quiet note for a beat, then the end of the track 3 beats later (2 s at the default tempo)
-    track = bytes([0, 0x90, 60, 8, 0x60, 0x80, 60, 0, 0x82, 0x20, 0xFF, 0x2F, 0])
+def vlq(n):
+    out = [n & 0x7F]
+    while n > 127:
+        n >>= 7
+        out.insert(0, n & 0x7F | 0x80)
+    return bytes(out)
+
+
+def midi(minutes=20):
+    # one quiet note, then the end of the track after `minutes` at the default tempo (2 beats/s)
+    track = bytes([0, 0x90, 60, 8, 0x60, 0x80, 60, 0]) + vlq(96 * 2 * 60 * minutes) + bytes([0xFF, 0x2F, 0])
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
 
 
@@ -232,6 +240,8 @@ def main():
         write(name + '.pak', pak(n, entries))
     write('hotG.png', png(22, 20, 0xFF5020))
     write('feetip.png', png(200, 40, 0xE0C080))
+    # MicroEmulator closes a WAV player once it stops, so the music is MIDI, long enough that its
+    # loop seldom comes round
     write('s_a.b', b'\x01' + midi())
     for name in ['s_' + c for c in 'bcdefghijklmno'] + ['move', 'press', 'boom', 'huiQi', 'tuijian', 'change']:
         write(name + '.b', b'\x00' + wav())

@@ -18,9 +18,9 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
 /**
- * Serial-port (btspp) link for the two-player mode. Worker threads never call the listener: a
- * status change is left in connectState for the render thread to adopt, and received messages
- * wait in a queue that handleKey() hands to listener.onData on the render thread.
+ * Serial-port (btspp) link for the two-player mode. A status change of a worker thread is left in
+ * connectState for the render thread to adopt; the reader thread hands each received message to
+ * listener.onData.
  */
 public final class BluetoothConnector implements DiscoveryListener, Runnable {
     /** The game's service; the client searches for the same UUID. */
@@ -48,7 +48,6 @@ public final class BluetoothConnector implements DiscoveryListener, Runnable {
     private RemoteDevice target;
     private int searchId;
     private volatile boolean closed;
-    private final Vector inbox = new Vector();
 
     /** flag is 0 for the server and 1 for the client, which mode already tells. */
     public BluetoothConnector(int mode, ConnectionListener listener, int flag) {
@@ -133,7 +132,7 @@ public final class BluetoothConnector implements DiscoveryListener, Runnable {
         open((StreamConnection) Connector.open(serviceUrls[0]));
     }
 
-    /** Reports the connection, then reads framed messages into the queue until it closes. */
+    /** Reports the connection, then reads framed messages until it closes. */
     private void open(StreamConnection stream) throws IOException {
         connection = new Link(stream);
         if (closed) {
@@ -144,21 +143,15 @@ public final class BluetoothConnector implements DiscoveryListener, Runnable {
         while (true) {
             byte[] data = new byte[connection.in.readInt()];
             connection.in.readFully(data);
-            inbox.addElement(data);
+            listener.onData(new String(data), data.length);
         }
     }
 
     /**
-     * Called by the render thread. Delivers the queued messages to listener.onData in any
-     * status; in the device list it also moves the selection and, on confirm, searches the chosen
-     * device for the game's service and connects to it.
+     * The device list's keys: up and down move the selection, confirm searches the chosen device
+     * for the game's service and connects to it.
      */
     public void handleKey() {
-        while (inbox.size() > 0) {
-            byte[] data = (byte[]) inbox.elementAt(0);
-            inbox.removeElementAt(0);
-            listener.onData(new String(data), data.length);
-        }
         int count = deviceNames.length;
         if (status != 4 || phase == 1 || count == 0) {
             return;
@@ -204,7 +197,6 @@ public final class BluetoothConnector implements DiscoveryListener, Runnable {
         synchronized (this) {
             notifyAll();
         }
-        inbox.removeAllElements();
         post(0, "");
     }
 

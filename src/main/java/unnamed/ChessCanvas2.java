@@ -3103,6 +3103,8 @@ public final class ChessCanvas2
 	        this.captureCount = 0;
 	        this.boardState[cell] = 0;
 	        this.board.squares[cell] = 0;
+	        // Like a capture, the bomb starts a new repetition window.
+	        this.board.setIrreversible();
 	        this.blinking = false;
 	        this.canUndo = true;
 	        this.awaitingInput = true;
@@ -4164,8 +4166,9 @@ public final class ChessCanvas2
             lastKey = score > 9800 ? (byte) 3 : score < -9800 ? (byte) 2 : (byte) 4;
             return true;
         }
-        // A game ends with result 5 once more than 100 plies have been played.
-        if (board.plyCount > 100) {
+        // A game ends with result 5 once more than 100 plies have been played since the last
+        // capture.
+        if (board.moveNumber > 100) {
             lastKey = 5;
             return true;
         }

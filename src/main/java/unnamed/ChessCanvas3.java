@@ -34,6 +34,8 @@ public class ChessCanvas3 extends Canvas implements Runnable {
     /** Volume 0, 26, 53 or 80; 0 means sound off. */
     public static int soundMode = 26;
     public static SoundPlayer currentSound;
+    /** Whether currentSound was started and not stopped since; players do not all report it. */
+    private static boolean musicPlaying;
 
     private static boolean running = true;
     private static boolean stopped;
@@ -190,8 +192,7 @@ public class ChessCanvas3 extends Canvas implements Runnable {
     /** Starts looping music; the clip already playing is kept and only gets the current volume. */
     public static void playSound(SoundPlayer music) {
         try {
-            if (music != null && music == currentSound && music.player != null
-                    && music.player.getState() == Player.STARTED) {
+            if (music != null && music == currentSound && musicPlaying) {
                 music.realizeAndPrefetch();
                 return;
             }
@@ -202,6 +203,7 @@ public class ChessCanvas3 extends Canvas implements Runnable {
             if (music.realizeAndPrefetch()) {
                 music.player.setLoopCount(-1);
                 music.player.start();
+                musicPlaying = true;
             }
             currentSound = music;
         } catch (Exception e) {
@@ -229,6 +231,7 @@ public class ChessCanvas3 extends Canvas implements Runnable {
     }
 
     public static void stopMusic() {
+        musicPlaying = false;
         if (currentSound == null) {
             return;
         }

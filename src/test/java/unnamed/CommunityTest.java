@@ -40,17 +40,15 @@ public class CommunityTest {
     }
 
     @Test
-    public void rankingFetchesThenShowsNoDataAndGoesBack() {
+    public void rankingShowsNoDataWithoutScoresAndGoesBack() {
         phone.key(-5);
         for (int i = 0; i < 6; i++) {
             phone.key(-2);
         }
-        MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(-5);
-        phone.frames(2);
+        phone.key(-5);
         assertEquals(60000, phone.state());
-        assertEquals(1, phone.get("ChessCanvas.boardRenderer.engine.overlay.listMode")); // 正在获取积分...
-        phone.frames(5);
-        assertEquals(3, phone.get("ChessCanvas.boardRenderer.engine.overlay.listMode")); // 无排行榜数据
+        // 正在获取积分... stays until the stand-in's answer; with no scores it is 无排行榜数据
+        phone.waitFor("ChessCanvas.boardRenderer.engine.overlay.listMode", 3);
         phone.key(-7);
         assertEquals(2, phone.state());
     }
@@ -61,8 +59,7 @@ public class CommunityTest {
         for (int points : new int[] {30, 70}) {
             // as the endgame does after a won puzzle, with the mode's score
             phone.invoke("ChessCanvas.boardRenderer.engine.overlay", "openUpload", points);
-            phone.frames(2);
-            assertEquals(60001, phone.state());
+            phone.waitFor("ChessCanvas.currentState", 60001);
             phone.key(-6); // 上传
             assertEquals(3, phone.get("ChessCanvas.boardRenderer.engine.overlay.state")); // success
             phone.key(-7); // 返回游戏
@@ -72,7 +69,7 @@ public class CommunityTest {
             phone.key(-2);
         }
         phone.key(-5); // 积分榜单
-        phone.frames(5);
+        phone.waitFor("ChessCanvas.boardRenderer.engine.overlay.listMode", 2);
         assertArrayEquals(new String[] {"70|本机玩家", "30|本机玩家"},
                 (String[]) phone.get("ChessCanvas.boardRenderer.engine.overlay.lines"));
     }

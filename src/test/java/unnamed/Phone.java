@@ -75,6 +75,16 @@ final class Phone {
                 destroyed = true;
                 super.notifyDestroyed(midletContext);
             }
+
+            /** The game ends here; MicroEmulator's launcher would take the next game's display. */
+            protected void startLauncher(MIDletContext midletContext) {
+                try {
+                    midletContext.getMIDletAccess().destroyApp(true);
+                } catch (Exception e) {
+                    // MicroEmulator's own launcher ignores this too: closing the media players
+                    // can run past the end of their list
+                }
+            }
         };
         destroyed = false;
         List<String> params = new ArrayList<String>();
@@ -118,10 +128,27 @@ final class Phone {
         records = new MemoryRecordStoreManager();
     }
 
-    /** Presses and releases a key, then waits until the game has taken it (two frames). */
+    /**
+     * Presses and releases a key, then waits until a frame has taken it and the next one ran.
+     * MicroEmulator hands the key to the canvas on its own thread, so the press is awaited first.
+     */
     void key(int code) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        try {
+            Object canvas = field(midlet.getClass(), "canvas").get(null);
+            java.lang.reflect.Field queued = field(canvas.getClass(), "queueSize");
+            java.lang.reflect.Field held = field(canvas.getClass(), "pendingKey");
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+            long end = System.currentTimeMillis() + 5000;
+            while ((Integer) held.get(null) != code && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+            while ((Integer) queued.get(canvas) > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         frames(2);
     }
 
@@ -226,6 +253,11 @@ final class Phone {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** Whether a sound player is playing. */
+    static boolean playing(Object player) {
+        return ((javax.microedition.media.Player) player).getState() == javax.microedition.media.Player.STARTED;
     }
 
     /** Writes the frame the game last drew to a PNG file, for looking at a screen. */

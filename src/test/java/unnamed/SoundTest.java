@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -20,28 +18,28 @@ public class SoundTest {
         phone.stop();
     }
 
-    private Player music() {
-        return (Player) phone.get("ChessCanvas3.currentSound.player");
+    private boolean music() {
+        return Phone.playing(phone.get("ChessCanvas3.currentSound.player"));
     }
 
     @Test
     public void musicAndEffectsFollowTheVolumeSetting() {
         Phone.clearRecords();
         phone = Phone.start();
-        assertEquals(Player.STARTED, music().getState());
+        assertTrue(music());
         assertEquals(26, phone.get("ChessCanvas3.soundMode"));
 
         phone.menu(3);
         phone.keys(-2, -2); // 音量
         phone.keys(-3);     // level 0
         assertEquals(0, phone.get("ChessCanvas3.soundMode"));
-        assertTrue(music().getState() != Player.STARTED);
+        assertTrue(!music());
         phone.set("ChessCanvas.activeSound", null);
         phone.call("ChessCanvas", "playEffect", "move", false);
         assertEquals(null, phone.get("ChessCanvas.activeSound"));
 
         phone.keys(-3);     // level 3
-        assertEquals(Player.STARTED, music().getState());
+        assertTrue(music());
         assertEquals(80, phone.get("ChessCanvas3.soundMode"));
         phone.call("ChessCanvas", "playEffect", "move", false);
         assertTrue(phone.get("ChessCanvas.activeSound") != null);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -15,6 +13,11 @@ import org.microemu.MIDletBridge;
 /** Jobs 1, 2 and 16: start, the main menu, exit, pause and resume. */
 public class StartMenuTest {
     private Phone phone;
+
+    @org.junit.Before
+    public void firstStart() {
+        Phone.clearRecords();
+    }
 
     @After
     public void stop() {
@@ -71,14 +74,13 @@ public class StartMenuTest {
     @Test
     public void pauseStopsTheMusicAndResumeRestartsIt() throws Exception {
         phone = Phone.start();
-        phone.frames(3);
-        Player music = (Player) phone.get("ChessCanvas3.currentSound.player");
-        assertEquals(Player.STARTED, music.getState());
+        Object music = phone.get("ChessCanvas3.currentSound.player");
+        assertTrue(Phone.playing(music));
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         phone.frames(3);
-        assertFalse(music.getState() == Player.STARTED);
+        assertFalse(Phone.playing(music));
         MIDletBridge.getMIDletAccess(phone.midlet).startApp();
         phone.frames(3);
-        assertEquals(Player.STARTED, music.getState());
+        assertTrue(Phone.playing(music));
     }
 }
