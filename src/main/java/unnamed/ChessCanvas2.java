@@ -387,8 +387,8 @@ public final class ChessCanvas2
 		previousSquares = new byte[256];
 		currentSquares = new byte[256];
 		board = new Board();
-		// The Search is built around this same Position object, so board changes made through
-		// position are the ones the search sees.
+		// The MoveStack is built around this same Board object, so board changes made through
+		// board are the ones the search sees.
 		search = new MoveStack(board, 10);
 		boardData = new byte[1024];
 		points = 1400;
@@ -409,7 +409,7 @@ public final class ChessCanvas2
 
 	// Copies the whole 16x16 board of the position into the snapshot.
 	private void copyBoard() {
-		// The bound of 256 assumes position.squares holds at least 256 entries; boardState is
+		// The bound of 256 assumes board.squares holds at least 256 entries; boardState is
 		// allocated at exactly 256 in the constructor, so a shorter source array would throw
 		// before the copy finishes.
 		for (int i = 0; i < 256; i++) {
@@ -601,7 +601,7 @@ public final class ChessCanvas2
                 ChessCanvas3.stopMusic();
                 ChessCanvas.purchasing = true;
 
-                // dialogText is created lazily. Every branch that fills it first creates it if
+                // currentPage is created lazily. Every branch that fills it first creates it if
                 // null, except state 102, which relies on an earlier state having created it.
                 if (engine.currentPage == null) {
                     engine.currentPage = new TextLines();
@@ -695,7 +695,7 @@ public final class ChessCanvas2
 
                         case 1:
                             // A sharedBuffer slot at 0 means the tip has not been shown yet. The
-                            // slot is set and the record written only when registered, so
+                            // slot is set and the record written only when paid, so
                             // unregistered players see the tip again on each matching count.
                             if (sharedBuffer[0] == 0 && ChessCanvas.pendingPage != 2) {
                                 engine.showToastTimed("\u63093\u53ef\u4f7f\u7528\u7535\u8111\u8350\u5b50", -1);
@@ -852,7 +852,7 @@ public final class ChessCanvas2
                 break;
 
             case 101:
-                // Entering state 101 sets the same timeout and smsPending flag as setPendingState
+                // Entering state 101 sets the same timeout and purchasing flag as setPendingState
                 // does when queuing 101, so entering it from either path leaves them equal.
                 ChessCanvas3.previousHeight = 268435455;
 
@@ -862,9 +862,9 @@ public final class ChessCanvas2
                     engine.currentPage = new TextLines();
                 }
 
-                // The prompt text is chosen by purchaseType. For type 1, the part that counts
+                // The prompt text is chosen by payType. For type 1, the part that counts
                 // remaining sends, 2 - sentCount, is used only when singleMessage is false. Any
-                // purchaseType other than 1, 2 or 3 leaves the earlier dialog text in place.
+                // payType other than 1, 2 or 3 leaves the earlier dialog text in place.
                 switch (ChessCanvas.payType) {
                     case 1:
                         engine.currentPage.setSingleLine("\u5f00\u542f\u5168\u90e8\u6a21\u5f0f\uff0c\u53ea\u97004\u5143\uff0c\u9700\u53d1\u9001" +
@@ -5130,7 +5130,7 @@ public final class ChessCanvas2
             return;
         }
 
-        // Device.previousHeight holds the last key code here; negative values are soft keys and
+        // ChessCanvas3.previousHeight holds the last key code here; negative values are soft keys and
         // arrows, 48 to 57 are the digit keys, and 4096 to 4099 pick one of the four items
         // directly.
         switch ( ChessCanvas3.previousHeight )
@@ -5781,7 +5781,7 @@ public final class ChessCanvas2
     public final void loadSettings2()
     {
         ChessCanvas.payStage = ChessCanvas3.getSaveByte( 35393 );
-        // Without saving, the move limit falls back to 99. saveEnabled is read here before it is
+        // Without saving, the move limit falls back to 99. paid is read here before it is
         // reloaded two lines below, so this choice uses the value from before the load.
         ChessCanvas.payLevel = ChessCanvas.paid ? ChessCanvas3.getSaveBits( 35460, 0 ) : 99;
         ChessCanvas.bonusUnlocked = ChessCanvas3.getSaveByte( 35441 ) > 0;
@@ -5956,7 +5956,7 @@ public final class ChessCanvas2
             case -7:
                 switch ( state )
                 {
-                    // Backing out of 101 after too many attempts, where resultCode is 1, leads to
+                    // Backing out of 101 after too many attempts, where payType is 1, leads to
                     // state 106 instead of leaving the prompt.
                     case 101: // 'e'
                         if ( ChessCanvas.payType == 1 )
@@ -6093,7 +6093,7 @@ public final class ChessCanvas2
                         }
                         break;
 
-                    // State 104 clears busyFlag but does not set state to -1 itself; the new state
+                    // State 104 clears purchasing but does not set state to -1 itself; the new state
                     // comes from setPendingState.
                     case 104: // 'h'
                         ChessCanvas.purchasing = false;

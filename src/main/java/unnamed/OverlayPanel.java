@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Overlay for the ranking, upload and payment screens. Each draw method runs once per frame and
- * reacts to the key code held in Device.previousHeight, so any state it sets is shown on the next
+ * reacts to the key code held in ChessCanvas3.previousHeight, so any state it sets is shown on the next
  * frame.
  */
 public final class OverlayPanel implements ResultCallback
