@@ -197,6 +197,7 @@ public final class ChessCanvas2
 	 * every rating from 0 up matches at least the first title.
 	 */
 	private static final int[] levelThresholds = {0, 1100, 1200, 1300, 1400, 1500, 1600, 1700, 1800, 2000, 2200, 2400, 2600};
+	private static final String[] resultMessages;
 	private static final String[] bookTitles;
 	private static final int[] bookKeys;
 	private static int[] cellPositions;
@@ -233,7 +234,7 @@ public final class ChessCanvas2
 	private int activeSlot;
 
 	static {
-		String[] resultMessages = {"\u606d\u559c\u4f60,\u80dc\u5229!", "\u5f88\u9057\u61be,\u4f60\u8f93\u4e86!",
+		resultMessages = new String[]{"\u606d\u559c\u4f60,\u80dc\u5229!", "\u5f88\u9057\u61be,\u4f60\u8f93\u4e86!",
 				"\u606d\u559c\u4f60,\u7535\u8111\u957f\u6253\u4f5c\u8d1f!",
 				"\u5f88\u9057\u61be,\u957f\u6253\u4f5c\u8d1f!",
 				"\u53cc\u65b9\u90fd\u4e0d\u53d8\u5316,\u8f9b\u82e6\u4e86!",
@@ -497,8 +498,8 @@ public final class ChessCanvas2
             case 2:
                 copyBoard();
                 // lastKey holds the result that checkPieceCounts set before queuing state 2.
-                // Values 0 and 2 play the win sound and 1 and 3 play the lose sound. Other values
-                // play no sound and leave slideY unchanged.
+                // Values 0 and 2 play the win sound and 1 and 3 play the lose sound. The draws 4
+                // and 5 play no sound and show their message until a key closes it.
                 switch (lastKey) {
                     case 0:
                     case 2:
@@ -516,6 +517,10 @@ public final class ChessCanvas2
                         ChessCanvas3.stopMusic();
                         ChessCanvas3.playSoundLoop(ChessCanvas.soundE, false);
                         slideY = -20;
+                        break;
+                    case 4:
+                    case 5:
+                        engine.showToastTimed(resultMessages[lastKey], -1);
                         break;
                 }
 

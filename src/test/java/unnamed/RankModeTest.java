@@ -123,6 +123,23 @@ public class RankModeTest {
     }
 
     @Test
+    public void moveLimitEndsTheGameWithItsMessage() {
+        startGame(false);
+        phone.set("ChessCanvas.boardRenderer.board.moveNumber", 100);
+        phone.play(7, 7, 4, 7);
+        phone.waitFor("ChessCanvas.boardRenderer.state", 2);
+        phone.frames(15);
+        assertEquals(true, phone.get("ChessCanvas.boardRenderer.engine.toastShown"));
+        assertEquals("超过限着,辛苦了!", text());
+        phone.key(-1); // any key closes the message and is used up
+        assertEquals(false, phone.get("ChessCanvas.boardRenderer.engine.toastShown"));
+        assertEquals(2, phone.boardState());
+        phone.key(-5); // fire goes on: unpaid, the purchase prompt
+        phone.frames(3);
+        assertEquals(101, phone.boardState());
+    }
+
+    @Test
     public void toolsUndoRecommendBombAndSwap() {
         startGame(false);
         byte[] start = ((byte[]) phone.get("ChessCanvas.boardRenderer.board.squares")).clone();
