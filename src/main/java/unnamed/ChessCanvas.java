@@ -608,7 +608,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
 
             rsrImages.close();
         } catch (Exception e) {
-            new StringBuffer().append("load txt err @:").append(e.getMessage()).toString();
+            rsrImages.close();
+            System.out.println(new StringBuffer().append("load txt err @:").append(e.getMessage()).toString());
         }
 
     }
@@ -1097,12 +1098,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                     break;
                             }
 
-                            // Status 1 moves a server to the options screen (state 2) and a client
-                            // to the waiting screen (state 5).
+                            // Status 1 has a server send its game setup; then the server and the
+                            // client both wait at the waiting screen (state 5) for the peer.
                             if (btSession.status == 1) {
                                 switch (btStep) {
                                     case 1:
-                                        btState = 2;
+                                        boardRenderer.menu2.sendStatus(2);
+                                        btState = 5;
                                         break;
                                     case 2:
                                         btState = 5;
@@ -1759,11 +1761,17 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     }
 
     /**
-     * Copies the stored value for the row under the cursor into `settingValue`. Rows 0 and 1 keep
-     * whatever value was there before.
+     * Copies the stored value for the row under the cursor into `settingValue`. Rows 0 and 1 give
+     * 0 for on and 1 for off.
      */
     private void loadSettingValue() {
         switch (this.settingCursor) {
+            case 0:
+                this.settingValue = boardRenderer.visible ? 0 : 1;
+                break;
+            case 1:
+                this.settingValue = boardRenderer.active ? 0 : 1;
+                break;
             case 2:
                 this.settingValue = this.soundLevel;
                 break;
@@ -2158,6 +2166,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         this.restoreSettingValue();
                     } else {
                         this.settingCursor = ChessCanvas3.wrapDecrement(this.settingCursor, 3, true);
+                        this.restoreSettingValue();
                     }
 
                     playSound("move");
@@ -2424,8 +2433,9 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             }
         }
 
-        // Offset by 6, so entries 0–3 map to cases 6–9; −1 (no choice) falls to the default case.
-        switch (chosen + 6) {
+        // Offset by 4, so entries 0–3 map to the main menu's codes 4–7 (settings, help, about,
+        // exit); −1 (no choice) falls to the default case.
+        switch (chosen + 4) {
             case 4:
                 requestState(8);
                 return;
@@ -3227,6 +3237,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     if (this.settingCursor == 1) {
                         this.settingCursor = ChessCanvas3.wrapDecrement(this.settingCursor, 3, true);
                     }
+
+                    this.restoreSettingValue();
                 }
 
                 playSound("move");

@@ -95,10 +95,11 @@ public final class IdeaCipher
 
     private byte[] crypt(byte key[], byte text[], boolean encrypt)
     {
-        // Both key and text get pad-style padding, so a 16-byte key grows to 32 bytes, of which
-        // only the first 16 are used.
+        // The key gets pad-style padding, so a 16-byte key grows to 32 bytes, of which only the
+        // first 16 are used. Only a plaintext is padded; a ciphertext is already whole blocks.
         key = pad(key, 16);
-        text = pad(text, 8);
+        if(encrypt)
+            text = pad(text, 8);
         int limit = text.length / 8;
         byte output[] = new byte[text.length];
         for(int i = 0; i < limit; i++)
@@ -237,10 +238,10 @@ public final class IdeaCipher
 
     public final String decrypt(String message) {
         try {
-            // The padding is never removed by reading its count. A fixed 6 characters is cut
-            // instead, so this only works when the plaintext's padding was exactly 6 bytes.
-            String text = new String(crypt(this.key, hexToBytes(message.getBytes()), false));
-            return text.substring(0, text.length() - 6);
+            // The last byte holds the padding count; the padding is cut before the bytes become
+            // text.
+            byte plain[] = crypt(this.key, hexToBytes(message.getBytes()), false);
+            return new String(plain, 0, plain.length - plain[plain.length - 1]);
         } catch (Exception e) {
             e.printStackTrace();
             return "";

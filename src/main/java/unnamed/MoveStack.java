@@ -183,35 +183,36 @@ public class MoveStack {
             // mate scores close to the bound and draw scores are not reused
             boolean unusable = false;
 
-            // Mate scores are stored offset by ply and turned back here. Example: found 9947 at
-            // ply 3, stored as 9950, read at ply 3 as 9947. Scores from 9800 to 9900, and scores
-            // equal to quickScore, are not reused.
-            if (ttEntry.score > 9800) {
-                if (ttEntry.score > 9900) {
-                    ttEntry.score -= board.plyCount;
+            // Mate scores are stored offset by ply and turned back here, in a copy, so the entry
+            // keeps its stored value. Example: found 9947 at ply 3, stored as 9950, read at ply 3
+            // as 9947. Scores from 9800 to 9900, and scores equal to quickScore, are not reused.
+            int ttScore = ttEntry.score;
+            if (ttScore > 9800) {
+                if (ttScore > 9900) {
+                    ttScore -= board.plyCount;
                     shouldPrune = true;
                 } else {
                     unusable = true;
                 }
-            } else if (ttEntry.score < -9800) {
-                if (ttEntry.score < -9900) {
-                    ttEntry.score += board.plyCount;
+            } else if (ttScore < -9800) {
+                if (ttScore < -9900) {
+                    ttScore += board.plyCount;
                     shouldPrune = true;
                 } else {
                     unusable = true;
                 }
-            } else if (ttEntry.score == board.quickScore()) {
+            } else if (ttScore == board.quickScore()) {
                 unusable = true;
             }
 
             // Mate scores are accepted whatever depth they were stored at.
             if (!unusable && (ttEntry.depth >= depth || shouldPrune)) {
                 if (ttEntry.bound == 2) {
-                    score = ttEntry.score >= beta ? ttEntry.score : -10000;
+                    score = ttScore >= beta ? ttScore : -10000;
                 } else if (ttEntry.bound == 1) {
-                    score = ttEntry.score <= alpha ? ttEntry.score : -10000;
+                    score = ttScore <= alpha ? ttScore : -10000;
                 } else {
-                    score = ttEntry.score;
+                    score = ttScore;
                 }
             } else {
                 score = -10000;
@@ -297,24 +298,28 @@ public class MoveStack {
         ttEntry = currentEntry();
 
         // A shallower result never overwrites a deeper entry. Mate scores near 9800 to 9900
-        // without a move, and quickScore results without a move, are not stored.
+        // without a move, and quickScore results without a move, are not stored, and then the
+        // entry keeps its own depth and bound too.
         if (ttEntry.depth <= finalDepth) {
-            ttEntry.bound = (byte) finalBound;
-            ttEntry.depth = (byte) finalDepth;
-
             if (finalScore > 9800) {
                 if (finalMove != 0 || finalScore > 9900) {
+                    ttEntry.bound = (byte) finalBound;
+                    ttEntry.depth = (byte) finalDepth;
                     ttEntry.score = (short) (finalScore + board.plyCount);
                     ttEntry.bestMove = finalMove;
                     ttEntry.historyRef = board.generation;
                 }
             } else if (finalScore < -9800) {
                 if (finalMove != 0 || finalScore < -9900) {
+                    ttEntry.bound = (byte) finalBound;
+                    ttEntry.depth = (byte) finalDepth;
                     ttEntry.score = (short) (finalScore - board.plyCount);
                     ttEntry.bestMove = finalMove;
                     ttEntry.historyRef = board.generation;
                 }
             } else if (finalScore != board.quickScore() || finalMove != 0) {
+                ttEntry.bound = (byte) finalBound;
+                ttEntry.depth = (byte) finalDepth;
                 ttEntry.score = (short) finalScore;
                 ttEntry.bestMove = finalMove;
                 ttEntry.historyRef = board.generation;

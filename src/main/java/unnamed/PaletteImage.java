@@ -16,12 +16,12 @@ public class PaletteImage {
     }
     
     /**
-     * Builds the text "6," followed by a trailing comma; the switch arms never match type 6. The
-     * message is sent only while btSession.status is 1, and a send failure is printed, not thrown.
+     * Builds the text "<type>," with the type's fields and a trailing comma: type 2 carries the
+     * game setup, type 5 a 0, type 6 nothing. The message is sent only while btSession.status is
+     * 1, and a send failure is printed, not thrown.
      */
     public final void sendStatus(int presetCode) {
-        // the message type is fixed, presetCode is not used
-        int messageType = 6;
+        int messageType = presetCode;
         StringBuffer sb = new StringBuffer();
         sb.append(messageType);
         sb.append(",");

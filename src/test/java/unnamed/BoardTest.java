@@ -274,4 +274,20 @@ public class BoardTest {
         play(searchBestMove(engine, 4));
         assertTrue(board.isMate());
     }
+
+    @Test
+    public void tableMateScoreReadsTheSameAtEachProbe() {
+        MoveStack engine = new MoveStack(board, 10);
+        board.loadFen(Board.startPositions[0]);
+        play(move(4, 10, 7, 10));
+        // a mate stored as 9950 reads as 9949 one ply from the root, however often it is probed
+        TranspositionEntry entry = engine.table[engine.hashMask & board.hashKey];
+        entry.historyRef = board.generation;
+        entry.score = 9950;
+        entry.bound = 3;
+        entry.depth = 1;
+        assertEquals(9949, engine.searchNoNull(-10000, 10000, 2));
+        assertEquals(9949, engine.searchNoNull(-10000, 10000, 2));
+        assertEquals(9950, entry.score);
+    }
 }

@@ -36,6 +36,11 @@ public class MenuEntriesTest {
         phone.key(-5);
         assertEquals(9, phone.state());
         phone.key(-4); // 玩家执子: 黑后
+        // Up from 让子 (handicap 1) to 难度 takes 难度's own value one step on
+        phone.keys(-2, -2, -1, -4);
+        assertEquals(1, phone.get("ChessCanvas.boardRenderer.engine.musicSetting"));
+        assertEquals(1, phone.get("ChessCanvas.boardRenderer.engine.handicapSetting"));
+        phone.key(-1);
         phone.key(-6);
         phone.waitFor("ChessCanvas.currentState", 6);
         assertEquals(true, phone.get("ChessCanvas.boardRenderer.dataDirty"));
@@ -47,7 +52,7 @@ public class MenuEntriesTest {
         assertEquals(8, phone.state());
         phone.key(-4); // 移动提示 off
         phone.key(-2);
-        phone.keys(-4, -4); // 游戏特效: the row starts from the value left by the row above
+        phone.key(-4); // 游戏特效 off
         phone.key(-2);
         phone.keys(-4, -4); // 音量 3
         assertEquals(80, phone.get("ChessCanvas3.soundMode"));
@@ -90,6 +95,16 @@ public class MenuEntriesTest {
         assertTrue((Integer) phone.get("ChessCanvas.boardRenderer.engine.pageScroll") > 0);
         phone.key(-7);
         assertEquals(2, phone.state());
+    }
+
+    /** The four-entry system menu (state 17), which no screen opens today. */
+    @Test
+    public void systemMenuWaitsForAChoiceAndOpensIt() {
+        phone.call("ChessCanvas", "requestState", 17);
+        phone.frames(4);
+        assertEquals(17, phone.state());
+        phone.keys(-2, -5); // 游戏帮助
+        assertEquals(3, phone.state());
     }
 
     @Test
