@@ -210,12 +210,11 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 // `prepare()` runs after `loadRecords()`, so anything it reads from saved records
                 // is already loaded.
                 boardRenderer.loadSettings2();
-                // The shared buffer is built only once. Its first three entries come from saved
-                // bits and the fourth stays 0.
+                // The shared buffer is built only once, from the saved bits of its four tips.
                 if (ChessCanvas2.sharedBuffer == null) {
                     ChessCanvas2.sharedBuffer = new int[4];
 
-                    for (int i = 0; i < 3; ++i) {
+                    for (int i = 0; i < 4; ++i) {
                         ChessCanvas2.sharedBuffer[i] = ChessCanvas3.getSaveBits(35329, i);
                     }
                 }

@@ -753,13 +753,11 @@ public final class ChessCanvas2
                                 engine.showToastTimed("\u66f4\u591a\u529f\u80fd\u8bf7\u6309\u53f3\u8f6f\u952e", -1);
 
                                 if (ChessCanvas.paid) {
-                                    // This tip checks slot 3 but sets slot 2 and writes record
-                                    // index 2, so slot 3 stays 0 after the tip is shown.
-                                    sharedBuffer[2] = 1;
+                                    sharedBuffer[3] = 1;
                                 }
 
                                 if (ChessCanvas.paid) {
-                                    ChessCanvas3.setSaveBits(0x00000001, 0x00008A01, 2);
+                                    ChessCanvas3.setSaveBits(0x00000001, 0x00008A01, 3);
                                     ChessCanvas3.saveGame();
                                 }
                             }
@@ -3536,8 +3534,11 @@ public final class ChessCanvas2
 			n = Board.flipSquare(n);
 		}
 		final int cellScreenPos = this.cellScreenPos(n);
-		this.cursorPixelX = (cellScreenPos & 0xFFFF);
-		this.cursorPixelY = cellScreenPos >> 16;
+		// While the cursor slides, only the last of its four ticks snaps it to the square.
+		if (this.cursorDirection < 0 || this.idleTicks > 3) {
+			this.cursorPixelX = (cellScreenPos & 0xFFFF);
+			this.cursorPixelY = cellScreenPos >> 16;
+		}
 		++this.dragEnd;
 		// dragEnd counts 0 to 3 and advances on every call, including calls made only for drawing.
 		this.dragEnd %= 4;
@@ -4888,9 +4889,9 @@ public final class ChessCanvas2
 						for (int j = c * 110; j < c * 110 + 80; j++) {
 							if (cellSolved[j]) {
 								// Each solved puzzle in an achieved chapter c scores c + 1 points
-								// times 10. The j < 16 test only holds in chapter 0, so every
-								// other cell in every chapter scores 11 times.
-								mark += (c + 1) * (j < 16 ? 10 : 11);
+								// times 10 for the first 16 cells of the chapter and times 11 for
+								// the rest.
+								mark += (c + 1) * (j % 110 < 16 ? 10 : 11);
 							}
 						}
 					}
@@ -5029,7 +5030,7 @@ public final class ChessCanvas2
 			// Cycling skips pages whose chapter is not achieved. Page 0 is the book list and ends
 			// the loop.
 			do {
-				this.currentPage = ChessCanvas3.wrapDecrement(this.currentPage, 9 + extraChapters, true);
+				this.currentPage = ChessCanvas3.wrapDecrement(this.currentPage, 10 + extraChapters, true);
 			} while (this.currentPage > 0 && !this.achievedFlags[this.currentPage - 1]);
 			if (this.currentPage == 0) {
 				this.currentPage = first;
@@ -5043,7 +5044,7 @@ public final class ChessCanvas2
 			ChessCanvas2.scrollTick = 0;
 			lastScore = 0;
 			do {
-				this.currentPage = ChessCanvas3.wrapIncrement(this.currentPage, 9 + extraChapters, true);
+				this.currentPage = ChessCanvas3.wrapIncrement(this.currentPage, 10 + extraChapters, true);
 			} while (this.currentPage > 0 && !this.achievedFlags[this.currentPage - 1]);
 			if (this.currentPage == 0) {
 				this.currentPage = 1;
@@ -5411,7 +5412,10 @@ public final class ChessCanvas2
                 // Image 64 is a strip of ten digit glyphs; the tens digit is drawn only for
                 // numbers 10 and above, and the ones digit uses the slice at digit times one tenth
                 // of the width.
-                ChessCanvas.drawClippedImage( ChessCanvas3.graphics, ChessCanvas.smlImages.image, px + 12, py + 12, ( digits / 10 > 0 ) ? ( digits / 10 * am1.currentImage.getWidth() / 10 ) : 0, 0, am1.currentImage.getWidth() / 10, am1.currentImage.getHeight(), 10 );
+                if ( digits / 10 > 0 )
+                {
+                    ChessCanvas.drawClippedImage( ChessCanvas3.graphics, ChessCanvas.smlImages.image, px + 12, py + 12, ( digits / 10 > 0 ) ? ( digits / 10 * am1.currentImage.getWidth() / 10 ) : 0, 0, am1.currentImage.getWidth() / 10, am1.currentImage.getHeight(), 10 );
+                }
 
                 ChessCanvas.drawClippedImage( ChessCanvas3.graphics, ChessCanvas.smlImages.image, px + 11, py + 12, ( digits % 10 * am1.currentImage.getWidth() / 10 ), 0, am1.currentImage.getWidth() / 10, am1.currentImage.getHeight(), 6 );
             }
@@ -5569,6 +5573,8 @@ public final class ChessCanvas2
             for ( int i = 0; i < 4; i++ )
             {
                 cellSelected[ i ] = ( ChessCanvas3.getSaveBits( 16513, i ) == 1 );
+                cellCounts[ i ] = ChessCanvas3.getSaveBits( 16836, i );
+                cellScores[ i ] = ChessCanvas3.getSaveBits( 16580, i );
             }
 
             points = ChessCanvas3.getSaveBits( 16404, 0 );

@@ -127,7 +127,7 @@ public final class OverlayPanel implements ResultCallback
     
     public final void setBusy(boolean busy)
     {
-        callback.setActive(false);
+        callback.setActive(busy);
     }
     
     // Handles result notifications (2/3/4)
@@ -465,6 +465,7 @@ public final class OverlayPanel implements ResultCallback
         {
             case 2: String s = "|#|";
                     lines = TextLines.splitString(data, s);
+                    scrollOffset = 0;
                     break;
                     
             case 3: wrapText(data, 230, 6);
@@ -482,6 +483,7 @@ public final class OverlayPanel implements ResultCallback
         // Example: {3, 5, 4, 2} on 11 chars gives [0,5), [5,9), [9,11). The last line always ends
         // at the end of the text.
         lineLengths = TextLines.splitByWidth(text, 230, 6);
+        scrollOffset = 0;
         int lineStart = 0;
         int i = 0;
         

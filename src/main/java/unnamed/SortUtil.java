@@ -9,7 +9,7 @@ public final class SortUtil
 
     public static int binarySearch(int target, int[] array, int start, int end)
     {
-        int low = 0;
+        int low = start;
         int high = end - 1;
         while (low <= high)
         {

@@ -6,7 +6,7 @@ package unnamed;
 public final class SoundThread implements Runnable {
 
     String pendingSound = "";
-    boolean hasPending = false;
+    volatile boolean hasPending = false;
     private boolean running = true;
 
     public SoundThread() {
@@ -16,8 +16,8 @@ public final class SoundThread implements Runnable {
         while (running) {
             if (hasPending) {
                 System.out.println("running");
-                ChessCanvas.playEffect(pendingSound, false);
                 hasPending = false;
+                ChessCanvas.playEffect(pendingSound, false);
             }
             try {
                 Thread.sleep(100L);

@@ -94,7 +94,7 @@ public final class TextLines {
         }
         int length = dis.readInt();
         byte[] bytes = new byte[length];
-        dis.read(bytes, 0, length);
+        dis.readFully(bytes, 0, length);
         String text = new String(bytes, 0, length, "UTF-8");
         lines = new String[lineCount];
         for (int k = 0; k < lineCount; k++) {
@@ -130,6 +130,7 @@ public final class TextLines {
             lines[i] = null;
         
         lines = null;
+        lineCount = 0;
     }
     
     public final String getLine(int index) {

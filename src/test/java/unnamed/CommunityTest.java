@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -56,7 +55,7 @@ public class CommunityTest {
     @Test
     public void uploadedScoresAreListedBestFirst() {
         phone.key(-5);
-        for (int points : new int[] {30, 70}) {
+        for (int points : new int[] {30, 70, 1, 2, 3, 4, 5, 6, 7, 8, 9}) {
             // as the endgame does after a won puzzle, with the mode's score
             phone.invoke("ChessCanvas.boardRenderer.engine.overlay", "openUpload", points);
             phone.waitFor("ChessCanvas.currentState", 60001);
@@ -70,7 +69,19 @@ public class CommunityTest {
         }
         phone.key(-5); // 积分榜单
         phone.waitFor("ChessCanvas.boardRenderer.engine.overlay.listMode", 2);
-        assertArrayEquals(new String[] {"70|本机玩家", "30|本机玩家"},
-                (String[]) phone.get("ChessCanvas.boardRenderer.engine.overlay.lines"));
+        String[] rows = (String[]) phone.get("ChessCanvas.boardRenderer.engine.overlay.lines");
+        assertEquals(11, rows.length);
+        assertEquals("70|本机玩家", rows[0]);
+        assertEquals("30|本机玩家", rows[1]);
+        // the eleventh row is scrolled into view; the upload screen then starts at its first line
+        MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(-2); // held
+        phone.frames(2);
+        MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(-2);
+        assertEquals(1, phone.get("ChessCanvas.boardRenderer.engine.overlay.scrollOffset"));
+        phone.key(-7);
+        phone.invoke("ChessCanvas.boardRenderer.engine.overlay", "openUpload", 10);
+        phone.waitFor("ChessCanvas.currentState", 60001);
+        phone.frames(2);
+        assertEquals(0, phone.get("ChessCanvas.boardRenderer.engine.overlay.scrollOffset"));
     }
 }

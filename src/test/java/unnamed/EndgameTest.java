@@ -66,6 +66,24 @@ public class EndgameTest {
     }
 
     @Test
+    public void keyThreeCyclesThroughEveryAchievedCityToTheLast() {
+        phone = Phone.start();
+        for (int i = 0; i < 9; i++) { // all nine chapters achieved in an earlier session
+            phone.call("ChessCanvas3", "setSaveBits", 1, 17153, i);
+        }
+        phone.call("ChessCanvas3", "setSaveBits", 65535, 17316, 0); // and their stories seen
+        phone.menu(1);
+        phone.waitFor("ChessCanvas.currentState", 12);
+        java.util.Set<Object> visited = new java.util.HashSet<Object>();
+        for (int i = 0; i < 10; i++) {
+            phone.key(51);
+            visited.add(phone.get("ChessCanvas.boardRenderer.currentPage"));
+        }
+        assertEquals(9, visited.size());
+        assertTrue(visited.contains(9));
+    }
+
+    @Test
     public void unpaidPlayerWithThreeSolvedPuzzlesMeetsThePurchasePrompt() {
         phone = Phone.start();
         for (int i = 0; i < 3; i++) { // puzzles solved in an earlier session

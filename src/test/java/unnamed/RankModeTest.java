@@ -77,6 +77,8 @@ public class RankModeTest {
         phone.play(7, 7, 4, 7);
         phone.waitFor("ChessCanvas.boardRenderer.state", 50);
         byte[] position = ((byte[]) phone.get("ChessCanvas.boardRenderer.board.squares")).clone();
+        int[] moveCounts = ((int[]) phone.get("ChessCanvas.boardRenderer.cellScores")).clone();
+        assertEquals(1, moveCounts[0]);
         phone.closeToast();
         // in-game menu: 返回上级 (row 5) asks 已保存，继续？; yes saves the slot and returns to the list
         phone.key(-6);
@@ -88,6 +90,12 @@ public class RankModeTest {
         phone.key(-3);
         phone.key(-5);
         phone.waitFor("ChessCanvas.currentState", 10);
+        phone.stop();
+
+        // the slot list reads every slot's move counts back, so saving another slot keeps them
+        phone = Phone.start();
+        phone.menu(0);
+        assertArrayEquals(moveCounts, (int[]) phone.get("ChessCanvas.boardRenderer.cellScores"));
         phone.stop();
 
         startGame(true);
