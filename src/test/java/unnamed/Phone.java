@@ -37,8 +37,43 @@ final class Phone {
 
     MIDlet midlet;
 
+    /**
+     * MicroEmulator keeps the players of every MIDlet in one unlocked static list, which a WAV
+     * player leaves from the sound thread once it stops, while closing a MIDlet walks the list.
+     * This list is locked and keeps each player until then; closing a player twice does nothing.
+     */
+    static final class Players extends ArrayList<Object> {
+        public synchronized boolean add(Object player) {
+            return super.add(player);
+        }
+
+        public boolean remove(Object player) {
+            return false;
+        }
+
+        public synchronized Object get(int index) {
+            return super.get(index);
+        }
+
+        public synchronized int size() {
+            return super.size();
+        }
+
+        public synchronized void clear() {
+            super.clear();
+        }
+    }
+
     static Phone start() {
         requests.clear();
+        try {
+            java.lang.reflect.Field players = field(MIDletBridge.class, "players");
+            if (!(players.get(null) instanceof Players)) {
+                players.set(null, new Players());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         EmulatorContext context = new EmulatorContext() {
             DisplayComponent display = new NoUiDisplayComponent();
             InputMethod input = new J2SEInputMethod();
@@ -81,8 +116,7 @@ final class Phone {
                 try {
                     midletContext.getMIDletAccess().destroyApp(true);
                 } catch (Exception e) {
-                    // MicroEmulator's own launcher ignores this too: closing the media players
-                    // can run past the end of their list
+                    // MicroEmulator's own launcher ignores this too
                 }
             }
         };
