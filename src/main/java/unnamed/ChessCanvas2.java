@@ -5414,7 +5414,7 @@ public final class ChessCanvas2
                 // of the width.
                 if ( digits / 10 > 0 )
                 {
-                    ChessCanvas.drawClippedImage( ChessCanvas3.graphics, ChessCanvas.smlImages.image, px + 12, py + 12, ( digits / 10 > 0 ) ? ( digits / 10 * am1.currentImage.getWidth() / 10 ) : 0, 0, am1.currentImage.getWidth() / 10, am1.currentImage.getHeight(), 10 );
+                    ChessCanvas.drawClippedImage( ChessCanvas3.graphics, ChessCanvas.smlImages.image, px + 12, py + 12, digits / 10 * am1.currentImage.getWidth() / 10, 0, am1.currentImage.getWidth() / 10, am1.currentImage.getHeight(), 10 );
                 }
 
                 ChessCanvas.drawClippedImage( ChessCanvas3.graphics, ChessCanvas.smlImages.image, px + 11, py + 12, ( digits % 10 * am1.currentImage.getWidth() / 10 ), 0, am1.currentImage.getWidth() / 10, am1.currentImage.getHeight(), 6 );
