@@ -290,4 +290,23 @@ public class BoardTest {
         assertEquals(9949, engine.searchNoNull(-10000, 10000, 2));
         assertEquals(9950, entry.score);
     }
+
+    @Test
+    public void resultLeftOutOfTheTableLeavesItsEntryAsItWas() {
+        MoveStack engine = new MoveStack(board, 10);
+        load("3k5/8R/9/9/9/9/9/9/9/5K3", false);
+        play(move(11, 4, 11, 3));
+        play(move(6, 3, 6, 4));
+        play(move(11, 3, 11, 4));
+        // black's way back repeats red's perpetual check: a fail low near 9900 with no move, which
+        // is not stored, so the shallower entry must not pass for a searched one
+        TranspositionEntry entry = engine.table[engine.hashMask & board.hashKey];
+        entry.historyRef = board.generation;
+        entry.score = 0;
+        entry.bound = 3;
+        entry.depth = 0;
+        int first = engine.searchNoNull(9950, 9951, 2);
+        assertTrue(first > 9800);
+        assertEquals(first, engine.searchNoNull(9950, 9951, 2));
+    }
 }
