@@ -39,6 +39,16 @@ public class BoardTest {
         assertTrue(board.makeMove(m));
     }
 
+    /** Puts an exact score for the current position into the engine's table. */
+    private TranspositionEntry storeExact(MoveStack engine, int score, int depth) {
+        TranspositionEntry entry = engine.table[engine.hashMask & board.hashKey];
+        entry.historyRef = board.generation;
+        entry.score = (short) score;
+        entry.bound = 3;
+        entry.depth = (byte) depth;
+        return entry;
+    }
+
     @Test
     public void startAndHandicapFen() {
         board.loadFen(Board.startPositions[0]);
@@ -281,11 +291,7 @@ public class BoardTest {
         board.loadFen(Board.startPositions[0]);
         play(move(4, 10, 7, 10));
         // a mate stored as 9950 reads as 9949 one ply from the root, however often it is probed
-        TranspositionEntry entry = engine.table[engine.hashMask & board.hashKey];
-        entry.historyRef = board.generation;
-        entry.score = 9950;
-        entry.bound = 3;
-        entry.depth = 1;
+        TranspositionEntry entry = storeExact(engine, 9950, 1);
         assertEquals(9949, engine.searchNoNull(-10000, 10000, 2));
         assertEquals(9949, engine.searchNoNull(-10000, 10000, 2));
         assertEquals(9950, entry.score);
@@ -300,11 +306,7 @@ public class BoardTest {
         play(move(11, 3, 11, 4));
         // black's way back repeats red's perpetual check: a fail low near 9900 with no move, which
         // is not stored, so the shallower entry must not pass for a searched one
-        TranspositionEntry entry = engine.table[engine.hashMask & board.hashKey];
-        entry.historyRef = board.generation;
-        entry.score = 0;
-        entry.bound = 3;
-        entry.depth = 0;
+        storeExact(engine, 0, 0);
         int first = engine.searchNoNull(9950, 9951, 2);
         assertTrue(first > 9800);
         assertEquals(first, engine.searchNoNull(9950, 9951, 2));
