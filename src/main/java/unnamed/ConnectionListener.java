@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Screens of the Bluetooth session. BluetoothConnector calls these on the render thread only, so
- * they may draw and change state.
+ * Screens of the Bluetooth session. The session's owner calls onServices, onMessage and onReady on
+ * the render thread, so they may draw; BluetoothConnector calls onData on its reader thread.
  */
 public interface ConnectionListener {
     /** Draws the device list with its title; selected is the highlighted row. */
