@@ -19,9 +19,9 @@ public final class IdeaCipher
             r = 65537 - x;
         } else
         {
-            int t32 = x * y;
-            int lo = t32 & 0xffff;
-            int hi = t32 >>> 16;
+            int product = x * y;
+            int lo = product & 0xffff;
+            int hi = product >>> 16;
             // Takes the product mod 65537 by subtracting the high half from the low half, adding 1
             // when that goes negative. For example 3 * 65535 = 196605 gives lo 65533, hi 2, r
             // 65531.
@@ -100,15 +100,15 @@ public final class IdeaCipher
         key = pad(key, 16);
         if(encrypt)
             text = pad(text, 8);
-        int limit = text.length / 8;
+        int blockCount = text.length / 8;
         byte output[] = new byte[text.length];
-        for(int i = 0; i < limit; i++)
+        for(int i = 0; i < blockCount; i++)
         {
             byte buf[] = new byte[16];
-            byte ti[] = new byte[8];
+            byte inBlock[] = new byte[8];
             System.arraycopy(key, 0, buf, 0, 16);
-            System.arraycopy(text, i << 3, ti, 0, 8);
-            byte to[] = new byte[8];
+            System.arraycopy(text, i << 3, inBlock, 0, 8);
+            byte outBlock[] = new byte[8];
             // The subkeys are rebuilt for every block even though the key stays the same.
             int K[] = encrypt ? expandKey(buf) : null;
             if(!encrypt)
@@ -137,7 +137,7 @@ public final class IdeaCipher
                     int t4 = mulInverse(Z[iz++]);
                     K[--ik] = t4;
                     // In the middle rounds the two additive subkeys swap places, because the round
-                    // swaps x2 and x3; the first and last groups at 102 and 130 keep their order.
+                    // swaps x2 and x3; the first and last groups keep their order.
                     K[--ik] = t2;
                     K[--ik] = t3;
                     K[--ik] = t1;
@@ -158,10 +158,10 @@ public final class IdeaCipher
                 K[--ik] = t1;
             }
             int ik = 0;
-            int x1 = readWord(ti, 0);
-            int x2 = readWord(ti, 2);
-            int x3 = readWord(ti, 4);
-            int x4 = readWord(ti, 6);
+            int x1 = readWord(inBlock, 0);
+            int x2 = readWord(inBlock, 2);
+            int x3 = readWord(inBlock, 4);
+            int x4 = readWord(inBlock, 6);
             for(int round = 0; round < 8; round++)
             {
                 int a = mulMod(x1, K[ik++]);
@@ -182,13 +182,13 @@ public final class IdeaCipher
                 x4 = d ^ c;
             }
 
-            writeWord(mulMod(x1, K[ik++]), to, 0);
+            writeWord(mulMod(x1, K[ik++]), outBlock, 0);
             // x2 and x3 are written swapped to undo the swap done by the last round, and writeWord
             // keeps only the low 16 bits of the sums.
-            writeWord(x3 + K[ik++], to, 2);
-            writeWord(x2 + K[ik++], to, 4);
-            writeWord(mulMod(x4, K[ik]), to, 6);
-            System.arraycopy(to, 0, output, i << 3, 8);
+            writeWord(x3 + K[ik++], outBlock, 2);
+            writeWord(x2 + K[ik++], outBlock, 4);
+            writeWord(mulMod(x4, K[ik]), outBlock, 6);
+            System.arraycopy(outBlock, 0, output, i << 3, 8);
         }
 
         return output;
@@ -201,12 +201,12 @@ public final class IdeaCipher
         // is already a multiple of blockSize; each padding byte holds the pad count.
         int padLen = blockSize - dataLen % blockSize;
         int newLen = dataLen + padLen;
-        byte nw[] = new byte[newLen];
-        System.arraycopy(data, 0, nw, 0, dataLen);
+        byte padded[] = new byte[newLen];
+        System.arraycopy(data, 0, padded, 0, dataLen);
         for(int i = dataLen; i < newLen; i++)
-            nw[i] = (byte)padLen;
+            padded[i] = (byte)padLen;
 
-        return nw;
+        return padded;
     }
 
     private static byte[] hexToBytes(byte data[])
@@ -230,10 +230,10 @@ public final class IdeaCipher
         return (buf[offset] << 8 & 0xff00) + (buf[offset + 1] & 0xff);
     }
 
-    private static void writeWord(int pattern, byte to[], int offset)
+    private static void writeWord(int word, byte buf[], int offset)
     {
-        to[offset] = (byte)(pattern >>> 8);
-        to[offset + 1] = (byte)pattern;
+        buf[offset] = (byte)(word >>> 8);
+        buf[offset + 1] = (byte)word;
     }
 
     public final String decrypt(String message) {
