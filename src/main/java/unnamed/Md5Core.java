@@ -8,20 +8,20 @@ public final class Md5Core
         hexDigits = "0123456789abcdef";
     }
 
-    public String toHex(int i)
+    public String toHex(int word)
     {
         String s = "";
-        for(int j = 0; j <= 3; j++)
-            s = new StringBuffer(String.valueOf(s)).append(hexDigits.charAt(i >> (j << 3) + 4 & 0xf)).append(hexDigits.charAt(i >> (j << 3) & 0xf)).toString();
+        for(int byteIndex = 0; byteIndex <= 3; byteIndex++)
+            s = new StringBuffer(String.valueOf(s)).append(hexDigits.charAt(word >> (byteIndex << 3) + 4 & 0xf)).append(hexDigits.charAt(word >> (byteIndex << 3) & 0xf)).toString();
 
         return s;
     }
 
-    public static int addUnsigned(int i, int j)
+    public static int addUnsigned(int x, int y)
     {
         // Adds the low 31 bits of each value, then XORs in both sign bits, which gives the sum mod
         // 2^32 written out as an explicit unsigned add.
-        return (i & 0x7fffffff) + (j & 0x7fffffff) ^ i & 0x80000000 ^ j & 0x80000000;
+        return (x & 0x7fffffff) + (y & 0x7fffffff) ^ x & 0x80000000 ^ y & 0x80000000;
     }
 
     // common round step: b + ((a + f + x + t) rotated left by s)
