@@ -60,7 +60,7 @@ public class Board {
     public int plyCount;
     public int moveNumber;
     public int hashKey;
-    public int generation;
+    public int hashLock;
 
     private int[] kingSquares;
     private int[] sideScores;
@@ -217,7 +217,7 @@ public class Board {
         sideToMove = 0;
         plyCount = 0;
         hashKey = 0;
-        generation = 0;
+        hashLock = 0;
         kingSquares[0] = kingSquares[1] = 0;
         sideScores[0] = sideScores[1] = 0;
         setIrreversible();
@@ -234,7 +234,7 @@ public class Board {
         int index = boardIndex[sq];
         squares[sq] = add ? (byte) piece : 0;
         hashKey ^= pieceKeys[(type + side * 7) * 90 + index];
-        generation ^= pieceLocks[(type + side * 7) * 90 + index];
+        hashLock ^= pieceLocks[(type + side * 7) * 90 + index];
         int value = values[type * 90 + (side == 0 ? index : 89 - index)];
         if (add) {
             sideScores[side] += value;
@@ -249,12 +249,12 @@ public class Board {
     private void toggleSide() {
         sideToMove ^= 1;
         hashKey ^= sideKey;
-        generation ^= sideLock;
+        hashLock ^= sideLock;
     }
 
     public void changeSide() {
         toggleSide();
-        lockStack[moveNumber] = generation;
+        lockStack[moveNumber] = hashLock;
         checkStack[moveNumber] = isAttacked(sideToMove);
     }
 
@@ -263,7 +263,7 @@ public class Board {
         moveNumber = 0;
         moveStack[0] = 0;
         captureStack[0] = 0;
-        lockStack[0] = generation;
+        lockStack[0] = hashLock;
         checkStack[0] = isAttacked(sideToMove);
     }
 
@@ -532,7 +532,7 @@ public class Board {
         plyCount++;
         moveStack[moveNumber] = m;
         captureStack[moveNumber] = (byte) captured;
-        lockStack[moveNumber] = generation;
+        lockStack[moveNumber] = hashLock;
         checkStack[moveNumber] = isAttacked(sideToMove);
         return true;
     }
@@ -559,7 +559,7 @@ public class Board {
         plyCount++;
         moveStack[moveNumber] = 0;
         captureStack[moveNumber] = 0;
-        lockStack[moveNumber] = generation;
+        lockStack[moveNumber] = hashLock;
         checkStack[moveNumber] = false;
     }
 
@@ -625,7 +625,7 @@ public class Board {
                 otherChecks &= checkStack[i];
             } else {
                 selfChecks &= checkStack[i];
-                if (lockStack[i - 1] == generation && ++count >= n) {
+                if (lockStack[i - 1] == hashLock && ++count >= n) {
                     return 1 + (selfChecks ? 2 : 0) + (otherChecks ? 4 : 0);
                 }
             }
@@ -658,16 +658,16 @@ public class Board {
     }
 
     public int searchBook() {
-        int i = SortUtil.binarySearch(generation, bookLocks, 0, bookCount);
+        int i = SortUtil.binarySearch(hashLock, bookLocks, 0, bookCount);
         if (i < 0) {
             return 0;
         }
-        while (i > 0 && bookLocks[i - 1] == generation) {
+        while (i > 0 && bookLocks[i - 1] == hashLock) {
             i--;
         }
         int[] found = new int[bookCount - i];
         int n = 0;
-        for (; i < bookCount && bookLocks[i] == generation; i++) {
+        for (; i < bookCount && bookLocks[i] == hashLock; i++) {
             int m = bookMoves[i];
             if (isLegal(m) && makeMove(m)) {
                 unmakeMove();

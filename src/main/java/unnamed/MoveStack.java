@@ -174,8 +174,8 @@ public class MoveStack {
         int[] moveRef = new int[1];
         ttEntry = currentEntry();
 
-        // Entries from another generation give neither a hash move nor a score.
-        if (ttEntry.historyRef != board.generation) {
+        // An entry stored for another position (its lock differs) gives neither a hash move nor a score.
+        if (ttEntry.historyRef != board.hashLock) {
             moveRef[0] = 0;
         } else {
             moveRef[0] = ttEntry.bestMove;
@@ -307,7 +307,7 @@ public class MoveStack {
                     ttEntry.depth = (byte) finalDepth;
                     ttEntry.score = (short) (finalScore + board.plyCount);
                     ttEntry.bestMove = finalMove;
-                    ttEntry.historyRef = board.generation;
+                    ttEntry.historyRef = board.hashLock;
                 }
             } else if (finalScore < -9800) {
                 if (finalMove != 0 || finalScore < -9900) {
@@ -315,14 +315,14 @@ public class MoveStack {
                     ttEntry.depth = (byte) finalDepth;
                     ttEntry.score = (short) (finalScore - board.plyCount);
                     ttEntry.bestMove = finalMove;
-                    ttEntry.historyRef = board.generation;
+                    ttEntry.historyRef = board.hashLock;
                 }
             } else if (finalScore != board.quickScore() || finalMove != 0) {
                 ttEntry.bound = (byte) finalBound;
                 ttEntry.depth = (byte) finalDepth;
                 ttEntry.score = (short) finalScore;
                 ttEntry.bestMove = finalMove;
-                ttEntry.historyRef = board.generation;
+                ttEntry.historyRef = board.hashLock;
             }
         }
 

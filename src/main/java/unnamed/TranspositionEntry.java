@@ -13,7 +13,7 @@ public final class TranspositionEntry {
     public short score;
     public int bestMove;
     /**
-     * Valid only while it equals board.generation.
+     * Valid only while it equals board.hashLock.
      */
     public int historyRef;
 

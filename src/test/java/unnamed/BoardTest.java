@@ -42,7 +42,7 @@ public class BoardTest {
     /** Puts an exact score for the current position into the engine's table. */
     private TranspositionEntry storeExact(MoveStack engine, int score, int depth) {
         TranspositionEntry entry = engine.table[engine.hashMask & board.hashKey];
-        entry.historyRef = board.generation;
+        entry.historyRef = board.hashLock;
         entry.score = (short) score;
         entry.bound = 3;
         entry.depth = (byte) depth;
@@ -59,14 +59,14 @@ public class BoardTest {
         assertEquals(44, legalMoves());
         byte[] start = new byte[256];
         System.arraycopy(board.squares, 0, start, 0, 256);
-        int lock = board.generation;
+        int lock = board.hashLock;
 
         // The UI's handicap FEN has a 10-file black pawn rank; the extra file is ignored.
         board.loadFen("rnbakabnr/9/1c5c1/p1p1p1p1p1/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w - - 0 1");
         for (int i = 0; i < 256; i++) {
             assertEquals(start[i], board.squares[i]);
         }
-        assertEquals(lock, board.generation);
+        assertEquals(lock, board.hashLock);
 
         board.loadFen(Board.startPositions[3]);
         int red = 0;
@@ -165,9 +165,9 @@ public class BoardTest {
     public void moveLeavingCheckIsRefused() {
         load("5k3/9/9/4r4/9/9/9/R8/9/4K4", false);
         assertTrue(board.inCheck());
-        int lock = board.generation;
+        int lock = board.hashLock;
         assertFalse(board.makeMove(move(3, 10, 3, 9)));
-        assertEquals(lock, board.generation);
+        assertEquals(lock, board.hashLock);
         // a garbage hash move: empty from-square, enemy piece
         assertFalse(board.makeMove(move(4, 4, 4, 5)));
         assertFalse(board.makeMove(move(7, 6, 7, 7)));
