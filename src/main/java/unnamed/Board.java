@@ -170,7 +170,7 @@ public class Board {
     }
 
     /** The square a move lands on. */
-    public static int pieceAt(int m) {
+    public static int landingSquare(int m) {
         return (m >> 8) & 255;
     }
 
@@ -600,7 +600,7 @@ public class Board {
         return true;
     }
 
-    public int repeatCount() {
+    public int repeatStatus() {
         return repStatus(1);
     }
 
@@ -640,7 +640,7 @@ public class Board {
     }
 
     /** The score for being mated at this ply. */
-    public int evaluate() {
+    public int matedScore() {
         return plyCount - 10000;
     }
 

@@ -53,14 +53,14 @@ public class MoveStack {
     private int quiesce(int alpha, int beta) {
         nodeCount++;
 
-        int score = board.evaluate();
+        int score = board.matedScore();
         if (score >= beta) {
             return score;
         }
 
-        int repCount = board.repeatCount();
-        if (repCount > 0) {
-            return board.repeatScore(repCount);
+        int repetition = board.repeatStatus();
+        if (repetition > 0) {
+            return board.repeatScore(repetition);
         }
 
         // At the ply cap, return the stand-pat value.
@@ -94,7 +94,7 @@ public class MoveStack {
                     moveCount = i;
                     break;
                 }
-                if (scores[i] < 20 && Board.isLowRisk(Board.pieceAt(candidates[i]), board.sideToMove)) {
+                if (scores[i] < 20 && Board.isLowRisk(Board.landingSquare(candidates[i]), board.sideToMove)) {
                     moveCount = i;
                     break;
                 }
@@ -125,9 +125,9 @@ public class MoveStack {
             }
         }
 
-        // With no legal move and no stand pat, fall back to the static evaluation.
+        // With no legal move and no stand pat, fall back to the mated score.
         if (bestScore == -10000) {
-            return board.evaluate();
+            return board.matedScore();
         }
 
         return bestScore;
@@ -159,14 +159,14 @@ public class MoveStack {
 
         nodeCount++;
 
-        int score = board.evaluate();
+        int score = board.matedScore();
         if (score >= beta) {
             return score;
         }
 
-        int repCount = board.repeatCount();
-        if (repCount > 0) {
-            return board.repeatScore(repCount);
+        int repetition = board.repeatStatus();
+        if (repetition > 0) {
+            return board.repeatScore(repetition);
         }
 
         score = -10000;
@@ -287,7 +287,7 @@ public class MoveStack {
         }
 
         if (bestScore == -10000) {
-            return board.evaluate();
+            return board.matedScore();
         }
 
         int finalMove = bestMove;
