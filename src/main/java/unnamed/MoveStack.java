@@ -142,16 +142,16 @@ public class MoveStack {
     }
 
     /**
-     * pruning true forbids a null move here. The null move's child is searched with it set, so two
+     * nullForbidden forbids a null move here. The null move's child is searched with it set, so two
      * null moves never follow each other.
      */
-    private int alphaBeta(int alpha, int beta, int depth, boolean pruning) {
-        int originalAlpha;
+    private int alphaBeta(int alpha, int beta, int depth, boolean nullForbidden) {
+        int currentAlpha;
         TranspositionEntry ttEntry;
-        boolean shouldPrune;
+        boolean isMateScore;
         int childDepth;
 
-        originalAlpha = alpha;
+        currentAlpha = alpha;
 
         if (depth <= 0) {
             return quiesce(alpha, beta);
@@ -171,15 +171,15 @@ public class MoveStack {
 
         score = -10000;
 
-        int[] moveRef = new int[1];
+        int[] hashMove = new int[1];
         ttEntry = currentEntry();
 
-        // An entry stored for another position (its lock differs) gives neither a hash move nor a score.
+        // An entry of another position (its lock differs) gives neither a hash move nor a score.
         if (ttEntry.historyRef != board.hashLock) {
-            moveRef[0] = 0;
+            hashMove[0] = 0;
         } else {
-            moveRef[0] = ttEntry.bestMove;
-            shouldPrune = false;
+            hashMove[0] = ttEntry.bestMove;
+            isMateScore = false;
             // mate scores close to the bound and draw scores are not reused
             boolean unusable = false;
 
@@ -190,14 +190,14 @@ public class MoveStack {
             if (ttScore > 9800) {
                 if (ttScore > 9900) {
                     ttScore -= board.plyCount;
-                    shouldPrune = true;
+                    isMateScore = true;
                 } else {
                     unusable = true;
                 }
             } else if (ttScore < -9800) {
                 if (ttScore < -9900) {
                     ttScore += board.plyCount;
-                    shouldPrune = true;
+                    isMateScore = true;
                 } else {
                     unusable = true;
                 }
@@ -206,7 +206,7 @@ public class MoveStack {
             }
 
             // Mate scores are accepted whatever depth they were stored at.
-            if (!unusable && (ttEntry.depth >= depth || shouldPrune)) {
+            if (!unusable && (ttEntry.depth >= depth || isMateScore)) {
                 if (ttEntry.bound == 2) {
                     score = ttScore >= beta ? ttScore : -10000;
                 } else if (ttEntry.bound == 1) {
@@ -229,10 +229,9 @@ public class MoveStack {
 
         // The null move reduces depth by 3, so depth 5 searches at 2 with a zero window at beta. A
         // cutoff is confirmed by a full search that forbids another null move.
-        if (!pruning && !board.inCheck() && board.canNull()) {
+        if (!nullForbidden && !board.inCheck() && board.canNull()) {
             board.makeNullMove();
-            childDepth = -1 - 2;
-            int nullScore = -searchWithNull(-beta, 1 - beta, depth + childDepth);
+            int nullScore = -searchWithNull(-beta, 1 - beta, depth - 3);
             board.unmakeNullMove();
 
             if (nullScore >= beta && board.isNullSafe() && searchWithNull(alpha, beta, depth) >= beta) {
@@ -240,11 +239,11 @@ public class MoveStack {
             }
         }
 
-        int flag = 1;
+        int bound = 1;
         int bestScore = -10000;
         int bestMove = 0;
 
-        MovePicker picker = new MovePicker(this, moveRef[0]);
+        MovePicker picker = new MovePicker(this, hashMove[0]);
         int move;
 
         while ((move = picker.nextMove()) > 0) {
@@ -259,11 +258,11 @@ public class MoveStack {
             // The first legal move gets the full window. Later moves get a null window at alpha
             // and are searched again only if they land strictly inside (alpha, beta).
             if (bestScore == -10000) {
-                childScore = -searchNoNull(-beta, -originalAlpha, childDepth);
+                childScore = -searchNoNull(-beta, -currentAlpha, childDepth);
             } else {
-                childScore = -searchNoNull(-originalAlpha - 1, -originalAlpha, childDepth);
-                if (childScore > originalAlpha && childScore < beta) {
-                    childScore = -searchNoNull(-beta, -originalAlpha, childDepth);
+                childScore = -searchNoNull(-currentAlpha - 1, -currentAlpha, childDepth);
+                if (childScore > currentAlpha && childScore < beta) {
+                    childScore = -searchNoNull(-beta, -currentAlpha, childDepth);
                 }
             }
 
@@ -273,14 +272,14 @@ public class MoveStack {
                 bestScore = childScore;
 
                 if (childScore >= beta) {
-                    flag = 2;
+                    bound = 2;
                     bestMove = move;
                     break;
                 }
 
-                if (childScore > originalAlpha) {
-                    originalAlpha = childScore;
-                    flag = 3;
+                if (childScore > currentAlpha) {
+                    currentAlpha = childScore;
+                    bound = 3;
                     bestMove = move;
                 }
             }
@@ -293,7 +292,7 @@ public class MoveStack {
         int finalMove = bestMove;
         int finalDepth = depth;
         int finalScore = bestScore;
-        int finalBound = flag;
+        int finalBound = bound;
 
         ttEntry = currentEntry();
 
