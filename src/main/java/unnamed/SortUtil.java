@@ -50,20 +50,20 @@ public final class SortUtil
             int h = gaps[i];
             for (int j = h; j < count; j++)
             {
-                int swappedKey = keys[j];
-                int swappedValue = values[j];
+                int insertedKey = keys[j];
+                int insertedValue = values[j];
 
                 int k = j - h;
 
-                while (k >= 0 && swappedValue > values[k])
+                while (k >= 0 && insertedValue > values[k])
                 {
                     keys[k + h] = keys[k];
                     values[k + h] = values[k];
 
                     k -= h;
                 }
-                keys[k + h] = swappedKey;
-                values[k + h] = swappedValue;
+                keys[k + h] = insertedKey;
+                values[k + h] = insertedValue;
             }
 
         }
