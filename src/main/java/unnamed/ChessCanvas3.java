@@ -62,10 +62,10 @@ public class ChessCanvas3 extends Canvas implements Runnable {
         graphics.setFont(font);
         engine = new ChessCanvas(this);
         // One slice per frame; the cv images do not exist yet, so the loading screen is plain.
-        for (int p = 0; p <= 110 && running; p += 10) {
-            drawLoading(p);
+        for (int progress = 0; progress <= 110 && running; progress += 10) {
+            drawLoading(progress);
             flush();
-            engine.loadStage(p);
+            engine.loadStage(progress);
         }
         ChessCanvas.requestState(0);
         while (running) {
@@ -174,8 +174,8 @@ public class ChessCanvas3 extends Canvas implements Runnable {
      * True is the normal case. False announces a system prompt (SMS, Bluetooth, network), during
      * which hideNotify and showNotify leave the game running and the music alone.
      */
-    public static void setPaused(boolean b) {
-        notifyHandling = b;
+    public static void setPaused(boolean handleNotify) {
+        notifyHandling = handleNotify;
     }
 
     /** Ends the loop and the MIDlet; later calls do nothing. */
