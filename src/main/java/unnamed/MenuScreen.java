@@ -8,8 +8,8 @@ public final class MenuScreen {
     private static final int NONE = 268435455;
 
     /** Rendered frames left before the search runs; -1 when not armed. */
-    private static int loadingFrames = -1;
-    private static boolean loaded;
+    private static int framesUntilSearch = -1;
+    private static boolean searchDone;
 
     private final ChessCanvas owner;
     /** x, y, width, height and code of each hit region. */
@@ -29,13 +29,13 @@ public final class MenuScreen {
      * `isLoading` turns true.
      */
     public static void startLoading(int frames) {
-        loadingFrames = frames;
-        loaded = false;
+        framesUntilSearch = frames;
+        searchDone = false;
     }
 
     /** True once the search of the last `startLoading` has run. */
     public static boolean isLoading() {
-        return loaded;
+        return searchDone;
     }
 
     public void clear() {
@@ -87,12 +87,12 @@ public final class MenuScreen {
 
     /** Runs at the end of every rendered frame. */
     public void process() {
-        if (loadingFrames > 0) {
-            loadingFrames--;
-        } else if (loadingFrames == 0) {
-            loadingFrames = -1;
+        if (framesUntilSearch > 0) {
+            framesUntilSearch--;
+        } else if (framesUntilSearch == 0) {
+            framesUntilSearch = -1;
             ChessCanvas.runAction(1);
-            loaded = true;
+            searchDone = true;
         }
         int x;
         int y;
