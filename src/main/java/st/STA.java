@@ -11,12 +11,12 @@ public class STA extends MIDlet {
     public static ChessCanvas3 canvas;
     
     /**
-     * Asks the platform to open s, then closes the MIDlet; the stop and destroy calls run whether
+     * Asks the platform to open url, then closes the MIDlet; the stop and destroy calls run whether
      * or not the request threw.
      */
-    public static void launchUrl(String s) {
+    public static void launchUrl(String url) {
         try {
-            instance.platformRequest(s);        }
+            instance.platformRequest(url);        }
         catch (Exception e) {
             if ("Nokia".equals("sonyericsson"))
                 return;

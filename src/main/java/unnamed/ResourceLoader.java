@@ -23,7 +23,7 @@ public final class ResourceLoader {
     private DataInputStream stream;
 
     /**
-     * n1 and n2 are the original's cache sizes; the entry count comes from the pack. A missing
+     * n1 and n2 are unused cache sizes; the entry count comes from the pack. A missing
      * or unreadable pack leaves the loader empty.
      */
     public ResourceLoader(String name, int n1, int n2) {

@@ -18,12 +18,12 @@ public final class SoundPlayer {
      */
     public SoundPlayer(String name) {
         try {
-            InputStream str = "".getClass().getResourceAsStream("/" + name + ".b");
-            int type = str.read();
+            InputStream in = "".getClass().getResourceAsStream("/" + name + ".b");
+            int type = in.read();
             // available() is taken as the rest of the stream's length; the read is a single call.
-            data = new byte[str.available()];
-            str.read(data);
-            str.close();
+            data = new byte[in.available()];
+            in.read(data);
+            in.close();
             ByteArrayInputStream b = new ByteArrayInputStream(data);
             switch (type) {
                 case 0:
