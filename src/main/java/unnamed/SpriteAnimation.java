@@ -126,45 +126,45 @@ public final class SpriteAnimation
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         int partsIndex = animFrames[animIndex][frameIndex << 1];
-        int spriteNum = partSets[partsIndex].length;
+        int partCount = partSets[partsIndex].length;
         // Slot 4 of each animation's state is its current transform, which setTransform2 changes.
         int transform = animStates[animIndex][4];
         if(transform == 0)
         {
-            for(int i = 0; i < spriteNum; i++)
+            for(int i = 0; i < partCount; i++)
             {
-                int frameId = partSets[partsIndex][i][0];
+                int regionId = partSets[partsIndex][i][0];
                 int spriteX = partSets[partsIndex][i][1] + x;
                 // Part y offsets point upward, so they are subtracted from the screen y.
                 int spriteY = y - partSets[partsIndex][i][2];
                 int trans = partSets[partsIndex][i][3];
-                int imageId = regions[frameId][0];
-                short imgX = regions[frameId][1];
-                short imgY = regions[frameId][2];
-                short drawW = regions[frameId][3];
-                short drawH = regions[frameId][4];
+                int imageId = regions[regionId][0];
+                short imgX = regions[regionId][1];
+                short imgY = regions[regionId][2];
+                short drawW = regions[regionId][3];
+                short drawH = regions[regionId][4];
                 if(intersects(spriteX, spriteY, drawW, drawH, clipX, clipY, clipWidth, clipHeight))
                     drawImageRegion(g, images[imageId], imgX, imgY, drawW, drawH, trans, spriteX, spriteY, 20);
             }
 
             return;
         }
-        for(int i = 0; i < spriteNum; i++)
+        for(int i = 0; i < partCount; i++)
         {
-            int frameId = partSets[partsIndex][i][0];
+            int regionId = partSets[partsIndex][i][0];
             int spriteX = partSets[partsIndex][i][1] + x;
             int spriteY = y - partSets[partsIndex][i][2];
             int trans = partSets[partsIndex][i][3];
-            int imageId = regions[frameId][0];
-            short imgX = regions[frameId][1];
-            short imgY = regions[frameId][2];
-            short drawW = regions[frameId][3];
-            short drawH = regions[frameId][4];
+            int imageId = regions[regionId][0];
+            short imgX = regions[regionId][1];
+            short imgY = regions[regionId][2];
+            short drawW = regions[regionId][3];
+            short drawH = regions[regionId][4];
             // tx and ty are the part's offsets from the origin; each case mirrors or rotates the
             // part's rectangle around (x, y) to match the whole-sprite transform.
             int tx = x - spriteX;
             int ty = y - spriteY;
-            short f = (short)transformTable[trans][transform];
+            short combined = (short)transformTable[trans][transform];
             switch(transform)
             {
             default:
@@ -206,7 +206,7 @@ public final class SpriteAnimation
             }
             // The clip test still uses the untransformed drawW and drawH, even after a rotation.
             if(intersects(spriteX, spriteY, drawW, drawH, clipX, clipY, clipWidth, clipHeight))
-                drawImageRegion(g, images[imageId], imgX, imgY, drawW, drawH, f, spriteX, spriteY, 20);
+                drawImageRegion(g, images[imageId], imgX, imgY, drawW, drawH, combined, spriteX, spriteY, 20);
         }
 
     }
