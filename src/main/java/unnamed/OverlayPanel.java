@@ -196,17 +196,17 @@ public final class OverlayPanel implements ResultCallback
                 // "score|nick" entries.
                 switch (listMode)
                 {
-                    case 3:
+                    case MODE_RANK_LIST:
                             drawScrollList(120, 55, 230, 265, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
                             break;
 
-                    case 1:
+                    case MODE_LIST_RANK:
                             ChessCanvas.drawEdgedText("正在获取积分...", 120, 55, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
             
                             // Polled on every frame while the fetch is pending.
                             this.canvas.checkTimeout();
                             break;
-                    case 2:
+                    case MODE_LOCAL_SCORE:
                             if (lines.length > 0)
                             {
                                 int scrollX = 232;
@@ -349,7 +349,7 @@ public final class OverlayPanel implements ResultCallback
         ChessCanvas2.inputReady = false;
         switch (state)
         {
-            case 0: 
+            case IDLE: 
                 drawScrollList(120, 55, 230, 265, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
                 
                 
@@ -380,14 +380,14 @@ public final class OverlayPanel implements ResultCallback
 
                 break;
 
-            case 1: 
+            case BUSY: 
                 // BUSY lasts one frame. The next draw switches to RESULT_FAIL, and a later
                 // showStatus(2, ...) replaces that with success.
                 ChessCanvas.drawEdgedText("正在上传...", 120, 55, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
                 setStatus(RESULT_FAIL, "积分上传失败！");
                 break;
 
-            case 2: 
+            case RESULT_FAIL: 
                 drawScrollList(120, 55, 230, 265, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
                 
                 callback.setLeftSoftKey("重新上传"); // "\u91CD\u65B0\u4E0A\u4F20"
@@ -411,7 +411,7 @@ public final class OverlayPanel implements ResultCallback
                             break;
                 }
                 break;
-            case 3:
+            case RESULT_SUCCESS:
 
                 drawScrollList(120, 55, 230, 265, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
 
@@ -447,12 +447,12 @@ public final class OverlayPanel implements ResultCallback
         
         switch (state)
         {
-            case 0: 
-            case 2: 
-            case 3:
+            case IDLE: 
+            case RESULT_FAIL: 
+            case RESULT_SUCCESS:
                    wrapText(text, 230, 6);
                    break;
-            case 1: return;            
+            case BUSY: return;            
         }
     }
     
@@ -463,12 +463,12 @@ public final class OverlayPanel implements ResultCallback
     {
         switch (dataType)
         {
-            case 2: String s = "|#|";
+            case MODE_LOCAL_SCORE: String s = "|#|";
                     lines = TextLines.splitString(data, s);
                     scrollOffset = 0;
                     break;
                     
-            case 3: wrapText(data, 230, 6);
+            case MODE_RANK_LIST: wrapText(data, 230, 6);
                     break;
         }
         
