@@ -28,11 +28,11 @@ public final class OverlayPanel implements ResultCallback
 
     /**
      * Values of listMode, which setRankData copies from its dataType. Only values above
-     * MODE_LIST_RANK show the soft keys.
+     * MODE_FETCHING show the soft keys.
      */
-    private static final int MODE_LIST_RANK = 1;
-    private static final int MODE_LOCAL_SCORE = 2;
-    private static final int MODE_RANK_LIST = 3;    
+    private static final int MODE_FETCHING = 1;
+    private static final int MODE_RANK_ROWS = 2;
+    private static final int MODE_TEXT = 3;    
     // </constants>
 
     // <fields>
@@ -142,11 +142,11 @@ public final class OverlayPanel implements ResultCallback
                     
             case 3: if (data != null && !data.equals("null"))
                     {
-                        setRankData(MODE_LOCAL_SCORE, data);
+                        setRankData(MODE_RANK_ROWS, data);
                         return;
                     }
                     // With no data, the placeholder is wrapped as plain text and shown in mode 3.
-                    setRankData(MODE_RANK_LIST, "\u65E0\u6392\u884C\u699C\u6570\u636E");
+                    setRankData(MODE_TEXT, "\u65E0\u6392\u884C\u699C\u6570\u636E");
                     return;
                     
             case 4: callback.openRankList();
@@ -162,7 +162,7 @@ public final class OverlayPanel implements ResultCallback
             case RANK_LIST:      
                             // Switch to the fetching view before the request starts. Lines are
                             // left as they were.
-                            setRankData(MODE_LIST_RANK, "");
+                            setRankData(MODE_FETCHING, "");
                             canvas.fetchRanking();
                             break;
                         
@@ -196,17 +196,17 @@ public final class OverlayPanel implements ResultCallback
                 // "score|nick" entries.
                 switch (listMode)
                 {
-                    case MODE_RANK_LIST:
+                    case MODE_TEXT:
                             drawScrollList(120, 55, 230, 265, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
                             break;
 
-                    case MODE_LIST_RANK:
+                    case MODE_FETCHING:
                             ChessCanvas.drawEdgedText("正在获取积分...", 120, 55, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
             
                             // Polled on every frame while the fetch is pending.
                             this.canvas.checkTimeout();
                             break;
-                    case MODE_LOCAL_SCORE:
+                    case MODE_RANK_ROWS:
                             if (lines.length > 0)
                             {
                                 int scrollX = 232;
@@ -298,7 +298,7 @@ public final class OverlayPanel implements ResultCallback
                             break;
                 }
                 // Soft keys appear once rows or the placeholder are shown, never while fetching.
-                if (listMode > MODE_LIST_RANK)
+                if (listMode > MODE_FETCHING)
                 {
                     callback.setLeftSoftKey("挑战专区"); // 挑战专区
                     callback.setRightSoftKey("返回"); // 返回
@@ -463,12 +463,12 @@ public final class OverlayPanel implements ResultCallback
     {
         switch (dataType)
         {
-            case MODE_LOCAL_SCORE: String s = "|#|";
+            case MODE_RANK_ROWS: String s = "|#|";
                     lines = TextLines.splitString(data, s);
                     scrollOffset = 0;
                     break;
                     
-            case MODE_RANK_LIST: wrapText(data, 230, 6);
+            case MODE_TEXT: wrapText(data, 230, 6);
                     break;
         }
         
