@@ -100,10 +100,10 @@ public final class OverlayPanel implements ResultCallback
         callback.requestAction(RANK_LIST);
     }
     
-    public final void openUpload(int color)
+    public final void openUpload(int score)
     {
         // The value passed here is the score that the upload screen shows and uploads.
-        points = color;
+        points = score;
         callback.requestAction(UPLOAD_SCORE);
     }
     
@@ -175,10 +175,9 @@ public final class OverlayPanel implements ResultCallback
     
     // <rendering>
     // Draws the ranking screen or the score upload screen.
-    public final void drawRankScreen(int mode, Graphics canvas)
+    public final void drawRankScreen(int mode, Graphics g)
     {
-        // mode is a request code, not a listMode value. The Graphics parameter hides the canvas
-        // field, so the ForumClient is reached as this.canvas.
+        // mode is a request code, not a listMode value.
         switch (mode)
         {
             case RANK_LIST: 
@@ -186,11 +185,11 @@ public final class OverlayPanel implements ResultCallback
                 
                 callback.beginDraw();                
 
-                canvas.setColor(0xFF0000); 
+                g.setColor(0xFF0000); 
                 ChessCanvas.drawEdgedText("积分排行榜", 120, 16, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
-                canvas.setColor(0xFFFFFF);
-                canvas.drawLine(0, 50, 240, 50);
-                canvas.setColor(0xFFFFFF); // WHITE
+                g.setColor(0xFFFFFF);
+                g.drawLine(0, 50, 240, 50);
+                g.setColor(0xFFFFFF); // WHITE
 
                 // 3 shows placeholder text, 1 shows the fetching view, 2 shows rows parsed from
                 // "score|nick" entries.
@@ -213,7 +212,7 @@ public final class OverlayPanel implements ResultCallback
                                 int scrollW = 230;
                                 int scrollY = 55;
                                 int lineH = 20;
-                                int lineCtr;
+                                int lineY;
 
                                 // Ten rows of 20 px, starting at y = 75, fill the list area.
                                 final int visibleLines = 10;
@@ -242,7 +241,7 @@ public final class OverlayPanel implements ResultCallback
                                 }
                                 
                                 
-                                lineCtr = scrollY + 20;
+                                lineY = scrollY + 20;
         
                                 // The bar is drawn only when the rows do not fit on one page.
                                 // Example: offset 5 of 20 rows on a 212 px track gives a thumb at
@@ -273,7 +272,7 @@ public final class OverlayPanel implements ResultCallback
                                     // printed after its number.
                                     if ((divPos = lines[ln].indexOf("|")) <= 0)
                                     {
-                                        ChessCanvas.drawEdgedText("" + (ln + 1) + "." + lines[ln].substring(start, lines[ln].length()), 10, lineCtr, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0xFFFFFF);
+                                        ChessCanvas.drawEdgedText("" + (ln + 1) + "." + lines[ln].substring(start, lines[ln].length()), 10, lineY, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0xFFFFFF);
                                     }
                                     else if (divPos > 0)
                                     {
@@ -282,12 +281,12 @@ public final class OverlayPanel implements ResultCallback
                                         String score = lines[ln].substring(0, divPos);
                                         String nick = lines[ln].substring(divPos + 1, lines[ln].length());
                                         
-                                        ChessCanvas.drawEdgedText(rank, 20, lineCtr, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
-                                        ChessCanvas.drawEdgedText(score, 105, lineCtr, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 0xFFFFFF);
-                                        ChessCanvas.drawEdgedText(nick, 135, lineCtr, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0xFFFFFF);
+                                        ChessCanvas.drawEdgedText(rank, 20, lineY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+                                        ChessCanvas.drawEdgedText(score, 105, lineY, Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 0xFFFFFF);
+                                        ChessCanvas.drawEdgedText(nick, 135, lineY, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0xFFFFFF);
                                     }                            
             
-                                    lineCtr += 20;
+                                    lineY += 20;
                                 }
                             } 
                             else
@@ -327,7 +326,7 @@ public final class OverlayPanel implements ResultCallback
             }
             break;
 
-            case UPLOAD_SCORE: drawUploadScreen(canvas);
+            case UPLOAD_SCORE: drawUploadScreen(g);
                          break;
         }
     }
@@ -336,16 +335,16 @@ public final class OverlayPanel implements ResultCallback
      * Upload flow: IDLE prompt, then BUSY, then RESULT_FAIL or RESULT_SUCCESS. Each state sets its
      * own soft keys and key handling.
      */
-    private void drawUploadScreen(Graphics canvas)
+    private void drawUploadScreen(Graphics g)
     {
         callback.beginDraw();        
 
-        canvas.setColor(0xFFFFFF);
+        g.setColor(0xFFFFFF);
         ChessCanvas.drawEdgedText("上传积分", 120, 16, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
-        canvas.setColor(0xFFFFFF);
-        canvas.drawLine(0, 50, 240, 50);
+        g.setColor(0xFFFFFF);
+        g.drawLine(0, 50, 240, 50);
         
-        canvas.setColor(0xFFFFFF);
+        g.setColor(0xFFFFFF);
         ChessCanvas2.inputReady = false;
         switch (state)
         {
@@ -535,24 +534,24 @@ public final class OverlayPanel implements ResultCallback
         // passed.
         int sbX = w;
         int sbY = 55;
-        int sbW = h;
-        int sbH = 20;
+        int sbLength = h;
+        int lineHeight = 20;
 
         lineY = 55;
 
         if (visibleLines < lines.length)
         {
             ChessCanvas3.graphics.setColor(9546);
-            ChessCanvas3.graphics.drawRect(sbX, sbY, 2, sbW);
+            ChessCanvas3.graphics.drawRect(sbX, sbY, 2, sbLength);
             
             ChessCanvas3.graphics.setColor(745597);
-            ChessCanvas3.graphics.fillRect(sbX + 1, sbY, 1, sbW);
+            ChessCanvas3.graphics.fillRect(sbX + 1, sbY, 1, sbLength);
             
             ChessCanvas3.graphics.setColor(4848122);
             // Example: offset 4 of 26 rows on a 265 px track gives a thumb at 55 + 4*265/26 = 95
             // with height 13*265/26 = 132.
-            ChessCanvas3.graphics.fillRect(sbX + 1, sbY + scrollOffset * sbW / lines.length,
-                                  1, visibleLines * sbW / lines.length);
+            ChessCanvas3.graphics.fillRect(sbX + 1, sbY + scrollOffset * sbLength / lines.length,
+                                  1, visibleLines * sbLength / lines.length);
         }
 
         ChessCanvas3.graphics.setColor(0xFFFFFF);
@@ -561,11 +560,11 @@ public final class OverlayPanel implements ResultCallback
         for (int i = scrollOffset; i < visMax && i < lines.length; i++)
         {   
             ChessCanvas.drawEdgedText(lines[i], x, lineY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
-            lineY += sbH;
+            lineY += lineHeight;
         }
     }
     
-    public final void drawPopup(Graphics canvas)
+    public final void drawPopup(Graphics g)
     {
         // Key -7 hides the popup before anything is drawn in this frame.
         if (ChessCanvas3.previousHeight == -7)
@@ -580,19 +579,18 @@ public final class OverlayPanel implements ResultCallback
         }
         
         callback.beginDraw();
-        canvas.setColor(0xFFFFFF); // WHITE
+        g.setColor(0xFFFFFF); // WHITE
 
         if (popupText.length() > 0)
         {
-            int markerY = 0;
-            int seg = popupLineLengths[markerY];
+            int lineCount = popupLineLengths[0];
             // Centres the block on a 320 px screen. Example: 3 lines give (320 - 58) / 2 = 131.
-            int ctr = (320 - (seg * 20 - 2)) / 2;
+            int lineY = (320 - (lineCount * 20 - 2)) / 2;
             
             // A single line is drawn whole, with no substring.
             if (popupLineLengths[0] == 1)
             {
-                ChessCanvas.drawEdgedText(popupText, 120, ctr, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+                ChessCanvas.drawEdgedText(popupText, 120, lineY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
                 return;
             }
             else
@@ -610,8 +608,8 @@ public final class OverlayPanel implements ResultCallback
                         endIdx = popupText.length();
                     }
 
-                    ChessCanvas.drawEdgedText(popupText.substring(startIdx, endIdx), 120, ctr, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
-                    ctr += 20;
+                    ChessCanvas.drawEdgedText(popupText.substring(startIdx, endIdx), 120, lineY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFFFFFF);
+                    lineY += 20;
                 }
             }
         }
