@@ -208,10 +208,8 @@ public final class OverlayPanel implements ResultCallback
                     case MODE_RANK_ROWS:
                             if (lines.length > 0)
                             {
-                                int scrollX = 232;
                                 int scrollW = 230;
                                 int scrollY = 55;
-                                int lineH = 20;
                                 int lineY;
 
                                 // Ten rows of 20 px, starting at y = 75, fill the list area.
