@@ -20,8 +20,7 @@ public class PaletteImage {
      * game setup, type 5 a 0, type 6 nothing. The message is sent only while btSession.status is
      * 1, and a send failure is printed, not thrown.
      */
-    public final void sendStatus(int presetCode) {
-        int messageType = presetCode;
+    public final void sendStatus(int messageType) {
         StringBuffer sb = new StringBuffer();
         sb.append(messageType);
         sb.append(",");
@@ -42,10 +41,9 @@ public class PaletteImage {
         sb.append(",");
         lastMessage = sb.toString();
         BluetoothConnector btSession = ChessCanvas.btSession;
-        String message = lastMessage;
 		if (btSession.status == 1)
 			try {
-				btSession.connection.send(message.getBytes());
+				btSession.connection.send(lastMessage.getBytes());
 			} catch (Exception ex) {
 				System.out.println("send data error!");
 				ex.printStackTrace();
@@ -91,12 +89,11 @@ public class PaletteImage {
     }
     
     /**
-     * With optional 0 the text after the first comma is returned, otherwise the text after the
+     * With separator 0 the text after the first comma is returned, otherwise the text after the
      * first dot. When the separator is absent, indexOf gives -1 and the whole string is returned.
      */
-    public static String skipToken(int optional, String s) {
-        String result = s.substring(s.indexOf(optional == 0 ? ',' : '.') + 1);
-        return result;
+    public static String skipToken(int separator, String s) {
+        return s.substring(s.indexOf(separator == 0 ? ',' : '.') + 1);
     }
     
     public PaletteImage() {
