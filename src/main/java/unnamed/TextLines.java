@@ -95,18 +95,18 @@ public final class TextLines {
         int length = dis.readInt();
         byte[] bytes = new byte[length];
         dis.readFully(bytes, 0, length);
-        String text = new String(bytes, 0, length, "UTF-8");
+        String content = new String(bytes, 0, length, "UTF-8");
         lines = new String[lineCount];
         for (int k = 0; k < lineCount; k++) {
-            lines[k] = text.substring(indices[k], indices[k + 1]);
+            lines[k] = content.substring(indices[k], indices[k + 1]);
         }
-        text = null;
+        content = null;
         new StringBuffer().append("Text File End, Lines = ").append(lineCount).toString();
         System.gc();
     }
     
     // Apply word wrapping
-    public final void wrapLines(int rectWidth, char splitByChar) {
+    public final void wrapLines(int rectWidth, char wordDelimiter) {
         // Convert lines to one long String
         String mergedText = "";
         for (int i = 0; i < lineCount; i++)
@@ -121,7 +121,7 @@ public final class TextLines {
         
         splitByChar(mergedText, '\0');
         // Now split into lines
-        lines = wrapText(text, splitByChar, rectWidth);
+        lines = wrapText(text, wordDelimiter, rectWidth);
         lineCount = lines.length;
     }
     
@@ -145,48 +145,48 @@ public final class TextLines {
      * longest that fits rectWidth. Lengths are stored as bytes, so pieces longer than 127 wrap
      * negative.
      */
-    public static byte[] splitByWidth(String c, int rectWidth, int outerStep) {
-        int stringLength = c.length();
+    public static byte[] splitByWidth(String str, int rectWidth, int outerStep) {
+        int stringLength = str.length();
         int numClusters = stringLength / outerStep + 2;
         int firstIndex = 0;
         int stepSize = outerStep;
-        int valueIndex = 0;
+        int pieceCount = 0;
         final byte[] ret = new byte[numClusters];
         while (true) {
             if (stringLength <= firstIndex + stepSize) {
                 break;
             }
-            int subWidth = ChessCanvas3.font.substringWidth(c, firstIndex, stepSize + 1);
+            int subWidth = ChessCanvas3.font.substringWidth(str, firstIndex, stepSize + 1);
             if (subWidth > rectWidth) {
-                ret[++valueIndex] = (byte) stepSize;
+                ret[++pieceCount] = (byte) stepSize;
                 firstIndex += stepSize;
                 stepSize = outerStep;
                 continue;
             }
             stepSize++;
         }
-        ret[++valueIndex] = (byte) (stringLength - firstIndex);
-        ret[0] = (byte) (valueIndex);
+        ret[++pieceCount] = (byte) (stringLength - firstIndex);
+        ret[0] = (byte) (pieceCount);
         return ret;
     }
     
     private static Vector tempLines = null;
     // breaks at wordDelimiter, at line feeds and where a line would exceed rectWidth
-    private static String[] wrapText(String mText, char wordDelimiter, int rectWidth) {
+    private static String[] wrapText(String str, char wordDelimiter, int rectWidth) {
         int pos = 0;
         int lineStart = 0;
         int width = 0;
-        int stringLength = mText.length();
+        int stringLength = str.length();
         if (tempLines == null) {
             tempLines = new Vector();
         }
         tempLines.removeAllElements();
         // Let's go
         while (pos < stringLength) {
-            char c = mText.charAt(pos);
+            char c = str.charAt(pos);
             width += ChessCanvas3.font.charWidth(c);
             if ((c == wordDelimiter) || (c == '\n')) {
-                String line = mText.substring(lineStart, pos);
+                String line = str.substring(lineStart, pos);
                 tempLines.addElement(line);
                 width = 0;
                 pos++;
@@ -197,7 +197,7 @@ public final class TextLines {
             // always holds at least one char.
             if (width > rectWidth) {
                 // Add a new line
-                String line = mText.substring(lineStart, pos);
+                String line = str.substring(lineStart, pos);
                 tempLines.addElement(line);
                 width = ChessCanvas3.font.charWidth(c);
                 lineStart = pos;
@@ -206,7 +206,7 @@ public final class TextLines {
             }
             pos++;
         }
-        String s = mText.substring(lineStart, pos);
+        String s = str.substring(lineStart, pos);
         
         tempLines.addElement(s);
         
