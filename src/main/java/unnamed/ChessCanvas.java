@@ -87,13 +87,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     public int[] slotValues;
     public static int pendingPage = 0;
     private int iconFrame;
-    private static Image[] cache = null;
-    private static int[] rgbdata = null;
-    private static int[] kebeijing = null;
-    private static int[] tmpAlphArgb = null;
-    private static int storeIndex = -1;
-    private static int last = -1;
-    private static int freeOrder = 0;
+    private static Image[] tileImages = null;
+    private static int[] tilePixels = null;
+    private static int[] tileColors = null;
+    private static int[] tileAlphas = null;
+    private static int drawSlot = -1;
+    private static int lastSlot = -1;
+    private static int replaceSlot = 0;
     public static ColorScheme[] colorSchemes = {new ColorScheme(new int[]{10812, 4892}, new int[]{4194424, 1900854}),
             new ColorScheme(new int[]{10812, 4892}, new int[]{7209472, 2098176}),
             new ColorScheme(new int[]{10812, 4892}, new int[]{5719296, 2233344}),
@@ -3055,34 +3055,34 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * empty slot.
      */
     private static void initImageCache() {
-        if (rgbdata == null) {
-            rgbdata = new int[900];
+        if (tilePixels == null) {
+            tilePixels = new int[900];
         }
 
-        if (cache == null) {
-            cache = new Image[10];
-            kebeijing = new int[10];
-            tmpAlphArgb = new int[10];
+        if (tileImages == null) {
+            tileImages = new Image[10];
+            tileColors = new int[10];
+            tileAlphas = new int[10];
 
             for (int i = 0; i < 10; ++i) {
-                kebeijing[i] = -1;
-                tmpAlphArgb[i] = -1;
+                tileColors[i] = -1;
+                tileAlphas[i] = -1;
             }
         }
 
     }
 
     /**
-     * Rebuilds the tile in slot `last` as ARGB with alpha in the top byte. For example, colour 0
+     * Rebuilds the tile in slot `lastSlot` as ARGB with alpha in the top byte. For example, colour 0
      * with alpha 100 gives 0x64000000 for all 900 pixels.
      */
     private static void flushImageCache() {
-        for (int i = 0; i < rgbdata.length; ++i) {
-            rgbdata[i] = kebeijing[last] | tmpAlphArgb[last] << 24;
+        for (int i = 0; i < tilePixels.length; ++i) {
+            tilePixels[i] = tileColors[lastSlot] | tileAlphas[lastSlot] << 24;
         }
 
         try {
-            cache[last] = Image.createRGBImage(rgbdata, 30, 30, true);
+            tileImages[lastSlot] = Image.createRGBImage(tilePixels, 30, 30, true);
         } catch (Exception e) {
             (new StringBuffer()).append("create rgb img error : ").append(e.getMessage()).toString();
         }
@@ -3092,40 +3092,40 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     /**
      * Fills the area with the translucent tile for this colour and alpha. Order of lookup: an
      * existing matching slot, then an empty slot, then round-robin replacement through
-     * `freeOrder`.
+     * `replaceSlot`.
      */
     public static void drawTiledImage(int x, int y, int width, int height, int color, int alpha) {
-        // Compares against `last` and `storeIndex`, which hold slot indices. Matching colour and
+        // Compares against `lastSlot` and `drawSlot`, which hold slot indices. Matching colour and
         // alpha therefore still go through the search each call.
-        if (color != last || alpha != storeIndex) {
+        if (color != lastSlot || alpha != drawSlot) {
             int i = 0;
 
             search:
             while (true) {
                 if (i >= 10) {
                     for (int slot = 0; slot < 10; ++slot) {
-                        if (kebeijing[slot] == -1) {
-                            tmpAlphArgb[slot] = alpha;
-                            kebeijing[slot] = color;
-                            last = slot;
-                            storeIndex = slot;
+                        if (tileColors[slot] == -1) {
+                            tileAlphas[slot] = alpha;
+                            tileColors[slot] = color;
+                            lastSlot = slot;
+                            drawSlot = slot;
                             flushImageCache();
                             break search;
                         }
                     }
 
-                    tmpAlphArgb[freeOrder] = alpha;
-                    kebeijing[freeOrder] = color;
-                    last = freeOrder;
-                    storeIndex = freeOrder;
+                    tileAlphas[replaceSlot] = alpha;
+                    tileColors[replaceSlot] = color;
+                    lastSlot = replaceSlot;
+                    drawSlot = replaceSlot;
                     flushImageCache();
-                    freeOrder = ++freeOrder % 10;
+                    replaceSlot = ++replaceSlot % 10;
                     break;
                 }
 
-                if (kebeijing[i] == color && tmpAlphArgb[i] == alpha) {
-                    last = i;
-                    storeIndex = i;
+                if (tileColors[i] == color && tileAlphas[i] == alpha) {
+                    lastSlot = i;
+                    drawSlot = i;
                     break;
                 }
 
@@ -3156,7 +3156,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
 
         for (int col = 0; col < columns; ++col) {
             for (int row = 0; row < rows; ++row) {
-                ChessCanvas3.graphics.drawImage(cache[storeIndex], x + col * 30, y + row * 30, 20);
+                ChessCanvas3.graphics.drawImage(tileImages[drawSlot], x + col * 30, y + row * 30, 20);
             }
         }
 
