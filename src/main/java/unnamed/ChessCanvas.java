@@ -142,13 +142,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     private int bonusFrame;
     private String[][] gameTaglines;
     private static String[] gameTitles = {"明星拖拉机2011", "是男人就盖100层", "新明星斗地主2010"};
-    private int moreGamesRectRec_X;
-    private int moreGamesRectRec_Y;
-    private int moreGamesRectRec_Right_bottom_X;
-    private int moreGamesRectRec_Right_bottom_Y;
-    private int[][] moreGamesRectPoints;
-    private int moreGamesRectPoints_0_;
-    private int moreGamesRectPoints_1_;
+    private int frameLeft;
+    private int frameTop;
+    private int frameRight;
+    private int frameBottom;
+    private int[][] trailPoints;
+    private int trailStepX;
+    private int trailStepY;
     public OverlayPanel overlay;
 
     /**
@@ -725,12 +725,12 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         this.gameTaglines = new String[][]{{"明星面对面！", "火拼拖拉机！", "想做明星就来吧！"},
                 {"是男人就别蜗居", "是男人就给她建", "大楼、筑爱巢！"},
                 {"明星面对面火拼", "斗地主！上手一", "试你也是明星！"}};
-        this.moreGamesRectRec_X = 0;
-        this.moreGamesRectRec_Y = 0;
-        this.moreGamesRectRec_Right_bottom_X = 0;
-        this.moreGamesRectRec_Right_bottom_Y = 0;
-        this.moreGamesRectPoints_0_ = 0;
-        this.moreGamesRectPoints_1_ = 0;
+        this.frameLeft = 0;
+        this.frameTop = 0;
+        this.frameRight = 0;
+        this.frameBottom = 0;
+        this.trailStepX = 0;
+        this.trailStepY = 0;
         this.display = display;
         currentState = -1;
         this.touchHandler = new MenuScreen(this);
@@ -1251,17 +1251,17 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     slideOffset += 2;
                     // The 16 trail points are set up on the first frame at the preview's top-left
                     // corner. The head starts moving down.
-                    if (moreGamesRectPoints == null) {
-                        moreGamesRectPoints = new int[16][2];
-                        moreGamesRectPoints_0_ = 0;
-                        moreGamesRectPoints_1_ = 2;
-                        moreGamesRectRec_X = (240 - preview.getWidth()) / 2 - 3;
-                        moreGamesRectRec_Y = 67;
-                        moreGamesRectRec_Right_bottom_X = (240 + preview.getWidth()) / 2;
-                        moreGamesRectRec_Right_bottom_Y = 70 + preview.getHeight();
-                        for (int i = 0; i < moreGamesRectPoints.length; i++) {
-                            moreGamesRectPoints[i][0] = (240 - preview.getWidth()) / 2 - 3;
-                            moreGamesRectPoints[i][1] = 67;
+                    if (trailPoints == null) {
+                        trailPoints = new int[16][2];
+                        trailStepX = 0;
+                        trailStepY = 2;
+                        frameLeft = (240 - preview.getWidth()) / 2 - 3;
+                        frameTop = 67;
+                        frameRight = (240 + preview.getWidth()) / 2;
+                        frameBottom = 70 + preview.getHeight();
+                        for (int i = 0; i < trailPoints.length; i++) {
+                            trailPoints[i][0] = (240 - preview.getWidth()) / 2 - 3;
+                            trailPoints[i][1] = 67;
                         }
                     }
                     // Trail running around the preview frame
@@ -1269,78 +1269,78 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         // Chooses the head direction from where it sits on the frame: down the
                         // left side, right along the bottom, up the right side, left along the
                         // top.
-                        if (moreGamesRectPoints[0][0] < moreGamesRectRec_X + 2
-                                && moreGamesRectPoints[0][1] < moreGamesRectRec_Y + 10) {
-                            moreGamesRectPoints_0_ = 0;
-                            moreGamesRectPoints_1_ = 2;
+                        if (trailPoints[0][0] < frameLeft + 2
+                                && trailPoints[0][1] < frameTop + 10) {
+                            trailStepX = 0;
+                            trailStepY = 2;
                         }
-                        else if (moreGamesRectPoints[0][1] <= moreGamesRectRec_Y
-                                && moreGamesRectPoints[0][0] < moreGamesRectRec_Right_bottom_X + 10) {
-                            moreGamesRectPoints_0_ = -2;
-                            moreGamesRectPoints_1_ = 0;
+                        else if (trailPoints[0][1] <= frameTop
+                                && trailPoints[0][0] < frameRight + 10) {
+                            trailStepX = -2;
+                            trailStepY = 0;
                         }
-                        if (moreGamesRectPoints[0][0] >= moreGamesRectRec_Right_bottom_X
-                                && moreGamesRectPoints[0][1] > moreGamesRectRec_Right_bottom_Y - 10) {
-                            moreGamesRectPoints_0_ = 0;
-                            moreGamesRectPoints_1_ = -2;
+                        if (trailPoints[0][0] >= frameRight
+                                && trailPoints[0][1] > frameBottom - 10) {
+                            trailStepX = 0;
+                            trailStepY = -2;
                         }
-                        else if (moreGamesRectPoints[0][1] >= moreGamesRectRec_Right_bottom_Y
-                                && moreGamesRectPoints[0][0] > moreGamesRectRec_X - 10) {
-                            moreGamesRectPoints_0_ = 2;
-                            moreGamesRectPoints_1_ = 0;
-                        }
-
-                        moreGamesRectPoints[0][0] += moreGamesRectPoints_0_;
-                        moreGamesRectPoints[0][1] += moreGamesRectPoints_1_;
-
-                        for (int i = moreGamesRectPoints.length - 1; i > 0; i--) {
-                            moreGamesRectPoints[i][0] = moreGamesRectPoints[i - 1][0];
-                            moreGamesRectPoints[i][1] = moreGamesRectPoints[i - 1][1];
+                        else if (trailPoints[0][1] >= frameBottom
+                                && trailPoints[0][0] > frameLeft - 10) {
+                            trailStepX = 2;
+                            trailStepY = 0;
                         }
 
-                        int tail = moreGamesRectPoints.length - 1;
+                        trailPoints[0][0] += trailStepX;
+                        trailPoints[0][1] += trailStepY;
+
+                        for (int i = trailPoints.length - 1; i > 0; i--) {
+                            trailPoints[i][0] = trailPoints[i - 1][0];
+                            trailPoints[i][1] = trailPoints[i - 1][1];
+                        }
+
+                        int tail = trailPoints.length - 1;
 
                         // The tail position shows how much of the frame edge has already been
                         // drawn solid. The cases cover one, two, three or four edges.
-                        if (moreGamesRectPoints[tail][0] == moreGamesRectRec_X) {
+                        if (trailPoints[tail][0] == frameLeft) {
                             g.setColor(0xFF6633);
-                            g.fillRect(moreGamesRectRec_X, moreGamesRectRec_Y, 2,
-                                    moreGamesRectPoints[tail][1] - moreGamesRectRec_Y);
-                        } else if (moreGamesRectPoints[tail][1] == moreGamesRectRec_Right_bottom_Y + 1) {
+                            g.fillRect(frameLeft, frameTop, 2,
+                                    trailPoints[tail][1] - frameTop);
+                        } else if (trailPoints[tail][1] == frameBottom + 1) {
                             g.setColor(0xFF6633);
-                            g.fillRect(moreGamesRectRec_X, moreGamesRectRec_Y, 2,
-                                    moreGamesRectRec_Right_bottom_Y + 1 - moreGamesRectRec_Y);
-                            g.fillRect(moreGamesRectRec_X, moreGamesRectRec_Right_bottom_Y + 1,
-                                    moreGamesRectPoints[tail][0] - moreGamesRectRec_X, 2);
-                        } else if (moreGamesRectPoints[tail][0] == moreGamesRectRec_Right_bottom_X + 1) {
+                            g.fillRect(frameLeft, frameTop, 2,
+                                    frameBottom + 1 - frameTop);
+                            g.fillRect(frameLeft, frameBottom + 1,
+                                    trailPoints[tail][0] - frameLeft, 2);
+                        } else if (trailPoints[tail][0] == frameRight + 1) {
                             g.setColor(0xFF6633);
-                            g.fillRect(moreGamesRectRec_X, moreGamesRectRec_Y, 2,
-                                    moreGamesRectRec_Right_bottom_Y + 1 - moreGamesRectRec_Y);
-                            g.fillRect(moreGamesRectRec_X, moreGamesRectRec_Right_bottom_Y + 1,
-                                    moreGamesRectRec_Right_bottom_X + 3 - moreGamesRectRec_X, 2);
-                            g.fillRect(moreGamesRectRec_Right_bottom_X + 1, moreGamesRectPoints[tail][1], 2,
-                                    moreGamesRectRec_Right_bottom_Y + 1 - moreGamesRectPoints[tail][1]);
-                        } else if (moreGamesRectPoints[tail][1] == moreGamesRectRec_Y) {
+                            g.fillRect(frameLeft, frameTop, 2,
+                                    frameBottom + 1 - frameTop);
+                            g.fillRect(frameLeft, frameBottom + 1,
+                                    frameRight + 3 - frameLeft, 2);
+                            g.fillRect(frameRight + 1, trailPoints[tail][1], 2,
+                                    frameBottom + 1 - trailPoints[tail][1]);
+                        } else if (trailPoints[tail][1] == frameTop) {
                             g.setColor(0xFF6633);
-                            g.fillRect(moreGamesRectRec_X, moreGamesRectRec_Y, 2,
-                                    moreGamesRectRec_Right_bottom_Y + 1 - moreGamesRectRec_Y);
-                            g.fillRect(moreGamesRectRec_X, moreGamesRectRec_Right_bottom_Y + 1,
-                                    moreGamesRectRec_Right_bottom_X + 3 - moreGamesRectRec_X, 2);
-                            g.fillRect(moreGamesRectRec_Right_bottom_X + 1, moreGamesRectRec_Y, 2,
-                                    moreGamesRectRec_Right_bottom_Y + 1 - moreGamesRectRec_Y);
-                            g.fillRect(moreGamesRectPoints[tail][0], moreGamesRectRec_Y,
-                                    moreGamesRectRec_Right_bottom_X + 3 - moreGamesRectPoints[tail][0], 2);
+                            g.fillRect(frameLeft, frameTop, 2,
+                                    frameBottom + 1 - frameTop);
+                            g.fillRect(frameLeft, frameBottom + 1,
+                                    frameRight + 3 - frameLeft, 2);
+                            g.fillRect(frameRight + 1, frameTop, 2,
+                                    frameBottom + 1 - frameTop);
+                            g.fillRect(trailPoints[tail][0], frameTop,
+                                    frameRight + 3 - trailPoints[tail][0], 2);
                         }
-                        for (int i = 0; i < moreGamesRectPoints.length; i++) {
+                        for (int i = 0; i < trailPoints.length; i++) {
                             // Points nearer the tail get a larger green component, so the trail
                             // fades along its length.
-                            g.setColor(0xFF6633 + (moreGamesRectPoints.length - i) / 2 * 0x1300);
-                            g.fillRect(moreGamesRectPoints[i][0], moreGamesRectPoints[i][1], 2, 2);
+                            g.setColor(0xFF6633 + (trailPoints.length - i) / 2 * 0x1300);
+                            g.fillRect(trailPoints[i][0], trailPoints[i][1], 2, 2);
                         }
 
-                        if (moreGamesRectPoints[0][0] >= moreGamesRectRec_X + 2
-                                && moreGamesRectPoints[0][0] <= moreGamesRectRec_X + 20
-                                && moreGamesRectPoints[0][1] < moreGamesRectRec_Y + 10) {
+                        if (trailPoints[0][0] >= frameLeft + 2
+                                && trailPoints[0][0] <= frameLeft + 20
+                                && trailPoints[0][1] < frameTop + 10) {
                             g.setColor(16777215);
                             g.drawRect((240 - preview.getWidth()) / 2 - 2, 68, preview.getWidth() + 1 + 2,
                                     preview.getHeight() + 1 + 2);
@@ -1349,15 +1349,15 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         }
                         // Once the head returns to the top-left corner, the next game is shown and
                         // the reveal restarts.
-                        if (moreGamesRectPoints[0][0] == moreGamesRectRec_X + 2
-                                && moreGamesRectPoints[0][1] < moreGamesRectRec_Y + 10) {
+                        if (trailPoints[0][0] == frameLeft + 2
+                                && trailPoints[0][1] < frameTop + 10) {
                             bonusChoice = bonusChoice == 3 ? 1 : bonusChoice + 1;
                             slideOffset = 0;
                         }
 
                     }
                     g.setColor(16777215);
-                    g.fillRect(moreGamesRectRec_X + 2, moreGamesRectRec_Right_bottom_Y - 10, 56, 10);
+                    g.fillRect(frameLeft + 2, frameBottom - 10, 56, 10);
 
                     Image digits = moreGameImages.getImage(3);
                     // Three page dots of 18 px each. The current game's dot is red and has the
@@ -1368,15 +1368,15 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         } else {
                             g.setColor(3355443);
                         }
-                        g.fillRect(moreGamesRectRec_X + 2 + i * 18 + 2, moreGamesRectRec_Right_bottom_Y - 9, 17, 8);
+                        g.fillRect(frameLeft + 2 + i * 18 + 2, frameBottom - 9, 17, 8);
                         if (bonusChoice - 1 == i) {
                             g.drawImage(moreGameImages.getImage(8),
-                                    moreGamesRectRec_X + 2 + i * 18 + 8, moreGamesRectRec_Right_bottom_Y - 9,
+                                    frameLeft + 2 + i * 18 + 8, frameBottom - 9,
                                     36);
                         }
                         drawClippedImage(g, digits,
-                                moreGamesRectRec_X + 2 + i * 18 + 8,
-                                moreGamesRectRec_Right_bottom_Y - 7,
+                                frameLeft + 2 + i * 18 + 8,
+                                frameBottom - 7,
                                 i * 4, 0, 4, 5, 20);
                     }
                     g.setColor(16777215);
@@ -1429,10 +1429,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             bonusChoice = bonusChoice == 3 ? 1 : bonusChoice + 1;
                             // Changing games by key restarts the trail at the top-left corner.
                             // This also resets `bonusChoice` to its 1..3 wrap.
-                            moreGamesRectPoints[0][0] = (240 - preview.getWidth()) / 2 - 3;
-                            moreGamesRectPoints[0][1] = moreGamesRectRec_Y;
-                            moreGamesRectPoints_0_ = 0;
-                            moreGamesRectPoints_1_ = 2;
+                            trailPoints[0][0] = (240 - preview.getWidth()) / 2 - 3;
+                            trailPoints[0][1] = frameTop;
+                            trailStepX = 0;
+                            trailStepY = 2;
                             slideOffset = 0;
                             break;
                         case -3:
@@ -1440,10 +1440,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         case -1:
                         case 50:
                             bonusChoice = bonusChoice == 1 ? 3 : bonusChoice - 1;
-                            moreGamesRectPoints[0][0] = (240 - preview.getWidth()) / 2 - 3;
-                            moreGamesRectPoints[0][1] = moreGamesRectRec_Y;
-                            moreGamesRectPoints_0_ = 0;
-                            moreGamesRectPoints_1_ = 2;
+                            trailPoints[0][0] = (240 - preview.getWidth()) / 2 - 3;
+                            trailPoints[0][1] = frameTop;
+                            trailStepX = 0;
+                            trailStepY = 2;
                             slideOffset = 0;
                             break;
                         default:
