@@ -24,8 +24,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     public static ResourceLoader eeImages;
     public static ResourceLoader cvImages;
     public static ResourceLoader rlImages;
-    private String statusLog = "";
-    private static boolean pendingFlag = true;
+    private String heapLog = "";
+    private static boolean pendingFullSwitch = true;
     private int pageTotal = 7;
     private int spriteX = 106;
     private int spriteY = 240;
@@ -154,17 +154,17 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     /**
      * Runs one slice of start-up loading. The caller passes a progress value, and `stage / 10`
      * picks the slice, so values 0–9 run case 0 and 80–89 run case 8. Values whose tens digit has
-     * no case (3, 5, 7) do nothing. Each slice appends the free heap to `statusLog` after a
+     * no case (3, 5, 7) do nothing. Each slice appends the free heap to `heapLog` after a
      * `System.gc()`, giving a comma-separated memory trace.
      */
     public final void loadStage(int stage) {
         switch (stage / 10) {
             case 0:
                 System.gc();
-                this.statusLog = this.statusLog + Runtime.getRuntime().freeMemory() + ",";
+                this.heapLog = this.heapLog + Runtime.getRuntime().freeMemory() + ",";
                 boardRenderer = new ChessCanvas2(this);
                 System.gc();
-                this.statusLog = this.statusLog + Runtime.getRuntime().freeMemory() + ",";
+                this.heapLog = this.heapLog + Runtime.getRuntime().freeMemory() + ",";
                 // Each loader is closed right after construction. Images are then fetched through
                 // `getImage`, and `disposeImages` releases them again.
                 rsrImages = new ResourceLoader("rsr", 12, 10);
@@ -172,7 +172,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 Draw.init();
                 initImageCache();
                 System.gc();
-                this.statusLog = this.statusLog + Runtime.getRuntime().freeMemory() + ",";
+                this.heapLog = this.heapLog + Runtime.getRuntime().freeMemory() + ",";
                 break;
             case 1:
                 ResourceLoader loader = new ResourceLoader("dt", 0, 0);
@@ -181,7 +181,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 Board.load(loader.read());
                 loader.close();
                 System.gc();
-                this.statusLog = this.statusLog + Runtime.getRuntime().freeMemory() + ",";
+                this.heapLog = this.heapLog + Runtime.getRuntime().freeMemory() + ",";
                 break;
             case 2:
                 smlImages = new ResourceLoader("sml", 125, 125);
@@ -189,7 +189,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 mpImages = new ResourceLoader("mp", 49, 49);
                 mpImages.close();
                 System.gc();
-                this.statusLog = this.statusLog + Runtime.getRuntime().freeMemory() + ",";
+                this.heapLog = this.heapLog + Runtime.getRuntime().freeMemory() + ",";
                 break;
             case 4:
                 eeImages = new ResourceLoader("ee", 49, 49);
@@ -197,13 +197,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 rlImages = new ResourceLoader("rl", 15, 15);
                 rlImages.close();
                 System.gc();
-                this.statusLog = this.statusLog + Runtime.getRuntime().freeMemory() + ",";
+                this.heapLog = this.heapLog + Runtime.getRuntime().freeMemory() + ",";
                 break;
             case 6:
                 cvImages = new ResourceLoader("cv", 43, 43);
                 cvImages.close();
                 System.gc();
-                this.statusLog = this.statusLog + Runtime.getRuntime().freeMemory() + ",";
+                this.heapLog = this.heapLog + Runtime.getRuntime().freeMemory() + ",";
                 break;
             case 8:
                 ChessCanvas3.loadRecords();
@@ -220,7 +220,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 }
 
                 System.gc();
-                this.statusLog = this.statusLog + Runtime.getRuntime().freeMemory() + ",";
+                this.heapLog = this.heapLog + Runtime.getRuntime().freeMemory() + ",";
                 break;
             case 9:
                 boardRenderer.setSelected();
@@ -256,7 +256,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 }
 
                 System.gc();
-                this.statusLog = this.statusLog + Runtime.getRuntime().freeMemory() + ",";
+                this.heapLog = this.heapLog + Runtime.getRuntime().freeMemory() + ",";
                 break;
             case 11:
                 // Payment setup and the `FeeMode` lookup happen once per run. `feeMode` is true
@@ -337,11 +337,11 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         previousState = currentState;
         currentState = pendingState;
         pendingState = -1;
-        // With `pendingFlag` false (set by `resumeGame`), the switch skips all teardown and setup.
+        // With `pendingFullSwitch` false (set by `resumeGame`), the switch skips all teardown and setup.
         // It only frees images, clears the toast and resumes music, so the returning screen keeps
         // its cursor and page state.
-        if (!pendingFlag) {
-            pendingFlag = true;
+        if (!pendingFullSwitch) {
+            pendingFullSwitch = true;
             disposeImages();
             switch (currentState) {
                 case 0:
@@ -629,8 +629,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * A false flag asks `applyPendingState` for the light resume path. A later request before the
      * switch is applied replaces both the state and the flag.
      */
-    public static void setPendingState(int state, boolean flag) {
-        pendingFlag = flag;
+    public static void setPendingState(int state, boolean fullSwitch) {
+        pendingFullSwitch = fullSwitch;
         pendingState = state;
     }
 
