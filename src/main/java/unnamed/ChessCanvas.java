@@ -136,10 +136,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     public static byte payType = -1;
     public static byte payAttempts;
     private int bannerX;
-    private boolean bannerHover;
+    private boolean openedFromExit;
     private ResourceLoader moreGameImages;
-    private int bonusChoice;
-    private int bonusFrame;
+    private int gameChoice;
+    private int headerFrame;
     private String[][] gameTaglines;
     private static String[] gameTitles = {"明星拖拉机2011", "是男人就盖100层", "新明星斗地主2010"};
     private int frameLeft;
@@ -569,7 +569,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 }
 
                 moreGameImages.close();
-                bonusChoice = 1;
+                gameChoice = 1;
                 break;
             case 60000:
             case 60001:
@@ -720,8 +720,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         this.slotValues = new int[3];
         this.btHintPending = true;
         this.bannerX = 206;
-        this.bannerHover = false;
-        this.bonusChoice = 1;
+        this.openedFromExit = false;
+        this.gameChoice = 1;
         this.gameTaglines = new String[][]{{"明星面对面！", "火拼拖拉机！", "想做明星就来吧！"},
                 {"是男人就别蜗居", "是男人就给她建", "大楼、筑爱巢！"},
                 {"明星面对面火拼", "斗地主！上手一", "试你也是明星！"}};
@@ -1201,9 +1201,9 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
 
                     // The header alternates between the two halves of image 2: top half for frames
                     // 0–4, bottom half for 5–10.
-                    bonusFrame++;
+                    headerFrame++;
                     banner = moreGameImages.getImage(2);
-                    if (bonusFrame < 5) {
+                    if (headerFrame < 5) {
                         g.drawRegion(banner,
                                 0, 0,
                                 banner.getWidth(), banner.getHeight() / 2,
@@ -1215,15 +1215,15 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                 0, 4, 316, 36);
                     }
 
-                    if (bonusFrame > 10) {
-                        bonusFrame = 0;
+                    if (headerFrame > 10) {
+                        headerFrame = 0;
                     }
 
                     banner = moreGameImages.getImage(7);
-                    g.drawRegion(banner, bannerHover ? banner.getWidth() / 2 : 0, 0, banner.getWidth() / 2, banner.getHeight(), 0, 236, 316, 40);
-                    drawEdgedText(gameTitles[bonusChoice - 1], 120, 37, 17, 16777215, 16711680);
+                    g.drawRegion(banner, openedFromExit ? banner.getWidth() / 2 : 0, 0, banner.getWidth() / 2, banner.getHeight(), 0, 236, 316, 40);
+                    drawEdgedText(gameTitles[gameChoice - 1], 120, 37, 17, 16777215, 16711680);
                     Image preview;
-                    g.drawImage(preview = moreGameImages.getImage(4 + bonusChoice - 1), 120, 70, 17);
+                    g.drawImage(preview = moreGameImages.getImage(4 + gameChoice - 1), 120, 70, 17);
                     g.setColor(0);
                     // Mosaic reveal of the preview image
                     for (int col = 0; col < 11; col++) {
@@ -1351,7 +1351,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         // the reveal restarts.
                         if (trailPoints[0][0] == frameLeft + 2
                                 && trailPoints[0][1] < frameTop + 10) {
-                            bonusChoice = bonusChoice == 3 ? 1 : bonusChoice + 1;
+                            gameChoice = gameChoice == 3 ? 1 : gameChoice + 1;
                             slideOffset = 0;
                         }
 
@@ -1363,13 +1363,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     // Three page dots of 18 px each. The current game's dot is red and has the
                     // marker image drawn on it.
                     for (int i = 0; i < 3; i++) {
-                        if (bonusChoice - 1 == i) {
+                        if (gameChoice - 1 == i) {
                             g.setColor(0xff0000);
                         } else {
                             g.setColor(3355443);
                         }
                         g.fillRect(frameLeft + 2 + i * 18 + 2, frameBottom - 9, 17, 8);
-                        if (bonusChoice - 1 == i) {
+                        if (gameChoice - 1 == i) {
                             g.drawImage(moreGameImages.getImage(8),
                                     frameLeft + 2 + i * 18 + 8, frameBottom - 9,
                                     36);
@@ -1397,14 +1397,14 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
 
                     int lineY = 70 + moreGameImages.getImage(4).getHeight() + 15;
                     for (int line = 0; line < 3; line++) {
-                        drawEdgedText(gameTaglines[bonusChoice - 1][line], 120, lineY, 17, 16777215, 0x6699);
+                        drawEdgedText(gameTaglines[gameChoice - 1][line], 120, lineY, 17, 16777215, 0x6699);
                         lineY += 18 + 5;
                     }
                     switch (ChessCanvas3.previousHeight) {
                         case -7:
-                            // `bannerHover` is set when this screen was opened from the menu's
+                            // `openedFromExit` is set when this screen was opened from the menu's
                             // exit entry, so back exits the app from here.
-                            if (bannerHover) {
+                            if (openedFromExit) {
                                 STA.instance.notifyDestroyed();
                             } else {
                                 requestState(2);
@@ -1415,20 +1415,20 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             // Opens the page stored in the `Tj<n>Url` application property for the
                             // current game.
                             STA.launchUrl(
-                                    STA.instance.getAppProperty(new StringBuffer().append("Tj").append(bonusChoice).append("Url").toString()));
+                                    STA.instance.getAppProperty(new StringBuffer().append("Tj").append(gameChoice).append("Url").toString()));
                             break;
                         case -5:
                         case 53:
                             STA.launchUrl(
-                                    STA.instance.getAppProperty(new StringBuffer().append("Tj").append(bonusChoice).append("Url").toString()));
+                                    STA.instance.getAppProperty(new StringBuffer().append("Tj").append(gameChoice).append("Url").toString()));
                             break;
                         case -4:
                         case 54:
                         case -2:
                         case 56:
-                            bonusChoice = bonusChoice == 3 ? 1 : bonusChoice + 1;
+                            gameChoice = gameChoice == 3 ? 1 : gameChoice + 1;
                             // Changing games by key restarts the trail at the top-left corner.
-                            // This also resets `bonusChoice` to its 1..3 wrap.
+                            // This also resets `gameChoice` to its 1..3 wrap.
                             trailPoints[0][0] = (240 - preview.getWidth()) / 2 - 3;
                             trailPoints[0][1] = frameTop;
                             trailStepX = 0;
@@ -1439,7 +1439,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         case 52:
                         case -1:
                         case 50:
-                            bonusChoice = bonusChoice == 1 ? 3 : bonusChoice - 1;
+                            gameChoice = gameChoice == 1 ? 3 : gameChoice - 1;
                             trailPoints[0][0] = (240 - preview.getWidth()) / 2 - 3;
                             trailPoints[0][1] = frameTop;
                             trailStepX = 0;
@@ -2683,7 +2683,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             case 7:
                 playSound("press");
                 requestState(30);
-                bannerHover = true;
+                openedFromExit = true;
                 break;
             case 8:
                 ChessCanvas3.stopMusic();

@@ -123,7 +123,7 @@ public class MenuEntriesTest {
         phone.key(-7);
         assertEquals(30, phone.state());
         phone.key(-4);
-        assertEquals(2, phone.get("ChessCanvas.boardRenderer.engine.bonusChoice"));
+        assertEquals(2, phone.get("ChessCanvas.boardRenderer.engine.gameChoice"));
         phone.key(-5);
         assertEquals("http://localhost:8080/more/2", Phone.requests.get(0));
         assertTrue(Phone.destroyed);
