@@ -123,8 +123,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     private static byte btState;
     private boolean btHintPending;
     private int btCursor;
-    private static int btStep = 0;
-    private int btIndex;
+    private static int btRole = 0;
+    private int btRoleCursor;
     public static BluetoothConnector btSession = null;
     public static boolean feeMode = false;
     private static PaymentProvider payment;
@@ -885,7 +885,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             // Touch events 4096/4097 pick a Bluetooth role. A second tap on the
                             // role already selected confirms it.
                             if (ChessCanvas3.previousHeight == 4096 || ChessCanvas3.previousHeight == 4097) {
-                                if (btIndex == ChessCanvas3.previousHeight - 4096) {
+                                if (btRoleCursor == ChessCanvas3.previousHeight - 4096) {
                                     // Unpaid players get the purchase popup instead of a
                                     // connection.
                                     if (!paid && !purchasing) {
@@ -896,7 +896,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                         // Index 0 is the server (mode −1, waits in state 1). Index
                                         // 1 is the client (mode −2), which starts searching at
                                         // once.
-                                        if (btIndex == 0) {
+                                        if (btRoleCursor == 0) {
                                             btState = 1;
                                             btSession = new BluetoothConnector(-1, this, 0);
                                             boardRenderer.menu2.isServer = true;
@@ -908,13 +908,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                             boardRenderer.menu2.isServer = false;
                                         }
 
-                                        // `btStep` records the chosen role (1 = server, 2 =
+                                        // `btRole` records the chosen role (1 = server, 2 =
                                         // client). State 6 uses it once the session reports status
                                         // 1.
-                                        btStep = btIndex + 1;
+                                        btRole = btRoleCursor + 1;
                                     }
                                 } else {
-                                    btIndex = ChessCanvas3.previousHeight - 4096;
+                                    btRoleCursor = ChessCanvas3.previousHeight - 4096;
                                 }
                             }
 
@@ -933,7 +933,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                             ChessCanvas3.previousHeight = 268435455;
                                             break;
                                         }
-                                        if (btIndex == 0) {
+                                        if (btRoleCursor == 0) {
                                             btState = 1;
                                             btSession = new BluetoothConnector(-1, this, 0);
                                             boardRenderer.menu2.isServer = true;
@@ -945,16 +945,16 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                             boardRenderer.menu2.isServer = false;
                                         }
 
-                                        btStep = btIndex + 1;
+                                        btRole = btRoleCursor + 1;
                                         break;
                                     case -2:
                                     case 56:
-                                        btIndex = 1;
+                                        btRoleCursor = 1;
                                         playSound("move");
                                         break;
                                     case -1:
                                     case 50:
-                                        btIndex = 0;
+                                        btRoleCursor = 0;
                                         playSound("move");
                                         break;
                                     default:
@@ -967,7 +967,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             tmpImage = smlImages.getImage(7);
                             // The selector image at index 7 is drawn next to whichever role is
                             // highlighted: y 106 for server, 213 for client.
-                            ChessCanvas3.drawSpriteNoTransform(smlImages.image, 60, btIndex == 0 ? 106 : 213, 10);
+                            ChessCanvas3.drawSpriteNoTransform(smlImages.image, 60, btRoleCursor == 0 ? 106 : 213, 10);
                             break;
                         case 1:
                             drawBluetoothMenu(g);
@@ -1100,7 +1100,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             // Status 1 has a server send its game setup; then the server and the
                             // client both wait at the waiting screen (state 5) for the peer.
                             if (btSession.status == 1) {
-                                switch (btStep) {
+                                switch (btRole) {
                                     case 1:
                                         boardRenderer.menu2.sendStatus(2);
                                         btState = 5;
