@@ -41,8 +41,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     public int pageCount;
     public int pageScroll;
     private int pageIndex;
-    private int listScrollUp;
-    private int listScrollDown;
+    private int upArrowShift;
+    private int downArrowShift;
     private int settingCursor;
     private int settingValue;
     private int valueTicks;
@@ -825,7 +825,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     }
                     break;
                 case 3:
-                    this.drawSettingsList(g);
+                    this.drawHelpPages(g);
                     break;
                 case 6:
                     boardRenderer.processState();
@@ -834,10 +834,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     boardRenderer.render(g);
                     break;
                 case 8:
-                    this.drawMainMenu(g);
+                    this.drawSettingsMenu(g);
                     break;
                 case 9:
-                    this.drawModeMenu(g);
+                    this.drawFreeModeMenu(g);
                     break;
                 case 10:
                     boardRenderer.drawMain(g);
@@ -1118,7 +1118,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     }
                     break;
                 case 17:
-                    drawOptionList(g);
+                    drawSystemMenu(g);
                     boardRenderer.drawIcon(240 - smlImages.getImage(10).getWidth(), 320 - smlImages.getImage(10).getHeight());
                     break;
                 case 18:
@@ -1168,7 +1168,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     drawBlinkArrow(g, 120 - sliderWidth / 2 - 20, 120 + sliderWidth / 2 + 10, 150, 20, 20);
                     break;
                 case 19:
-                    drawHelpList(g);
+                    drawAboutPage(g);
                     break;
                 case 20:
                     drawBackground(g);
@@ -1588,9 +1588,9 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * Help pages in state 3. Left and right change page, up and down scroll, and back returns to
      * the previous state.
      */
-    private void drawSettingsList(Graphics g) {
-        this.listScrollUp = 0;
-        this.listScrollDown = 0;
+    private void drawHelpPages(Graphics g) {
+        this.upArrowShift = 0;
+        this.downArrowShift = 0;
         switch (ChessCanvas3.previousHeight) {
             case -7:
             case -6:
@@ -1627,7 +1627,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 }
 
                 // Shifts the matching scroll arrow by 10 px for this frame as press feedback.
-                this.listScrollDown = 10;
+                this.downArrowShift = 10;
                 break;
             case -1:
             case 50:
@@ -1635,7 +1635,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     this.pageScroll = ChessCanvas3.wrapDecrement(this.pageScroll, this.pageCount, false);
                 }
 
-                this.listScrollUp = 10;
+                this.upArrowShift = 10;
                 break;
             default:
                 break;
@@ -1652,8 +1652,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         g.setColor(11501077);
         g.setColor(11501077);
         tmpImage = smlImages.getImage(3);
-        g.drawImage(tmpImage, 240 - (tmpImage.getWidth() << 1), 63 - this.listScrollUp, 20);
-        ChessCanvas3.drawSpriteRotated(tmpImage, 240 - (tmpImage.getWidth() << 1), 250 + this.listScrollDown,
+        g.drawImage(tmpImage, 240 - (tmpImage.getWidth() << 1), 63 - this.upArrowShift, 20);
+        ChessCanvas3.drawSpriteRotated(tmpImage, 240 - (tmpImage.getWidth() << 1), 250 + this.downArrowShift,
                 20);
 
         g.setColor(8212525);
@@ -1665,7 +1665,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         drawBlinkArrow(g, 75, 165, 20, 10, 6);
     }
 
-    private void drawHelpList(Graphics g) {
+    private void drawAboutPage(Graphics g) {
         switch (ChessCanvas3.previousHeight) {
             case -7:
             case -6:
@@ -1822,7 +1822,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 smlImages.image.getWidth() >> 1, 0, smlImages.image.getWidth() >> 1, smlImages.image.getHeight(), 20);
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawSettingsMenu(Graphics g) {
         drawBackground(g);
         drawLeftCorner(g);
         drawRightCorner(g);
@@ -2071,7 +2071,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * Free-mode options. The first key after a toast only dismisses it. The intro toast is shown
      * once to unpaid players coming from the main menu.
      */
-    private void drawModeMenu(Graphics g) {
+    private void drawFreeModeMenu(Graphics g) {
         if (ChessCanvas3.previousHeight != 268435455 && this.toastShown) {
             this.hideToast();
             return;
@@ -2332,7 +2332,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * System menu with 4 entries. A newly selected entry slides in from both sides: `shakeOffset`
      * goes 120 → 80 → 40 → 0, and then the highlighted image is drawn.
      */
-    private void drawOptionList(Graphics g) {
+    private void drawSystemMenu(Graphics g) {
         this.drawBackdrop(ChessCanvas3.graphics);
         g.drawImage(cvImages.getImage(31), 120, 40, 3);
         cvImages.getImage(16);
