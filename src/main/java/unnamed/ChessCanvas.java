@@ -64,7 +64,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     private static String[] soundNames = new String[]{"move", "press"};
     private static SoundPlayer activeSound;
     private static SoundThread soundThread = null;
-    private int shakeOffset;
+    private int highlightAnim;
     public boolean dialogShown;
     public int dialogChoice;
     private String dialogText;
@@ -638,7 +638,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * Draws the left soft-key label at the bottom bar (y 298). The `outline` argument is not used
      * here; the outline colour is always 0.
      */
-    public static void drawCenteredText(String text, int color, int outline) {
+    public static void drawLeftText(String text, int color, int outline) {
         drawOutlinedText(ChessCanvas3.graphics, text, 3, 298, 20, color, 0);
     }
 
@@ -698,7 +698,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         String[] menuNames = {"自由模式", "段位认证", "残局模式", "蓝牙对战", "系统设置", "游戏帮助", "关于游戏", "退出游戏",
                 "QQ游戏中心", "QQ社区", "积分榜单"};
         this.glowTicks = 0;
-        this.shakeOffset = 26;
+        this.highlightAnim = 26;
         int[] tipColors = new int[]{15855318, 16775624, 15719332, 15855318};
         this.dialogShown = false;
         this.dialogChoice = 0;
@@ -1491,7 +1491,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             }
 
             if (scrollingText) {
-                drawToast(g);
+                drawScrollingToast(g);
             } else {
                 if (overlay != null) {
                     overlay.drawRankScreen(currentState, g);
@@ -1530,7 +1530,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     }
                 }
 
-                this.drawDialog(g);
+                this.drawToastBox(g);
             }
 
             if (boardRenderer != null) {
@@ -1802,7 +1802,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * The on/off switch uses image 123: the left half means on, the right half off. It is always
      * drawn at x 156; the x argument is ignored.
      */
-    private void drawCursorSprite(int x, int y, boolean on) {
+    private void drawSwitch(int x, int y, boolean on) {
         tmpImage = smlImages.getImage(123);
         drawClippedImage(ChessCanvas3.graphics, tmpImage, 156, y, tmpImage.getWidth() / 2 * (on ? 0 : 1), 0,
                 tmpImage.getWidth() / 2, tmpImage.getHeight(), 3);
@@ -1845,10 +1845,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     item == 4 ? 17 : 20);
             switch (item) {
                 case 0:
-                    this.drawCursorSprite(156, 88 + row * 41, boardRenderer.visible);
+                    this.drawSwitch(156, 88 + row * 41, boardRenderer.visible);
                     break;
                 case 1:
-                    this.drawCursorSprite(156, 88 + row * 41, boardRenderer.active);
+                    this.drawSwitch(156, 88 + row * 41, boardRenderer.active);
                     break;
                 case 2:
                     tmpImage = smlImages.getImage(106);
@@ -2329,7 +2329,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     }
 
     /**
-     * System menu with 4 entries. A newly selected entry slides in from both sides: `shakeOffset`
+     * System menu with 4 entries. A newly selected entry slides in from both sides: `highlightAnim`
      * goes 120 → 80 → 40 → 0, and then the highlighted image is drawn.
      */
     private void drawSystemMenu(Graphics g) {
@@ -2344,16 +2344,16 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         cvImages.image.getWidth(), cvImages.image.getHeight() / 4, 17);
             }
 
-            if (this.selectedIndex == i && this.shakeOffset != 0) {
-                drawClippedImage(g, cvImages.image, 120 + this.shakeOffset, 130 + i * 29 - 1, 0, cvImages.image.getHeight() / 4 * i, cvImages.image.getWidth(), cvImages.image.getHeight() / 4, 17);
-                drawClippedImage(g, cvImages.image, 120 - this.shakeOffset, 130 + i * 29 - 1, 0, cvImages.image.getHeight() / 4 * i, cvImages.image.getWidth(), cvImages.image.getHeight() / 4, 17);
-                this.shakeOffset -= 40;
-                if (this.shakeOffset < 0) {
-                    this.shakeOffset = 0;
+            if (this.selectedIndex == i && this.highlightAnim != 0) {
+                drawClippedImage(g, cvImages.image, 120 + this.highlightAnim, 130 + i * 29 - 1, 0, cvImages.image.getHeight() / 4 * i, cvImages.image.getWidth(), cvImages.image.getHeight() / 4, 17);
+                drawClippedImage(g, cvImages.image, 120 - this.highlightAnim, 130 + i * 29 - 1, 0, cvImages.image.getHeight() / 4 * i, cvImages.image.getWidth(), cvImages.image.getHeight() / 4, 17);
+                this.highlightAnim -= 40;
+                if (this.highlightAnim < 0) {
+                    this.highlightAnim = 0;
                 }
             }
 
-            if (this.shakeOffset == 0 && this.selectedIndex == i) {
+            if (this.highlightAnim == 0 && this.selectedIndex == i) {
                 cvImages.getImage(41);
                 drawClippedImage(g, cvImages.image, 120, 130 + i * 29 + 2, 0, cvImages.image.getHeight() / 4 * i, cvImages.image.getWidth(), cvImages.image.getHeight() / 4, 17);
             }
@@ -2408,13 +2408,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             case 56:
                 ChessCanvas3.playSoundLoop(soundB, false);
                 this.selectedIndex = ChessCanvas3.wrapIncrement(this.selectedIndex, 4, true);
-                this.shakeOffset = 120;
+                this.highlightAnim = 120;
                 break;
             case -1:
             case 50:
                 ChessCanvas3.playSoundLoop(soundB, false);
                 this.selectedIndex = ChessCanvas3.wrapDecrement(this.selectedIndex, 4, true);
-                this.shakeOffset = 120;
+                this.highlightAnim = 120;
                 break;
             default:
                 break;
@@ -2489,15 +2489,15 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             }
 
             // The selected row's highlight is revealed left to right through a growing clip.
-            // `shakeOffset` rises 26 → 46 → … → 126, then becomes 0 and the row is drawn complete.
-            if (this.selectedIndex == this.scrollRow + row && this.shakeOffset != 0) {
+            // `highlightAnim` rises 26 → 46 → … → 126, then becomes 0 and the row is drawn complete.
+            if (this.selectedIndex == this.scrollRow + row && this.highlightAnim != 0) {
                 int clipX = 240 - arrowLeft.getWidth() - arrowRight.getWidth() >> 1;
-                g.setClip(clipX, 112 + row * (8 + tmpImage.getHeight() / 11) - 2, this.shakeOffset, arrowLeft.getHeight() + 8);
+                g.setClip(clipX, 112 + row * (8 + tmpImage.getHeight() / 11) - 2, this.highlightAnim, arrowLeft.getHeight() + 8);
                 g.drawImage(arrowLeft, 120, 112 + row * (8 + tmpImage.getHeight() / 11) - 2, 17);
                 g.drawImage(arrowRight, 240 - arrowLeft.getWidth() + (arrowRight.getWidth() >> 1) >> 1,
                         112 + row * (8 + tmpImage.getHeight() / 11) + 2, 17);
 
-                int reveal = this.shakeOffset > tmpImage.getWidth() >> 1 ? tmpImage.getWidth() >> 1 : this.shakeOffset;
+                int reveal = this.highlightAnim > tmpImage.getWidth() >> 1 ? tmpImage.getWidth() >> 1 : this.highlightAnim;
                 int textX = 240 - (tmpImage.getWidth() >> 1) >> 1;
                 int split = reveal - (textX - clipX);
                 drawClippedImage(g, tmpImage, textX, 112 + row * (8 + tmpImage.getHeight() / 11) + 2, tmpImage.getWidth() >> 1,
@@ -2507,13 +2507,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         tmpImage.getHeight() / 11 * entry,
                         (tmpImage.getWidth() >> 1) - split, tmpImage.getHeight() / 11, 20);
 
-                this.shakeOffset += 20;
-                if (this.shakeOffset > 120) {
-                    this.shakeOffset = 0;
+                this.highlightAnim += 20;
+                if (this.highlightAnim > 120) {
+                    this.highlightAnim = 0;
                 }
             }
 
-            if (this.shakeOffset == 0 && this.selectedIndex == this.scrollRow + row) {
+            if (this.highlightAnim == 0 && this.selectedIndex == this.scrollRow + row) {
                 g.drawImage(arrowLeft, 120, 112 + row * (8 + tmpImage.getHeight() / 11) - 2, 17);
                 g.drawImage(arrowRight, 240 - arrowLeft.getWidth() + (arrowRight.getWidth() >> 1) >> 1,
                         112 + row * (8 + tmpImage.getHeight() / 11) + 2, 17);
@@ -2557,7 +2557,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
 
         ++this.glowFrame;
         this.glowFrame &= 3;
-        drawCenteredText("确定", -1, 0);
+        drawLeftText("确定", -1, 0);
         // The right label's colours step with `glowFrame` 0–3 to make it pulse.
         drawRightText("更多精彩", 16776010 - 21760 * this.glowFrame,
                 11419930 - 1785676 * this.glowFrame);
@@ -2610,7 +2610,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 playSound("move");
                 this.selectedIndex = ChessCanvas3.wrapIncrement(this.selectedIndex, 10, true);
                 this.glowTicks = 0;
-                this.shakeOffset = 26;
+                this.highlightAnim = 26;
                 if (this.selectedIndex == 0) {
                     this.scrollRow = 0;
                 } else if (this.selectedIndex >= this.scrollRow + 8) {
@@ -2622,7 +2622,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 playSound("move");
                 this.selectedIndex = ChessCanvas3.wrapDecrement(this.selectedIndex, 10, true);
                 this.glowTicks = 0;
-                this.shakeOffset = 26;
+                this.highlightAnim = 26;
                 // Wrapping up from 0 to 9 shows the last window (rows 2–9).
                 if (this.selectedIndex == 9) {
                     this.scrollRow = 2;
@@ -2639,7 +2639,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             int oldIndex = this.selectedIndex;
             // Touch rows are relative to the window, so `scrollRow` is added.
             this.selectedIndex = ChessCanvas3.previousHeight - 4096 + this.scrollRow;
-            this.shakeOffset = 26;
+            this.highlightAnim = 26;
             this.glowTicks = 0;
             if (this.selectedIndex == oldIndex) {
                 chosen = this.selectedIndex;
@@ -2913,7 +2913,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * Scrolling message box: a translucent band 120–200 with at most 2 lines. Text slides in from
      * `scrollX` 120 to 0 at 10 px per frame, which takes 12 frames.
      */
-    private void drawToast(Graphics g) {
+    private void drawScrollingToast(Graphics g) {
         if (!this.scrollingText) {
             return;
         }
@@ -2976,7 +2976,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * Draws the centred toast box and counts its age. Age starts at 1, so a timeout of 10 shows it
      * for 9 frames. Sticky toasts (−1) stay until `hideToast`.
      */
-    private void drawDialog(Graphics g) {
+    private void drawToastBox(Graphics g) {
         if (this.toastAge <= 0) {
             return;
         }
@@ -3569,7 +3569,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     }
 
     public final void setLeftSoftKey(String text) {
-        drawCenteredText(text, 16777215, 0);
+        drawLeftText(text, 16777215, 0);
     }
 
     public final void setRightSoftKey(String text) {
