@@ -3041,11 +3041,11 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     final void drawHeartIcon() {
         tmpImage = mpImages.getImage(40);
         ChessCanvas3.graphics.drawImage(tmpImage, 120, 320, 33);
-        Image kimg = smlImages.getImage(91);
-        Image img = currentState == 13 ? smlImages.getImage(89) : smlImages.getImage(88);
+        Image iconStrip = smlImages.getImage(91);
+        Image overlayImage = currentState == 13 ? smlImages.getImage(89) : smlImages.getImage(88);
 
-        ChessCanvas3.drawClipped(kimg, 240 - (kimg.getWidth() >> 1) - 2 >> 1, 320 - kimg.getHeight() - 3 - 66, (iconFrame > 3 ? 1 : 0) * (kimg.getWidth() >> 1), 0, kimg.getWidth() >> 1, kimg.getHeight());
-        ChessCanvas3.graphics.drawImage(img, 240 - (kimg.getWidth() >> 1) + 4 >> 1, 320 - kimg.getHeight() - 3 + (iconFrame > 3 ? 2 : 0) - 66, 20);
+        ChessCanvas3.drawClipped(iconStrip, 240 - (iconStrip.getWidth() >> 1) - 2 >> 1, 320 - iconStrip.getHeight() - 3 - 66, (iconFrame > 3 ? 1 : 0) * (iconStrip.getWidth() >> 1), 0, iconStrip.getWidth() >> 1, iconStrip.getHeight());
+        ChessCanvas3.graphics.drawImage(overlayImage, 240 - (iconStrip.getWidth() >> 1) + 4 >> 1, 320 - iconStrip.getHeight() - 3 + (iconFrame > 3 ? 2 : 0) - 66, 20);
         ++iconFrame;
         iconFrame &= 7;
     }
@@ -3371,7 +3371,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             }
         }
 
-        this.clearMessage();
+        this.returnOnBackKey();
     }
 
     /**
@@ -3448,7 +3448,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             System.out.println("空数据！！！！！！！！！！！！！");
         }
 
-        this.clearMessage();
+        this.returnOnBackKey();
     }
 
     public final void onMessage(String text) {
@@ -3460,16 +3460,16 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         ChessCanvas3.graphics.drawString(text, 120, 0, 17);
         ChessCanvas3.graphics.setColor(16777215);
         ChessCanvas3.graphics.drawLine(0, 20, 240, 20);
-        this.clearMessage();
+        this.returnOnBackKey();
     }
 
     public final void onReady() {
         drawBackground(ChessCanvas3.graphics);
         drawRightCorner(ChessCanvas3.graphics);
-        this.clearMessage();
+        this.returnOnBackKey();
     }
 
-    private void clearMessage() {
+    private void returnOnBackKey() {
         if (ChessCanvas3.previousHeight == -7) {
             requestState(2);
         }
