@@ -25,9 +25,9 @@ public final class ChessCanvas2
 	private boolean boardVisible = true;
 	private boolean busy = false;
 	private static int frameCounter2 = 0;
-	private int boardLeft3;
-	private int boardTop3;
-	private boolean gameMode;
+	private int replayButton;
+	private int autoPlayTicks;
+	private boolean autoPlay;
 	private int[] moves;
 	private byte[] boardBackup;
 	private byte[] boardCopy;
@@ -829,7 +829,7 @@ public final class ChessCanvas2
                 // bytes.
                 System.arraycopy(boardBackup, 0, boardCopy, 0, 256);
                 hintFrom = hintTo = -1;
-                gameMode = false;
+                autoPlay = false;
                 stepIndex = -1;
                 moves = loadLevelData(offsetY2);
                 break;
@@ -1748,13 +1748,13 @@ public final class ChessCanvas2
             break;
 
         case 76: // 'L'
-            // While gameMode is on, the selection is applied on its own every 15 frames, when
-            // boardTop3 reaches 14, 29, 44 and so on.
-            if(gameMode)
+            // While autoPlay is on, the selection is applied on its own every 15 frames, when
+            // autoPlayTicks reaches 14, 29, 44 and so on.
+            if(autoPlay)
             {
-                if(boardTop3 % 15 == 14)
+                if(autoPlayTicks % 15 == 14)
                     applyStep(3);
-                boardTop3++;
+                autoPlayTicks++;
             }
             currentImage = ChessCanvas.mpImages.getImage(39);
             g.drawImage(currentImage, 120, 0, 17);
@@ -1762,9 +1762,9 @@ public final class ChessCanvas2
             drawPieces(g, 1);
             g.translate(0, 0);
             currentImage = ChessCanvas.mpImages.getImage(44);
-            // Column centres come from 240 * (2k + 1) / 8 for k = boardLeft3, which splits the
+            // Column centres come from 240 * (2k + 1) / 8 for k = replayButton, which splits the
             // width into four equal slots: k = 0 gives 30, k = 3 gives 210.
-            g.drawImage(currentImage, 240 * ((1 + boardLeft3 << 1) - 1) / 8, 320 - currentImage.getHeight(), 17);
+            g.drawImage(currentImage, 240 * ((1 + replayButton << 1) - 1) / 8, 320 - currentImage.getHeight(), 17);
             currentImage = ChessCanvas.mpImages.getImage(48);
             // The image is a strip of four equal rows; row i is drawn under slot i at the same
             // centres as the highlight.
@@ -1782,44 +1782,44 @@ public final class ChessCanvas2
             case -6: // -6
             case -5: // -5
             case 53: // '5'
-                // Slots 0 to 2 apply step slot + 1 at once and stop gameMode; slot 3 toggles
-                // gameMode and restarts its 15-frame count.
-                if(boardLeft3 != 3)
+                // Slots 0 to 2 apply step slot + 1 at once and stop autoPlay; slot 3 toggles
+                // autoPlay and restarts its 15-frame count.
+                if(replayButton != 3)
                 {
-                    applyStep(boardLeft3 + 1);
-                    gameMode = false;
+                    applyStep(replayButton + 1);
+                    autoPlay = false;
                 }
                 else
                 {
-                    gameMode = !gameMode;
-                    boardTop3 = 0;
+                    autoPlay = !autoPlay;
+                    autoPlayTicks = 0;
                 }
                 ChessCanvas.playSound("press");
                 break;
 
-            // Left and right keys move the slot by one; wrapRotation is called right after, so the
+            // Left and right keys move the slot by one; wrapReplayButton is called right after, so the
             // index is brought back into range before the next frame uses it.
             case -4: // -4
-                boardLeft3++;
-                wrapRotation();
+                replayButton++;
+                wrapReplayButton();
                 ChessCanvas.playSound("move");
                 break;
 
             case 54: // '6'
-                boardLeft3++;
-                wrapRotation();
+                replayButton++;
+                wrapReplayButton();
                 ChessCanvas.playSound("move");
                 break;
 
             case -3: // -3
-                boardLeft3--;
-                wrapRotation();
+                replayButton--;
+                wrapReplayButton();
                 ChessCanvas.playSound("move");
                 break;
 
             case 52: // '4'
-                boardLeft3--;
-                wrapRotation();
+                replayButton--;
+                wrapReplayButton();
                 ChessCanvas.playSound("move");
                 break;
             }
@@ -2896,12 +2896,12 @@ public final class ChessCanvas2
     }
 
 
-	private void wrapRotation() {
-		if (boardLeft3 < 0) {
-			this.boardLeft3 = 3;
+	private void wrapReplayButton() {
+		if (replayButton < 0) {
+			this.replayButton = 3;
 		}
-		if (this.boardLeft3 > 3) {
-			this.boardLeft3 = 0;
+		if (this.replayButton > 3) {
+			this.replayButton = 0;
 		}
 	}
 
@@ -2950,7 +2950,7 @@ public final class ChessCanvas2
 	    if (stepIndex >= -1 + moves.length) {
 	        stepIndex = -2 + moves.length;
 	        engine.showToastTimed("胜利", 10);
-	        gameMode = false;
+	        autoPlay = false;
 	        return;
 	    }
 	    movePiece(moves[stepIndex]);
