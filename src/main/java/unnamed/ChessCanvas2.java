@@ -104,7 +104,7 @@ public final class ChessCanvas2
 	private boolean blinking;
 	private boolean playerMoved;
 	private boolean chapterSelected;
-	private boolean dataDirty;
+	private boolean playerBlack;
 	private boolean keepState;
 	private int moveX;
 	private int moveY;
@@ -125,7 +125,7 @@ public final class ChessCanvas2
 	private int cursorRow;
 	private int captureCount;
 	private int pathLength;
-	private byte lastKey;
+	private byte gameResult;
 	private int activeCell;
 	private int sourceIndex;
 	private int cellSize;
@@ -180,12 +180,12 @@ public final class ChessCanvas2
 	private int rank;
 	public int mode;
 	public int dialogLines;
-	private boolean[] cellSelected;
-	private int[] cellScores;
-	private int[] cellCounts;
-	private int normalFrame;
-	private int lossTotal;
-	private boolean[] cellVisited;
+	private boolean[] slotPlayerBlack;
+	private int[] slotPlayerMoves;
+	private int[] slotComputerMoves;
+	private int computerMoves;
+	private int playerMoves;
+	private boolean[] slotSaved;
 	private static final String[] rankTitles = {"\u4e5d\u7ea7\u68cb\u58eb", "\u516b\u7ea7\u68cb\u58eb",
 			"\u4e03\u7ea7\u68cb\u58eb", "\u516d\u7ea7\u68cb\u58eb", "\u4e94\u7ea7\u68cb\u58eb",
 			"\u56db\u7ea7\u68cb\u58eb", "\u4e09\u7ea7\u68cb\u58eb", "\u4e8c\u7ea7\u68cb\u58eb",
@@ -245,7 +245,7 @@ public final class ChessCanvas2
 		String[] pageLabels = {"\u795e\u5c40\u6b8b\u9875 1", "", "", "\u795e\u5c40\u6b8b\u9875 2", "", "",
 				"\u795e\u5c40\u6b8b\u9875 3", "", "", "\u795e\u5c40\u6b8b\u9875 4"};
 		// Four titles, matching the four-element thinkTimes array and the per-page arrays
-		// cellSelected, cellScores, cellCounts and cellVisited allocated in the constructor.
+		// slotPlayerBlack, slotPlayerMoves, slotComputerMoves and slotSaved allocated in the constructor.
 		bookTitles = new String[]{"\u795e\u5c40\u6b8b\u9875 1", "\u795e\u5c40\u6b8b\u9875 2", "\u795e\u5c40\u6b8b\u9875 3",
 				"\u795e\u5c40\u6b8b\u9875 4"};
 		bookKeys = new int[]{12124196, 8519749, 7667874, 9765091, 13303938, 7798797, 3670179, 4522057, 4915419, 15794232};
@@ -341,7 +341,7 @@ public final class ChessCanvas2
 		blinking = true;
 		playerMoved = false;
 		chapterSelected = false;
-		dataDirty = false;
+		playerBlack = false;
 		keepState = true;
 		moveX = 0;
 		moveY = 0;
@@ -353,8 +353,8 @@ public final class ChessCanvas2
 		cursorPixelX = 0;
 		fromX = 0;
 		cursorCol = 0;
-		// A value of -1 stands for no result, since lastKey is a signed byte.
-		lastKey = -1;
+		// A value of -1 stands for no result, since gameResult is a signed byte.
+		gameResult = -1;
 		activeCell = 0;
 		sourceIndex = 0;
 		slideX = 0;
@@ -396,10 +396,10 @@ public final class ChessCanvas2
 		rank = 4;
 		mode = 0;
 		dialogLines = 0;
-		cellSelected = new boolean[4];
-		cellScores = new int[4];
-		cellCounts = new int[4];
-		cellVisited = new boolean[4];
+		slotPlayerBlack = new boolean[4];
+		slotPlayerMoves = new int[4];
+		slotComputerMoves = new int[4];
+		slotSaved = new boolean[4];
 		String[] pieceLetters = {"k", "a", "b", "n", "r", "c", "p"};
 		loadFailed = false;
 		paused = false;
@@ -497,10 +497,10 @@ public final class ChessCanvas2
         switch (state) {
             case 2:
                 copyBoard();
-                // lastKey holds the result that checkPieceCounts set before queuing state 2.
+                // gameResult holds the result that checkPieceCounts set before queuing state 2.
                 // Values 0 and 2 play the win sound and 1 and 3 play the lose sound. The draws 4
                 // and 5 play no sound and show their message until a key closes it.
-                switch (lastKey) {
+                switch (gameResult) {
                     case 0:
                     case 2:
                         // solvedCount is static, so this count is shared by every instance and
@@ -520,7 +520,7 @@ public final class ChessCanvas2
                         break;
                     case 4:
                     case 5:
-                        engine.showToastTimed(resultMessages[lastKey], -1);
+                        engine.showToastTimed(resultMessages[gameResult], -1);
                         break;
                 }
 
@@ -570,17 +570,17 @@ public final class ChessCanvas2
                 break;
 
             case 9:
-                // Entering state 9 swaps sides. dataDirty, the selected flag for entry
-                // dialogLines, and the normalFrame/lossTotal pair are all toggled or exchanged, so
-                // entering it twice restores them. cellSelected must have more than dialogLines
+                // Entering state 9 swaps sides. playerBlack, the selected flag for entry
+                // dialogLines, and the computerMoves/playerMoves pair are all toggled or exchanged, so
+                // entering it twice restores them. slotPlayerBlack must have more than dialogLines
                 // entries.
-                dataDirty = !dataDirty;
-                cellSelected[dialogLines] = !cellSelected[dialogLines];
+                playerBlack = !playerBlack;
+                slotPlayerBlack[dialogLines] = !slotPlayerBlack[dialogLines];
 
-                int temp = normalFrame;
+                int temp = computerMoves;
 
-                normalFrame = lossTotal;
-                lossTotal = temp;
+                computerMoves = playerMoves;
+                playerMoves = temp;
                 playerMoved = false;
                 canUndo = false;
                 initParticles(20, 0);
@@ -798,7 +798,7 @@ public final class ChessCanvas2
 
             case 60:
                 flipped = true;
-                dataDirty = !dataDirty;
+                playerBlack = !playerBlack;
                 setPendingState(61, true);
                 break;
 
@@ -819,7 +819,7 @@ public final class ChessCanvas2
                 break;
 
             case 75:
-                dataDirty = !dataDirty;
+                playerBlack = !playerBlack;
                 initMovePath(0);
                 break;
 
@@ -929,7 +929,7 @@ public final class ChessCanvas2
 
     /**
      * Counts cells holding the values 8 and 16 and records whether each value is present. Fewer
-     * than two such cells ends the game: lastKey is set to 1 or 0, and state 101 or 2 is queued.
+     * than two such cells ends the game: gameResult is set to 1 or 0, and state 101 or 2 is queued.
      * Returns true only in that case.
      */
     private boolean checkPieceCounts() {
@@ -949,13 +949,13 @@ public final class ChessCanvas2
             }
         }
 
-        // Which side loses depends on dataDirty. When it is false, the remaining 16 piece means
-        // lastKey 1. When it is true, the remaining 8 piece means lastKey 1. If both are gone,
-        // lastKey is 0.
+        // Which side loses depends on playerBlack. When it is false, the remaining 16 piece means
+        // gameResult 1. When it is true, the remaining 8 piece means gameResult 1. If both are gone,
+        // gameResult is 0.
         if (total < 2) {
-            if (!dataDirty) {
+            if (!playerBlack) {
                 if (friendlyCount == 1) {
-                    lastKey = 1;
+                    gameResult = 1;
 
                     // Unregistered players in mode 1 are sent to the type 1 purchase prompt, state
                     // 101, instead of the result screen, state 2.
@@ -967,7 +967,7 @@ public final class ChessCanvas2
                         setPendingState(2, true);
                     }
                 } else {
-                    lastKey = 0;
+                    gameResult = 0;
 
                     if (!ChessCanvas.paid && (ChessCanvas.pendingPage == 1)) {
                         ChessCanvas.payType = 1;
@@ -979,7 +979,7 @@ public final class ChessCanvas2
                 }
             } else {
                 if (enemyCount == 1) {
-                    lastKey = 1;
+                    gameResult = 1;
 
                     if (!ChessCanvas.paid && (ChessCanvas.pendingPage == 1)) {
                         ChessCanvas.payType = 1;
@@ -989,7 +989,7 @@ public final class ChessCanvas2
                         setPendingState(2, true);
                     }
                 } else {
-                    lastKey = 0;
+                    gameResult = 0;
 
                     if (!ChessCanvas.paid && (ChessCanvas.pendingPage == 1)) {
                         ChessCanvas.payType = 1;
@@ -1085,19 +1085,19 @@ public final class ChessCanvas2
         // fields keep their old values.
         if (pathLength > 0) {
             // Mode 1 counts each move per cell at activeIndex. Other modes keep running totals
-            // instead: kind 0 adds to lossTotal and kind 1 adds to normalFrame. Kinds other than 0
+            // instead: kind 0 adds to playerMoves and kind 1 adds to computerMoves. Kinds other than 0
             // and 1 count nothing.
             if (kind == 0) {
                 if (ChessCanvas.pendingPage == 1) {
-                    cellScores[activeIndex]++;
+                    slotPlayerMoves[activeIndex]++;
                 } else {
-                    lossTotal++;
+                    playerMoves++;
                 }
             } else if (kind == 1) {
                 if (ChessCanvas.pendingPage == 1) {
-                    cellCounts[activeIndex]++;
+                    slotComputerMoves[activeIndex]++;
                 } else {
-                    normalFrame++;
+                    computerMoves++;
                 }
             }
 
@@ -1188,7 +1188,7 @@ public final class ChessCanvas2
 
                 int delta = 0;
 
-                switch (lastKey) {
+                switch (gameResult) {
                     case 0:
                     case 2:
                         delta = 10;
@@ -1234,7 +1234,7 @@ public final class ChessCanvas2
                 break;
 
             case 2:
-                switch (lastKey) {
+                switch (gameResult) {
                     case 0:
                     case 2:
                         // bestScore chooses which cell is checked and which screen opens next.
@@ -1336,23 +1336,23 @@ public final class ChessCanvas2
                             for (int jj = activeIndex << 8; jj < (activeIndex << 8) + 256; jj++) {
                                 boardData[jj] = 0;
                             }
-                            cellCounts[activeIndex] = 0;
-                            cellScores[activeIndex] = 0;
-                            cellVisited[activeIndex] = false;
-                            cellSelected[activeIndex] = false;
+                            slotComputerMoves[activeIndex] = 0;
+                            slotPlayerMoves[activeIndex] = 0;
+                            slotSaved[activeIndex] = false;
+                            slotPlayerBlack[activeIndex] = false;
 
                             // The cleared slot is saved before the branch below, so it is stored
                             // even when the flow turns to the prompt in state 101 instead of
                             // screen 10.
                             saveData();
 
-                            // The flag is flipped twice, so dataDirty ends with its value from
-                            // before this step, and cellSelected[activeIndex] ends with that same
+                            // The flag is flipped twice, so playerBlack ends with its value from
+                            // before this step, and slotPlayerBlack[activeIndex] ends with that same
                             // value rather than the false written above.
-                            dataDirty = !dataDirty;
-                            cellSelected[activeIndex] = dataDirty;
-                            dataDirty = !dataDirty;
-                            cellSelected[activeIndex] = dataDirty;
+                            playerBlack = !playerBlack;
+                            slotPlayerBlack[activeIndex] = playerBlack;
+                            playerBlack = !playerBlack;
+                            slotPlayerBlack[activeIndex] = playerBlack;
                             if (!ChessCanvas.paid) {
                                 ChessCanvas.payType = 1;
                                 setPendingState(101, true);
@@ -1827,7 +1827,7 @@ public final class ChessCanvas2
 
         case 2: // '\002'
             drawScene(g);
-            switch(lastKey)
+            switch(gameResult)
             {
             case 0: // '\0'
             case 2: // '\002'
@@ -2302,7 +2302,7 @@ public final class ChessCanvas2
                             break;
 
                         case 0: // '\0'
-                            lastKey = 1;
+                            gameResult = 1;
                             dispatchMode();
                             break;
                         
@@ -2358,7 +2358,7 @@ public final class ChessCanvas2
 									break;
 								}
                             }
-                            cellVisited[activeIndex] = false;
+                            slotSaved[activeIndex] = false;
                             saveData();
                             reset(false, true);
                             break;
@@ -2383,7 +2383,7 @@ public final class ChessCanvas2
                             break;
 
                         case 0: // '\0'
-                            lastKey = 1;
+                            gameResult = 1;
                             dispatchMode();
                             break;
                         
@@ -2436,7 +2436,7 @@ public final class ChessCanvas2
                                     break;
                                 }
                             }
-                            cellVisited[activeIndex] = false;
+                            slotSaved[activeIndex] = false;
                             saveData();
                             reset(false, true);
                             break;
@@ -3092,7 +3092,7 @@ public final class ChessCanvas2
 	    // The cursor is kept in board-relative 0-based coordinates; the +3 adds the border offset
 	    // that the 16x16 square array uses.
 	    int cell = Board.squareAt(cursorCol + 3, cursorRow + 3);
-	    if (dataDirty) {
+	    if (playerBlack) {
 	        cell = Board.flipSquare(cell);
 	    }
 	    if (blinking && this.boardState[cell] != 0) {
@@ -3232,7 +3232,7 @@ public final class ChessCanvas2
 	        this.drawLabel(6, true);
 	        this.drawLabel(this.dialogLines % 13 + 1, false);
 	    }
-	    boolean side = this.dataDirty;
+	    boolean side = this.playerBlack;
 	    // In states 60 and 61 the side shown on the counters is swapped.
 	    if (this.state == 60 || this.state == 61) {
 	        side = !side;
@@ -3244,18 +3244,18 @@ public final class ChessCanvas2
 	        case 73:
 	        case 74: {
 	            if (ChessCanvas.pendingPage == 1) {
-	                this.drawNumber(this.cellCounts[this.dialogLines], side);
+	                this.drawNumber(this.slotComputerMoves[this.dialogLines], side);
 	                break;
 	            }
-	            this.drawNumber(this.normalFrame, side);
+	            this.drawNumber(this.computerMoves, side);
 	            break;
 	        }
 	        default: {
 	            if (ChessCanvas.pendingPage == 1) {
-	                this.drawNumber(this.cellScores[this.dialogLines], !side);
+	                this.drawNumber(this.slotPlayerMoves[this.dialogLines], !side);
 	                break;
 	            }
-	            this.drawNumber(this.lossTotal, !side);
+	            this.drawNumber(this.playerMoves, !side);
 	            break;
 	        }
 	    }
@@ -3530,7 +3530,7 @@ public final class ChessCanvas2
 	
 	private int advanceCursor() {
 		int n = Board.squareAt(this.cursorCol + 3, this.cursorRow + 3);
-		if (this.dataDirty) {
+		if (this.playerBlack) {
 			n = Board.flipSquare(n);
 		}
 		final int cellScreenPos = this.cellScreenPos(n);
@@ -3646,9 +3646,9 @@ public final class ChessCanvas2
 	// row in the low half, column in the high half
 	private int cellPackedPos(final int n) {
 	    // When both flags are set, the two flips cancel and the square is used unflipped.
-	    int d = dataDirty ? Board.flipSquare(n) : n;
+	    int d = playerBlack ? Board.flipSquare(n) : n;
 	    if (flipped) {
-	        d = (dataDirty ? n : Board.flipSquare(n));
+	        d = (playerBlack ? n : Board.flipSquare(n));
 	    }
 	    final int col = Board.columnOf(d) - 3;
 	    final int row = Board.rowOf(d) - 3;
@@ -3657,9 +3657,9 @@ public final class ChessCanvas2
 
     // x in the low half, y in the high half
     private int cellScreenPos(final int n) {
-        int d = dataDirty ? Board.flipSquare(n) : n;
+        int d = playerBlack ? Board.flipSquare(n) : n;
         if (flipped) {
-            d = (dataDirty ? n : Board.flipSquare(n));
+            d = (playerBlack ? n : Board.flipSquare(n));
         }
         final int col = Board.columnOf(d) - 3;
         final int row = Board.rowOf(d) - 3;
@@ -3794,7 +3794,7 @@ public final class ChessCanvas2
         animDuration = 0;
         animStep2 = 0;
         allowHighlight = true;
-        lastKey = -1;
+        gameResult = -1;
         activeCell = 0;
         sourceIndex = 0;
         thinking = false;
@@ -3819,10 +3819,10 @@ public final class ChessCanvas2
         // here holds the y-based value; keep this pairing in step with cellPosition.
         cursorPixelX = packed & 0xffff;
         cursorPixelY = packed >> 16;
-        cellCounts[activeIndex] = 0;
-        cellScores[activeIndex] = 0;
-        normalFrame = 0;
-        lossTotal = 0;
+        slotComputerMoves[activeIndex] = 0;
+        slotPlayerMoves[activeIndex] = 0;
+        computerMoves = 0;
+        playerMoves = 0;
         screenWidth = 240;
         screenHeight = 320;
         // 从资源 4 的 PNG 文件头读取图片宽度
@@ -3874,7 +3874,7 @@ public final class ChessCanvas2
                                 break;
                         }
                     }
-                    dataDirty = engine.styleSetting == 1;
+                    playerBlack = engine.styleSetting == 1;
                     clearDisplayBoard();
                     // openingIndex 4 means the handicap set-up, while 0..3 index the fixed start
                     // positions; canvas.openingType values other than 0..2 keep the previous
@@ -3959,8 +3959,8 @@ public final class ChessCanvas2
                         currentSquares[i] = board.squares[i];
                         previousSquares[i] = board.squares[i];
                     }
-                    normalFrame = 0;
-                    lossTotal = 0;
+                    computerMoves = 0;
+                    playerMoves = 0;
                     break;
                 }
             case 1:
@@ -3972,7 +3972,7 @@ public final class ChessCanvas2
             default:
                 break;
         }
-        lastKey = -1;
+        gameResult = -1;
         if (autoStart) {
             setPendingState(8, true);
         }
@@ -3989,8 +3989,8 @@ public final class ChessCanvas2
         loadData();
         dialogLines = activeIndex;
         thinkTime = thinkTimes[dialogLines];
-        dataDirty = cellSelected[activeIndex];
-        if (cellVisited[activeIndex]) {
+        playerBlack = slotPlayerBlack[activeIndex];
+        if (slotSaved[activeIndex]) {
             clearDisplayBoard();
             board.clear();
             for (int i = 0; i < 256; i++) {
@@ -4002,8 +4002,8 @@ public final class ChessCanvas2
                 }
             }
             board.setIrreversible();
-            cellCounts[activeIndex] = ChessCanvas3.getSaveBits(16836, activeIndex);
-            cellScores[activeIndex] = ChessCanvas3.getSaveBits(16580, activeIndex);
+            slotComputerMoves[activeIndex] = ChessCanvas3.getSaveBits(16836, activeIndex);
+            slotPlayerMoves[activeIndex] = ChessCanvas3.getSaveBits(16580, activeIndex);
             syncSide();
         } else {
             syncSide();
@@ -4022,17 +4022,17 @@ public final class ChessCanvas2
         // This builds a string and throws it away; only fenContent is loaded.
         new StringBuffer().append("fen:").append(fenContent).toString();
         board.loadFen(fenContent);
-        dataDirty = false;
+        playerBlack = false;
         syncSide();
         for (int i = 0; i < 256; i++) {
             currentSquares[i] = board.squares[i];
             previousSquares[i] = board.squares[i];
         }
-        cellScores[dialogLines] = 0;
-        cellCounts[dialogLines] = 0;
+        slotPlayerMoves[dialogLines] = 0;
+        slotComputerMoves[dialogLines] = 0;
         thinkTime = thinkTimes[3];
-        normalFrame = 0;
-        lossTotal = 0;
+        computerMoves = 0;
+        playerMoves = 0;
         System.arraycopy(board.squares, 0, boardBackup, 0, 256);
     }
 
@@ -4083,7 +4083,7 @@ public final class ChessCanvas2
         copyBoard();
         // The player waits for input (state 49) when resuming a saved slot or when the side to
         // move matches the player's colour; in any other case control goes to state 70.
-        if (ChessCanvas.pendingPage == 1 && cellVisited[activeIndex] || (board.sideToMove == 0 ? !dataDirty : dataDirty)) {
+        if (ChessCanvas.pendingPage == 1 && slotSaved[activeIndex] || (board.sideToMove == 0 ? !playerBlack : playerBlack)) {
             setPendingState(49, true);
             return;
         }
@@ -4092,7 +4092,7 @@ public final class ChessCanvas2
 
     private void onCellTapped() {
         int square = Board.squareAt(cursorCol + 3, cursorRow + 3);
-        if (dataDirty) {
+        if (playerBlack) {
             square = Board.flipSquare(square);
         }
         byte piece = boardState[square];
@@ -4161,7 +4161,7 @@ public final class ChessCanvas2
         if (board.isMate()) {
             // mover < 0 marks the side that just got mated as the player's, so the result is 0;
             // otherwise the result is 1.
-            lastKey = mover < 0 ? (byte) 0 : (byte) 1;
+            gameResult = mover < 0 ? (byte) 0 : (byte) 1;
             return true;
         }
         int repetition;
@@ -4169,13 +4169,13 @@ public final class ChessCanvas2
             // The repetition value is negated for the mover so the score is read from one fixed
             // side; a score beyond ±9800 is a decisive result, and anything else is result 4.
             int score = mover < 0 ? board.repValue(repetition) : -board.repValue(repetition);
-            lastKey = score > 9800 ? (byte) 3 : score < -9800 ? (byte) 2 : (byte) 4;
+            gameResult = score > 9800 ? (byte) 3 : score < -9800 ? (byte) 2 : (byte) 4;
             return true;
         }
         // A game ends with result 5 once more than 100 plies have been played since the last
         // capture.
         if (board.moveNumber > 100) {
-            lastKey = 5;
+            gameResult = 5;
             return true;
         }
         // Snapshots are taken only when the game goes on, so previousSquares always holds the
@@ -4195,7 +4195,7 @@ public final class ChessCanvas2
                     System.arraycopy(board.squares, 0, boardData, activeIndex << 8, 256);
                     System.arraycopy(currentSquares, 0, previousSquares, 0, 256);
                     System.arraycopy(board.squares, 0, currentSquares, 0, 256);
-                    cellVisited[activeIndex] = true;
+                    slotSaved[activeIndex] = true;
                     if (playerMoved) {
                         canUndo = true;
                     }
@@ -4316,10 +4316,10 @@ public final class ChessCanvas2
      * black when flipped.
      */
     private void syncSide() {
-        if (!dataDirty && board.sideToMove != 0) {
+        if (!playerBlack && board.sideToMove != 0) {
             board.changeSide();
         }
-        if (dataDirty && board.sideToMove == 0) {
+        if (playerBlack && board.sideToMove == 0) {
             board.changeSide();
         }
     }
@@ -4346,8 +4346,8 @@ public final class ChessCanvas2
         playerMoved = false;
         // These counters are decremented with no lower bound check; canUndo is cleared so the UI
         // can block repeated undo.
-        normalFrame--;
-        lossTotal--;
+        computerMoves--;
+        playerMoves--;
         hintFrom = -1;
         hintTo = -1;
     }
@@ -5572,21 +5572,21 @@ public final class ChessCanvas2
 
             for ( int i = 0; i < 4; i++ )
             {
-                cellSelected[ i ] = ( ChessCanvas3.getSaveBits( 16513, i ) == 1 );
-                cellCounts[ i ] = ChessCanvas3.getSaveBits( 16836, i );
-                cellScores[ i ] = ChessCanvas3.getSaveBits( 16580, i );
+                slotPlayerBlack[ i ] = ( ChessCanvas3.getSaveBits( 16513, i ) == 1 );
+                slotComputerMoves[ i ] = ChessCanvas3.getSaveBits( 16836, i );
+                slotPlayerMoves[ i ] = ChessCanvas3.getSaveBits( 16580, i );
             }
 
             points = ChessCanvas3.getSaveBits( 16404, 0 );
             rank = ChessCanvas3.getSaveBits( 16465, 0 );
             dialogLines = ChessCanvas3.getSaveBits( 16497, 0 );
 
-            // This allocates a new cellVisited array on every load, so any earlier reference to
+            // This allocates a new slotSaved array on every load, so any earlier reference to
             // the old array no longer sees the loaded flags.
-            cellVisited = new boolean[ 4 ];
+            slotSaved = new boolean[ 4 ];
             for ( int i = 0; i < 4; i++ )
             {
-                cellVisited[ i ] = ( ChessCanvas3.getSaveBits( 17089, i ) == 1 );
+                slotSaved[ i ] = ( ChessCanvas3.getSaveBits( 17089, i ) == 1 );
             }
         }
     }
@@ -5610,18 +5610,18 @@ public final class ChessCanvas2
 
         for ( int i = 0; i < 4; i++ )
         {
-            ChessCanvas3.setSaveBits( cellCounts[ i ], 16836, i );
-            ChessCanvas3.setSaveBits( cellScores[ i ], 16580, i );
+            ChessCanvas3.setSaveBits( slotComputerMoves[ i ], 16836, i );
+            ChessCanvas3.setSaveBits( slotPlayerMoves[ i ], 16580, i );
         }
 
         for ( int i = 0; i < 4; i++ )
         {
-            ChessCanvas3.setSaveBits( ( cellSelected[ i ] ) ? 1 : 0, 16513, i );
+            ChessCanvas3.setSaveBits( ( slotPlayerBlack[ i ] ) ? 1 : 0, 16513, i );
         }
 
         for ( int i = 0; i < 4; i++ )
         {
-            ChessCanvas3.setSaveBits( ( cellVisited[ i ] ) ? 1 : 0, 17089, i );
+            ChessCanvas3.setSaveBits( ( slotSaved[ i ] ) ? 1 : 0, 17089, i );
         }
 
         ChessCanvas3.saveGame();
@@ -5680,33 +5680,33 @@ public final class ChessCanvas2
 
         // These entries are cleared again by the loop below; resetData leaves the cleared values
         // unsaved until saveData runs.
-        am1.cellCounts[ am1.activeIndex ] = 0;
-        am1.cellScores[ am1.activeIndex ] = 0;
+        am1.slotComputerMoves[ am1.activeIndex ] = 0;
+        am1.slotPlayerMoves[ am1.activeIndex ] = 0;
 
         for ( int i = 0; i < 4; i++ )
         {
-            am1.cellVisited[ i ] = false;
+            am1.slotSaved[ i ] = false;
         }
 
         points = 1400;
         rank = 4;
         dialogLines = 0;
-        dataDirty = false;
+        playerBlack = false;
 
         for ( int i = 0; i < 4; i++ )
         {
-            cellSelected[ i ] = false;
+            slotPlayerBlack[ i ] = false;
         }
 
         for ( int i = 0; i < 4; i++ )
         {
-            cellVisited[ i ] = false;
+            slotSaved[ i ] = false;
         }
 
         for ( int i = 0; i < 4; i++ )
         {
-            cellCounts[ i ] = 0;
-            cellScores[ i ] = 0;
+            slotComputerMoves[ i ] = 0;
+            slotPlayerMoves[ i ] = 0;
         }
     }
 

@@ -43,7 +43,7 @@ public class MenuEntriesTest {
         phone.key(-1);
         phone.key(-6);
         phone.waitFor("ChessCanvas.currentState", 6);
-        assertEquals(true, phone.get("ChessCanvas.boardRenderer.dataDirty"));
+        assertEquals(true, phone.get("ChessCanvas.boardRenderer.playerBlack"));
     }
 
     @Test

@@ -77,7 +77,7 @@ public class RankModeTest {
         phone.play(7, 7, 4, 7);
         phone.waitFor("ChessCanvas.boardRenderer.state", 50);
         byte[] position = ((byte[]) phone.get("ChessCanvas.boardRenderer.board.squares")).clone();
-        int[] moveCounts = ((int[]) phone.get("ChessCanvas.boardRenderer.cellScores")).clone();
+        int[] moveCounts = ((int[]) phone.get("ChessCanvas.boardRenderer.slotPlayerMoves")).clone();
         assertEquals(1, moveCounts[0]);
         phone.closeToast();
         // in-game menu: 返回上级 (row 5) asks 已保存，继续？; yes saves the slot and returns to the list
@@ -95,7 +95,7 @@ public class RankModeTest {
         // the slot list reads every slot's move counts back, so saving another slot keeps them
         phone = Phone.start();
         phone.menu(0);
-        assertArrayEquals(moveCounts, (int[]) phone.get("ChessCanvas.boardRenderer.cellScores"));
+        assertArrayEquals(moveCounts, (int[]) phone.get("ChessCanvas.boardRenderer.slotPlayerMoves"));
         phone.stop();
 
         startGame(true);
@@ -120,7 +120,7 @@ public class RankModeTest {
         phone.closeToast();
         phone.play(0, 2, 3, 2);
         phone.waitFor("ChessCanvas.boardRenderer.state", 2);
-        assertEquals((byte) 0, phone.get("ChessCanvas.boardRenderer.lastKey"));
+        assertEquals((byte) 0, phone.get("ChessCanvas.boardRenderer.gameResult"));
         phone.frames(20);
         phone.key(-5);
         phone.waitFor("ChessCanvas.boardRenderer.state", 3);
@@ -178,7 +178,7 @@ public class RankModeTest {
 
         phone.key(57); // 9: 换子, the player takes black and the computer moves for red
         phone.waitFor("ChessCanvas.boardRenderer.state", 50);
-        assertEquals(true, phone.get("ChessCanvas.boardRenderer.dataDirty"));
+        assertEquals(true, phone.get("ChessCanvas.boardRenderer.playerBlack"));
         assertEquals(1, phone.get("ChessCanvas.boardRenderer.board.sideToMove"));
     }
 
