@@ -13,9 +13,9 @@ public final class ChessCanvas2
 	private boolean paused = false;
 	/**
 	 * Static fields are shared by every instance, and the constructor does not reset this one, so
-	 * it keeps counting across instances.
+	 * it keeps its value across instances.
 	 */
-	private static int frameCounter = 0;
+	private static int puzzlePoints = 0;
 	public ChessCanvas engine;
 	public boolean visible = true;
 	public boolean active = true;
@@ -32,8 +32,8 @@ public final class ChessCanvas2
 	private byte[] boardBackup;
 	private byte[] boardCopy;
 	private int stepIndex;
-	private int boardTop;
-	private int cellHeight;
+	private int resultZoomStep;
+	private int resultRevealStep;
 	private int fadeFrame;
 	private int flashStep;
 	private Image backdrop;
@@ -53,12 +53,12 @@ public final class ChessCanvas2
 	private int flashFrame;
 	private int animStep;
 	private int animLength;
-	private int menuCount2;
+	private int hintIconFrame;
 	private int markerFrame;
 	private int markerTicks;
 	private int sparkAlpha;
 	private int sparkStep;
-	private int menuCount;
+	private int hintBlinkTicks;
 	private boolean canAdvance;
 	private boolean canRetreat;
 	private String[] labels;
@@ -67,7 +67,7 @@ public final class ChessCanvas2
 	private int rowCount;
 	private int[] particleX;
 	private int[] particleY;
-	private int[] animFrame2;
+	private int[] particleFrame;
 	private int[] particleDir;
 	private int[] particleStartX;
 	private int particleRows;
@@ -109,7 +109,7 @@ public final class ChessCanvas2
 	private int moveX;
 	private int moveY;
 	private int cursorDirection;
-	private int boardTop2;
+	private int shakeY;
 	private int dragX;
 	private int dragY;
 	private int cursorPixelX;
@@ -120,7 +120,7 @@ public final class ChessCanvas2
 	private int toX;
 	private int toY;
 	private int animDuration;
-	private int animStep2;
+	private int slideStep;
 	private int cursorCol;
 	private int cursorRow;
 	private int captureCount;
@@ -152,7 +152,7 @@ public final class ChessCanvas2
 	private int cursorIndex;
 	private int activeIndex;
 	private int currentPage;
-	private int offsetY2;
+	private int puzzleIndex;
 	private int gridCursor;
 	private int chapterCursor;
 	private boolean[] chapterUnlocked;
@@ -225,7 +225,7 @@ public final class ChessCanvas2
 	private int scrollX;
 	private int pageMarginX;
 	private int extraChapters;
-	private int lastScore;
+	private int puzzleRow;
 	private boolean scrolling;
 	private int mapX;
 	private int mapY;
@@ -345,9 +345,9 @@ public final class ChessCanvas2
 		keepState = true;
 		moveX = 0;
 		moveY = 0;
-		// cursorDirection starts at -1, meaning no previous move, while boardTop2 starts at 0.
+		// cursorDirection starts at -1, meaning no previous move, while shakeY starts at 0.
 		cursorDirection = -1;
-		boardTop2 = 0;
+		shakeY = 0;
 		dragX = 0;
 		dragY = 0;
 		cursorPixelX = 0;
@@ -380,7 +380,7 @@ public final class ChessCanvas2
 		cursorIndex = 0;
 		activeIndex = 1;
 		currentPage = 0;
-		offsetY2 = 0;
+		puzzleIndex = 0;
 		gridCursor = 0;
 		chapterCursor = 0;
 		boardState = new byte[256];
@@ -526,8 +526,8 @@ public final class ChessCanvas2
 
                 fadeFrame = 0;
                 flashStep = 0;
-                boardTop = 0;
-                cellHeight = 0;
+                resultZoomStep = 0;
+                resultRevealStep = 0;
                 break;
 
             case 5:
@@ -825,13 +825,13 @@ public final class ChessCanvas2
 
             case 76:
                 // Restore the 256-byte saved board into the working copy before reloading the
-                // level moves for offsetY2. boardBackup and boardCopy must each hold at least 256
+                // level moves for puzzleIndex. boardBackup and boardCopy must each hold at least 256
                 // bytes.
                 System.arraycopy(boardBackup, 0, boardCopy, 0, 256);
                 hintFrom = hintTo = -1;
                 autoPlay = false;
                 stepIndex = -1;
-                moves = loadLevelData(offsetY2);
+                moves = loadLevelData(puzzleIndex);
                 break;
 
             case 72:
@@ -1047,7 +1047,7 @@ public final class ChessCanvas2
             animDuration = 1;
         }
 
-        animStep2 = 0;
+        slideStep = 0;
     }
 
     /**
@@ -1130,7 +1130,7 @@ public final class ChessCanvas2
                 animDuration = 1;
             }
 
-            animStep2 = 0;
+            slideStep = 0;
         }
     }
 
@@ -1243,7 +1243,7 @@ public final class ChessCanvas2
                             case 0:
                                 checkCell(0,
                                         currentPage - 1,
-                                        offsetY2);
+                                        puzzleIndex);
                                 break;
 
                             case 1:
@@ -1500,7 +1500,7 @@ public final class ChessCanvas2
                     cursorRow = (((cursorRow + 0) + 10) % 10);
 
                 }
-                menuCount = 0;
+                hintBlinkTicks = 0;
                 break;
 
             case -3:
@@ -1511,7 +1511,7 @@ public final class ChessCanvas2
                     cursorRow = (((cursorRow + 0) + 10) % 10);
 
                 }
-                menuCount = 0;
+                hintBlinkTicks = 0;
                 break;
 
             case -2:
@@ -1522,7 +1522,7 @@ public final class ChessCanvas2
                     cursorRow = (((cursorRow + 1) + 10) % 10);
 
                 }
-                menuCount = 0;
+                hintBlinkTicks = 0;
                 break;
 
             case -1:
@@ -1533,7 +1533,7 @@ public final class ChessCanvas2
                     cursorRow = (((cursorRow - 1) + 10) % 10);
 
                 }
-                menuCount = 0;
+                hintBlinkTicks = 0;
                 break;
         }
 
@@ -1837,23 +1837,23 @@ public final class ChessCanvas2
             case 1: // '\001'
             case 3: // '\003'
                 // Scales the image from 50 to 100 in steps of 10, one step per frame while
-                // boardTop grows: boardTop 0 gives 50, boardTop 5 gives 100 and the growth stops.
-                currentImage = Draw.scaleImage(ChessCanvas.eeImages.getImage(10), 50+10*boardTop);
+                // resultZoomStep grows: resultZoomStep 0 gives 50, resultZoomStep 5 gives 100 and the growth stops.
+                currentImage = Draw.scaleImage(ChessCanvas.eeImages.getImage(10), 50+10*resultZoomStep);
 
                 g.drawImage(currentImage, 120, 160, 3);
-                if(50+10*boardTop != 100){
-                	boardTop += 1;
+                if(50+10*resultZoomStep != 100){
+                	resultZoomStep += 1;
                 }else {
                     // Once the image is full size, a second image is revealed left to right
-                    // through a clip 10 * cellHeight wide; the clip is set back to the full screen
-                    // right after. cellHeight is capped at 240, so the clip stops at the screen
+                    // through a clip 10 * resultRevealStep wide; the clip is set back to the full screen
+                    // right after. resultRevealStep is capped at 240, so the clip stops at the screen
                     // width.
-                    g.setClip(0, 0, 10*cellHeight, 320);
+                    g.setClip(0, 0, 10*resultRevealStep, 320);
                     g.drawImage(ChessCanvas.eeImages.getImage(17), 120, 160, 3);
                     g.setClip(0, 0, 240, 320);
-                    cellHeight += 1;
-                    if(cellHeight>240)
-                        cellHeight=240;
+                    resultRevealStep += 1;
+                    if(resultRevealStep>240)
+                        resultRevealStep=240;
 				}
                 break;
 
@@ -2163,9 +2163,9 @@ public final class ChessCanvas2
                 // Particles resting at y = 160 are hidden. colorScheme packs the frame width in
                 // the low 16 bits and the height in the high bits.
                 if(particleY[i] != 160)
-                    ChessCanvas.drawClippedImage(g, ChessCanvas.eeImages.image, particleX[i], particleY[i], (colorScheme[animIndex] & 0xffff) * animFrame2[i], 0, colorScheme[animIndex] & 0xffff, colorScheme[animIndex] >> 16, 3);
-                animFrame2[i]++;
-                animFrame2[i] %= particleRows;
+                    ChessCanvas.drawClippedImage(g, ChessCanvas.eeImages.image, particleX[i], particleY[i], (colorScheme[animIndex] & 0xffff) * particleFrame[i], 0, colorScheme[animIndex] & 0xffff, colorScheme[animIndex] >> 16, 3);
+                particleFrame[i]++;
+                particleFrame[i] %= particleRows;
                 particleX[i] = particleStartX[i] + (ChessCanvas3.randomRange(0, 1) != 0 ? 10 : -10);
                 // Particles start falling in groups, one group per frame of transitionFrame, so later
                 // groups start later.
@@ -2639,14 +2639,14 @@ public final class ChessCanvas2
                 	g.drawImage(ChessCanvas.eeImages.getImage(32), 120, 160, 3);
                 	currentImage = ChessCanvas.eeImages.getImage(34);
                 	g.drawImage(currentImage, 120-currentImage.getWidth()/2, 160, 3);
-                	boardTop2 = 0;
-                	// boardTop2 shakes by +4 and -4 on alternate frames during the flash stages.
+                	shakeY = 0;
+                	// shakeY shakes by +4 and -4 on alternate frames during the flash stages.
                 	switch(animStep % 4) {
                 		case 0:
-                			boardTop2 = 4;
+                			shakeY = 4;
                 		break;
                 		case 1:
-                			boardTop2 = -4;
+                			shakeY = -4;
                 		break;
                 	}
 
@@ -2660,14 +2660,14 @@ public final class ChessCanvas2
                 	g.drawImage(currentImage, 120-currentImage.getWidth()/2, 160, 3);
                 	currentImage = ChessCanvas.eeImages.getImage(31);
                 	g.drawImage(currentImage, 120+currentImage.getWidth()/2, 160, 3);
-                	boardTop2 = 0;
+                	shakeY = 0;
                 	
                 	switch(animStep % 4) {
                 		case 0:
-                			boardTop2 = 4;
+                			shakeY = 4;
                 		break;
                 		case 1:
-                			boardTop2 = -4;
+                			shakeY = -4;
                 		break;
                 	}
                 } else if(animStep < 4*animLength) {
@@ -2683,10 +2683,10 @@ public final class ChessCanvas2
             		}
                 	switch(animStep % 4) {
             			case 0:
-            				boardTop2 = 0;
+            				shakeY = 0;
             			break;
             			case 1:
-            				boardTop2 = 0;
+            				shakeY = 0;
             			break;
             		}
                 }
@@ -3126,7 +3126,7 @@ public final class ChessCanvas2
 	        case 0: {
 	            // Unlock flags are stored 80 per page starting at index 1, so puzzle 0 of page 1
 	            // is flag 1.
-	            if (this.endgameFlags[this.offsetY2 + 1 + (this.currentPage - 1) * 80]) {
+	            if (this.endgameFlags[this.puzzleIndex + 1 + (this.currentPage - 1) * 80]) {
 	                setPendingState(76, true);
 	                return;
 	            }
@@ -3134,7 +3134,7 @@ public final class ChessCanvas2
 	            // right away so the count and the flag stay consistent.
 	            if (ChessCanvas.payLevel > 0) {
 	                --ChessCanvas.payLevel;
-	                this.endgameFlags[this.offsetY2 + 1 + (this.currentPage - 1) * 80] = true;
+	                this.endgameFlags[this.puzzleIndex + 1 + (this.currentPage - 1) * 80] = true;
 	                this.saveExtras();
 	                this.saveSettings();
 	                setPendingState(76, true);
@@ -3205,7 +3205,7 @@ public final class ChessCanvas2
 	}
 
 	private void drawScene(final Graphics graphics) {
-	    graphics.drawImage(ChessCanvas.rsrImages.getImage(4 + mode), screenWidth / 2 + hintCount, 0 + boardTop2 + cellScreenYOffset, 17);
+	    graphics.drawImage(ChessCanvas.rsrImages.getImage(4 + mode), screenWidth / 2 + hintCount, 0 + shakeY + cellScreenYOffset, 17);
 	    if (dirty) {
 	        graphics.drawImage(ChessCanvas.rsrImages.getImage(0 + ((mode == 2) ? 3 : mode)), 240, 320, 40);
 	    }
@@ -3320,11 +3320,11 @@ public final class ChessCanvas2
 	}
 
 	private void drawMoveAnimation(final Graphics graphics, final boolean withMarker, final int n) {
-	    if (animStep2 > animDuration) {
+	    if (slideStep > animDuration) {
 	        // After the move ends, post-move effect frames 0 to 2 are drawn during the three ticks
 	        // past animDuration.
-	        if (animStep2 - animDuration > 0 && animStep2 - animDuration < 4 && active) {
-	            ChessCanvas.eeImages.getImage(animStep2 - animDuration + 0 - 1);
+	        if (slideStep - animDuration > 0 && slideStep - animDuration < 4 && active) {
+	            ChessCanvas.eeImages.getImage(slideStep - animDuration + 0 - 1);
 	            graphics.drawImage(ChessCanvas.eeImages.image, toX, toY, 24);
 	        }
 	        drawCell(activeCell, true, boardState[activeCell] < 16, fromX + (toX - fromX), fromY + (toY - fromY), 0);
@@ -3336,19 +3336,19 @@ public final class ChessCanvas2
 	    else {
 	        // The position is linear: start + (end - start) * step / duration. For example, from x
 	        // 20 to x 100 over 10 steps, step 5 gives 60. animDuration must not be 0.
-	        drawCell(activeCell, true, boardState[activeCell] < 16, fromX + (toX - fromX) * animStep2 / animDuration, fromY + (toY - fromY) * animStep2 / animDuration, 0);
+	        drawCell(activeCell, true, boardState[activeCell] < 16, fromX + (toX - fromX) * slideStep / animDuration, fromY + (toY - fromY) * slideStep / animDuration, 0);
 	        if (withMarker) {
 	            ChessCanvas.smlImages.getImage(85);
-	            graphics.drawImage(ChessCanvas.smlImages.image, fromX + (toX - fromX) * animStep2 / animDuration, fromY + (toY - fromY) * animStep2 / animDuration - 20, 3);
+	            graphics.drawImage(ChessCanvas.smlImages.image, fromX + (toX - fromX) * slideStep / animDuration, fromY + (toY - fromY) * slideStep / animDuration - 20, 3);
 	        }
 	    }
-	    ++animStep2;
+	    ++slideStep;
 	    // The drop sound plays once, two ticks after arrival; the state changes eight ticks after
 	    // that.
-	    if (animStep2 == animDuration + 2) {
+	    if (slideStep == animDuration + 2) {
 	        ChessCanvas3.playSoundLoop(ChessCanvas.soundK, false);
 	    }
-	    if (animStep2 > animDuration + 8) {
+	    if (slideStep > animDuration + 8) {
 	        // The board state is reset before the next state is entered, so that state starts from
 	        // the settled board.
 	        copyBoard();
@@ -3386,14 +3386,14 @@ public final class ChessCanvas2
 	    ChessCanvas.smlImages.getImage(85);
 	    // Once the slide is complete, the marker stays at its target until the eight-tick hold has
 	    // passed.
-	    if (animStep2 > animDuration) {
+	    if (slideStep > animDuration) {
 	        graphics.drawImage(ChessCanvas.smlImages.image, startX + (moveX - startX), startY + (moveY - startY) - 20, 3);
 	    }
 	    else {
-	        graphics.drawImage(ChessCanvas.smlImages.image, startX + (moveX - startX) * animStep2 / animDuration, startY + (moveY - startY) * animStep2 / animDuration - 20, 3);
+	        graphics.drawImage(ChessCanvas.smlImages.image, startX + (moveX - startX) * slideStep / animDuration, startY + (moveY - startY) * slideStep / animDuration - 20, 3);
 	    }
-	    ++animStep2;
-	    if (animStep2 > animDuration + 8) {
+	    ++slideStep;
+	    if (slideStep > animDuration + 8) {
 	        setPendingState(nextState, true);
 	    }
 	}
@@ -3481,25 +3481,25 @@ public final class ChessCanvas2
 		final int frameWidth = this.currentImage.getWidth() / 2;
 		switch (blinkMode) {
 			case 0: {
-				this.menuCount2 = 0;
+				this.hintIconFrame = 0;
 				break;
 			}
 			case 1: {
-				this.menuCount2 = 1;
+				this.hintIconFrame = 1;
 				break;
 			}
 			case 2: {
 				this.advanceCursor();
-				++this.menuCount;
+				++this.hintBlinkTicks;
 				// With blinking, the frame alternates every 6 ticks: frames 0-5 use frame 1 and
 				// frames 6-11 use frame 0.
-				this.menuCount2 = ((this.menuCount % 12 < 6) ? 1 : 0);
+				this.hintIconFrame = ((this.hintBlinkTicks % 12 < 6) ? 1 : 0);
 				break;
 			}
 		}
 		switch (type) {
 			case 0: {
-				ChessCanvas.drawClippedImage(ChessCanvas3.graphics, ChessCanvas.smlImages.image, x, y, this.menuCount2 * frameWidth, 0, frameWidth, this.currentImage.getHeight(), 3);
+				ChessCanvas.drawClippedImage(ChessCanvas3.graphics, ChessCanvas.smlImages.image, x, y, this.hintIconFrame * frameWidth, 0, frameWidth, this.currentImage.getHeight(), 3);
 				break;
 			}
 			case 1: {
@@ -3632,14 +3632,14 @@ public final class ChessCanvas2
 		final int pieceType = ((source == 0) ? boardState[n] : boardCopy[n]) % 8;
 		final int frameWidth = this.currentImage.getWidth() / 7;
 		final int frameHeight = this.currentImage.getHeight() / 2;
-		ChessCanvas.drawClippedImage(ChessCanvas3.graphics, this.currentImage, x, y + boardTop2, pieceType * frameWidth, (b2 ? 0 : frameHeight), frameWidth, frameHeight, 3);
+		ChessCanvas.drawClippedImage(ChessCanvas3.graphics, this.currentImage, x, y + shakeY, pieceType * frameWidth, (b2 ? 0 : frameHeight), frameWidth, frameHeight, 3);
 	}
 
 	
 	private void drawCellAt(final int cell, final boolean boolean1, final boolean boolean2, final int n) {
 	    final int cellScreenPos = this.cellScreenPos(cell);
-	    // The y passed here already includes boardTop2, and drawCell adds boardTop2 again.
-	    this.drawCell(cell, boolean1, boolean2, cellScreenPos & 0xFFFF, (cellScreenPos >> 16) + boardTop2, n);
+	    // The y passed here already includes shakeY, and drawCell adds shakeY again.
+	    this.drawCell(cell, boolean1, boolean2, cellScreenPos & 0xFFFF, (cellScreenPos >> 16) + shakeY, n);
 	}
 
 	
@@ -3691,13 +3691,13 @@ public final class ChessCanvas2
         particleRows = 6;
         particleX = new int[20 * particleRows];
         particleY = new int[20 * particleRows];
-        animFrame2 = new int[20 * particleRows];
+        particleFrame = new int[20 * particleRows];
         particleDir = new int[20 * particleRows];
         particleStartX = new int[20 * particleRows];
         transitionFrame = 0;
         for (int i = 0; i < 20; i++) {
             for (int j = 0; j < particleRows; j++) {
-                animFrame2[i + j * 20] = ChessCanvas3.randomRange(0, particleRows - 1);
+                particleFrame[i + j * 20] = ChessCanvas3.randomRange(0, particleRows - 1);
                 particleX[i + j * 20] = 10 + i * 220 / 20;
                 particleStartX[i + j * 20] = 10 + i * 220 / 20;
                 // Particles with even and odd indices get opposite directions; the 20 columns are
@@ -3779,7 +3779,7 @@ public final class ChessCanvas2
         moveY = 0;
         awaitingInput = false;
         cursorDirection = -1;
-        boardTop2 = 0;
+        shakeY = 0;
         dragX = 0;
         cursorIndex = 0;
         dragY = 0;
@@ -3792,7 +3792,7 @@ public final class ChessCanvas2
         toX = 0;
         toY = 0;
         animDuration = 0;
-        animStep2 = 0;
+        slideStep = 0;
         allowHighlight = true;
         gameResult = -1;
         activeCell = 0;
@@ -4045,15 +4045,15 @@ public final class ChessCanvas2
                     {
                         // Puzzles 0..9 of every chapter come from resource 11, at line (chapter -
                         // 1) * 10 + number; later numbers come from that chapter's own resource.
-                        if (offsetY2 < 10) {
+                        if (puzzleIndex < 10) {
                             TextLines lines = new TextLines(rl.open(11));
                             rl.release();
-                            result = lines.getLine((currentPage - 1) * 10 + offsetY2);
+                            result = lines.getLine((currentPage - 1) * 10 + puzzleIndex);
                             break;
                         }
                         TextLines lines = new TextLines(rl.open(0 + (currentPage - 1)));
                         rl.release();
-                        result = lines.getLine(offsetY2);
+                        result = lines.getLine(puzzleIndex);
                         break;
                     }
                 case 1:
@@ -4698,12 +4698,12 @@ public final class ChessCanvas2
 			bookFlags[chapter * 110] = true;
 			currentPage = advance ? chapter + 1 : chapter;
 			if (advance) {
-				offsetY2 = 0;
+				puzzleIndex = 0;
 				ChessCanvas2.scrollTick = 0;
-				lastScore = 0;
+				puzzleRow = 0;
 			}
 			chapterCursor = chapter + 1;
-			offsetY2 = 0;
+			puzzleIndex = 0;
 			ChessCanvas2.scrollTick = 0;
 			setSlot(advance ? chapter + 1 : chapter);
 			saveExtras();
@@ -4716,10 +4716,10 @@ public final class ChessCanvas2
 			return;
 		}
 		bookFlags[group * 110 + offset] = true;
-		this.offsetY2 = offset;
-		// lastScore is the row of eight puzzles shown on the page. Offset 19 puts the view on row
+		this.puzzleIndex = offset;
+		// puzzleRow is the row of eight puzzles shown on the page. Offset 19 puts the view on row
 		// 2.
-		this.lastScore = this.offsetY2 / 8;
+		this.puzzleRow = this.puzzleIndex / 8;
 		saveExtras();
 		ChessCanvas3.saveGame();
 	}
@@ -4817,15 +4817,15 @@ public final class ChessCanvas2
 			ChessCanvas2 self = this;
 			ChessCanvas.drawBackground(ChessCanvas3.graphics);
 			self.scrollX = 0;
-			while (5 + self.scrollX + self.offsetY2 * 30 < 5) {
+			while (5 + self.scrollX + self.puzzleIndex * 30 < 5) {
 				self.scrollX += 30;
 			}
-			while (5 + self.scrollX + self.offsetY2 * 30 > 205) {
+			while (5 + self.scrollX + self.puzzleIndex * 30 > 205) {
 				self.scrollX -= 30;
 			}
 
 			// animated cursor above the selected puzzle
-			g.drawImage(ChessCanvas.smlImages.getImage(0 + self.dialogType), self.pageMarginX + ((self.offsetY2 % 8 + 1) * 2 - 1) * (240 - 2 * self.pageMarginX) / 16, 272, 3);
+			g.drawImage(ChessCanvas.smlImages.getImage(0 + self.dialogType), self.pageMarginX + ((self.puzzleIndex % 8 + 1) * 2 - 1) * (240 - 2 * self.pageMarginX) / 16, 272, 3);
 			self.blinkTimer++;
 			if (self.blinkTimer % 3 == 1) {
 				self.dialogType++;
@@ -4838,7 +4838,7 @@ public final class ChessCanvas2
 			}
 
 			self.currentImage = ChessCanvas.smlImages.getImage(65);
-			int base = self.lastScore << 3;
+			int base = self.puzzleRow << 3;
 			for (int col = 0; col < 8; col++) {
 				// Puzzles that are not open yet show the lock glyph, which is the 11th cell of
 				// sheet 65, instead of their number.
@@ -4879,7 +4879,7 @@ public final class ChessCanvas2
 		}
 		if (ChessCanvas.currentState != 13)
 		{
-			String pointString = "当前积分:" + ChessCanvas2.frameCounter;
+			String pointString = "当前积分:" + ChessCanvas2.puzzlePoints;
 			ChessCanvas.drawOutlinedText(graphics, pointString, 12, 34, 20, 0xffffff, 0);
 			if ( engine.overlay != null && paused ) {
 				paused = false;
@@ -4896,9 +4896,9 @@ public final class ChessCanvas2
 						}
 					}
 				}
-				frameCounter = mark;
+				puzzlePoints = mark;
 				if (ChessCanvas.paid) {
-					ChessCanvas3.setSaveBits(frameCounter, 35588, 0);
+					ChessCanvas3.setSaveBits(puzzlePoints, 35588, 0);
 					ChessCanvas3.saveGame();
 				}
 				System.out .println ( "上传QQ积分: " + mark );
@@ -4920,9 +4920,9 @@ public final class ChessCanvas2
 			return;
 		switch (ChessCanvas3.previousHeight) {
 		case -7:
-			offsetY2 = 0;
+			puzzleIndex = 0;
 			ChessCanvas2.scrollTick = 0;
-			lastScore = 0;
+			puzzleRow = 0;
 			ChessCanvas2.solvedCount = 0;
 			ChessCanvas.playSound("press");
 			ChessCanvas.requestState(2);
@@ -4980,8 +4980,8 @@ public final class ChessCanvas2
 				// around the 80 puzzles and the row follows.
 				chapterCursor = ChessCanvas3.wrapIncrement(chapterCursor, 10, true);
 			} else {
-				offsetY2 = ChessCanvas3.wrapIncrement(offsetY2, 80, true);
-				lastScore = offsetY2 / 8;
+				puzzleIndex = ChessCanvas3.wrapIncrement(puzzleIndex, 80, true);
+				puzzleRow = puzzleIndex / 8;
 			}
 			ChessCanvas.playSound("move");
 			return;
@@ -4990,29 +4990,29 @@ public final class ChessCanvas2
 			if (currentPage == 0) {
 				chapterCursor = ChessCanvas3.wrapDecrement(chapterCursor, 10, true);
 			} else {
-				offsetY2 = ChessCanvas3.wrapDecrement(offsetY2, 80, true);
-				lastScore = offsetY2 / 8;
+				puzzleIndex = ChessCanvas3.wrapDecrement(puzzleIndex, 80, true);
+				puzzleRow = puzzleIndex / 8;
 			}
 			ChessCanvas.playSound("move");
 			return;
 		case -2:
 		case 56:
-			lastScore = ChessCanvas3.wrapIncrement(lastScore, 10, true);
-			offsetY2 = lastScore << 3;
+			puzzleRow = ChessCanvas3.wrapIncrement(puzzleRow, 10, true);
+			puzzleIndex = puzzleRow << 3;
 			ChessCanvas2.scrollTick = 0;
 			ChessCanvas.playSound("move");
 			return;
 		case -1:
 		case 50:
-			lastScore = ChessCanvas3.wrapDecrement(lastScore, 10, true);
-			offsetY2 = lastScore << 3;
+			puzzleRow = ChessCanvas3.wrapDecrement(puzzleRow, 10, true);
+			puzzleIndex = puzzleRow << 3;
 			ChessCanvas2.scrollTick = 0;
 			ChessCanvas.playSound("move");
 			return;
 		case 49: {
-			offsetY2 = 0;
+			puzzleIndex = 0;
 			ChessCanvas2.scrollTick = 0;
-			lastScore = 0;
+			puzzleRow = 0;
 			int first = 1;
 			boolean found = true;
 			// first becomes the lowest chapter index that is not achieved, or 9 if all are
@@ -5040,9 +5040,9 @@ public final class ChessCanvas2
 		    return;
 		}
 		case 51:
-			offsetY2 = 0;
+			puzzleIndex = 0;
 			ChessCanvas2.scrollTick = 0;
-			lastScore = 0;
+			puzzleRow = 0;
 			do {
 				this.currentPage = ChessCanvas3.wrapIncrement(this.currentPage, 10 + extraChapters, true);
 			} while (this.currentPage > 0 && !this.achievedFlags[this.currentPage - 1]);
@@ -5066,7 +5066,7 @@ public final class ChessCanvas2
 			}
 			// Only puzzles that have been opened in bookFlags can be started, and page 0 is
 			// treated as page 1.
-			if (!bookFlags[(currentPage - 1) * 110 + offsetY2]) {
+			if (!bookFlags[(currentPage - 1) * 110 + puzzleIndex]) {
 				engine.showToastTimed("该残局尚未开启!", 20);
 				ChessCanvas.playSound("press");
 				return;
@@ -5716,21 +5716,21 @@ public final class ChessCanvas2
 
         if ( aV )
         {
-            ChessCanvas3.graphics.drawImage( currentImage, 0, 2 + boardTop2, 20 );
+            ChessCanvas3.graphics.drawImage( currentImage, 0, 2 + shakeY, 20 );
             // In game mode 2, label 12 is shown as label 6; the image has already been chosen from
             // the original value.
             if ( ChessCanvas.pendingPage == 2 && aL == 12 )
             {
                 aL = 6;
             }
-            engine.drawCounter( ChessCanvas3.graphics, aL, currentImage.getWidth() / 2 + 30, -1 + boardTop2, 17 );
+            engine.drawCounter( ChessCanvas3.graphics, aL, currentImage.getWidth() / 2 + 30, -1 + shakeY, 17 );
         }
         else
         {
             // The mirrored side is anchored at the right edge, 240, and its text is placed by
             // mirroring the left-side offset.
-            ChessCanvas3.drawSpriteNoTransform( currentImage, 240, 2 + boardTop2, 24 );
-            engine.drawCounter( ChessCanvas3.graphics, aL, 240 - ( currentImage.getWidth() / 2 + 30 ), -1 + boardTop2, 17 );
+            ChessCanvas3.drawSpriteNoTransform( currentImage, 240, 2 + shakeY, 24 );
+            engine.drawCounter( ChessCanvas3.graphics, aL, 240 - ( currentImage.getWidth() / 2 + 30 ), -1 + shakeY, 17 );
         }
     }
 
@@ -5763,7 +5763,7 @@ public final class ChessCanvas2
     {
         if ( ChessCanvas.paid )
         {
-            frameCounter = ChessCanvas3.getSaveBits( 35588, 0 );
+            puzzlePoints = ChessCanvas3.getSaveBits( 35588, 0 );
         }
     }
 
