@@ -2962,10 +2962,10 @@ public final class ChessCanvas2
 	    final int toSquare = ((n >> 12 & 0xF) << 4) + (n >> 8 & 0xF);
 	    final int source = Board.moveFrom(n);
 	    final int target = Board.moveTo(n);
-	    final int cellPackedPos = cellPackedPos(source);
-	    final int cellPackedPos2 = cellPackedPos(target);
-	    hintFrom = cellPackedPos;
-	    hintTo = cellPackedPos2;
+	    final int fromCell = cellPackedPos(source);
+	    final int toCell = cellPackedPos(target);
+	    hintFrom = fromCell;
+	    hintTo = toCell;
 	    // The piece is copied before its old square is cleared; reversing these two lines would
 	    // move an empty square.
 	    boardCopy[toSquare] = boardCopy[fromSquare];
@@ -3401,8 +3401,8 @@ public final class ChessCanvas2
 	private void drawBoardPieces(final Graphics graphics) {
 	    if (this.captureCount > 0) {
 	        drawCellAt(this.captureCount, true, this.boardState[this.captureCount] < 16, 0);
-	        final int advanceCursor = this.advanceCursor();
-	        if (this.captureCount != advanceCursor) {
+	        final int cursorSquare = this.advanceCursor();
+	        if (this.captureCount != cursorSquare) {
 	            drawHintIcon(this.cellScreenPos(this.captureCount) & 0xFFFF, this.cellScreenPos(this.captureCount) >> 16, 2, 0);
 	        }
 	        if (this.visible) {
@@ -3463,14 +3463,14 @@ public final class ChessCanvas2
 	        }
 	    }
 	    else {
-	        final int advanceCursor2 = this.advanceCursor();
+	        final int cursorSquare = this.advanceCursor();
 	        final byte piece;
-	        if ((piece = this.boardState[advanceCursor2]) > 0) {
-	            this.drawCellAt(advanceCursor2, true, piece < 16, 0);
+	        if ((piece = this.boardState[cursorSquare]) > 0) {
+	            this.drawCellAt(cursorSquare, true, piece < 16, 0);
 	        }
 	    }
-	    final int advanceCursor3 = this.advanceCursor();
-	    final byte piece2 = this.boardState[advanceCursor3];
+	    final int cursorSquare = this.advanceCursor();
+	    final byte piece2 = this.boardState[cursorSquare];
 	    // The cursor blinks (mode 2) only over a piece whose side bit matches the side to move.
 	    this.drawHintIcon(this.cursorPixelX - 1, this.cursorPixelY, (piece2 > 0) ? 0 : 1, ((piece2 & Board.sideTag(this.board.sideToMove)) != 0x0) ? 2 : 1);
 	}
@@ -3572,13 +3572,13 @@ public final class ChessCanvas2
 	    // The last-move line is drawn only in states 2 and 49 to 76, excluding 72 and 74. On every
 	    // tenth tick it is skipped, so it blinks.
 	    if (this.hintFrom != -1 && this.hintTo != -1 && (((this.state >= 49 && this.state <= 76) || this.state == 2) && this.state != 72 && this.state != 74)) {
-	        final int cellPosition = this.cellPosition(this.hintFrom & 0xFFFF, this.hintFrom >> 16);
-	        final int packCoords2 = this.cellPosition(this.hintTo & 0xFFFF, this.hintTo >> 16);
+	        final int fromPos = this.cellPosition(this.hintFrom & 0xFFFF, this.hintFrom >> 16);
+	        final int toPos = this.cellPosition(this.hintTo & 0xFFFF, this.hintTo >> 16);
 	        graphics.setColor(16711680);
-	        final int toY = packCoords2 >> 16;
-	        final int toX = packCoords2 & 0xFFFF;
-	        final int fromY = cellPosition >> 16;
-	        final int fromX = cellPosition & 0xFFFF;
+	        final int toY = toPos >> 16;
+	        final int toX = toPos & 0xFFFF;
+	        final int fromY = fromPos >> 16;
+	        final int fromX = fromPos & 0xFFFF;
 	        ++this.rankPhase;
 	        if (this.rankPhase > 100) {
 	            this.rankPhase = 0;
@@ -3672,12 +3672,12 @@ public final class ChessCanvas2
 
 
     // 返回格子的屏幕坐标，低 16 位与高 16 位各存一个分量
-    private int cellPosition(int x, int y) {
+    private int cellPosition(int row, int col) {
         // Worked example at cellSize 26: cursor (7,7) gives low = 7*26 + 15 = 197 and high = 7*26
         // + 56 = 238, packed as 197 + (238 << 16).
-        int low = 0 + y * cellSize + 11 + 4;
-        int high = 2 + x * cellSize + 2 + 10 + 42;
-        // In state 76 the x-derived half is moved 20 pixels to the left.
+        int low = 0 + col * cellSize + 11 + 4;
+        int high = 2 + row * cellSize + 2 + 10 + 42;
+        // In state 76 the row-derived half (the screen y) is moved 20 pixels up.
         if (state == 76) {
             high -= 20;
         }
@@ -3815,8 +3815,8 @@ public final class ChessCanvas2
         pathLength = 0;
         blinking = true;
         int packed = cellPosition(cursorCol, cursorRow);
-        // The low 16 bits come from the y term and the high bits from the x term, so cursorPixelX
-        // here holds the y-based value; keep this pairing in step with cellPosition.
+        // The low 16 bits come from the col term and the high bits from the row term, so cursorPixelX
+        // here holds the cursorRow-based value; keep this pairing in step with cellPosition.
         cursorPixelX = packed & 0xffff;
         cursorPixelY = packed >> 16;
         slotComputerMoves[activeIndex] = 0;
