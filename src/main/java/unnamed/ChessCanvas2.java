@@ -47,9 +47,9 @@ public final class ChessCanvas2
 	private int promptStep;
 	private int handicap;
 	private boolean flashing;
-	private int hintCount;
-	private int cellScreenYOffset;
-	private int replyStep;
+	private int nudgeX;
+	private int nudgeY;
+	private int nudgeStep;
 	private int flashFrame;
 	private int animStep;
 	private int animLength;
@@ -110,8 +110,8 @@ public final class ChessCanvas2
 	private int moveY;
 	private int cursorDirection;
 	private int shakeY;
-	private int dragX;
-	private int dragY;
+	private int pendingConfirm;
+	private int spinnerFrame;
 	private int cursorPixelX;
 	private int cursorPixelY;
 	private int idleTicks;
@@ -123,11 +123,11 @@ public final class ChessCanvas2
 	private int slideStep;
 	private int cursorCol;
 	private int cursorRow;
-	private int captureCount;
+	private int selectedSquare;
 	private int pathLength;
 	private byte gameResult;
 	private int activeCell;
-	private int sourceIndex;
+	private int targetSquare;
 	private int cellSize;
 	private int screenWidth;
 	private int screenHeight;
@@ -215,7 +215,7 @@ public final class ChessCanvas2
 	private int dotCount;
 	private boolean loadFailed;
 	private Image backgroundImage;
-	private int dragEnd;
+	private int cursorTick;
     private int selectionMode;
     private int chapterScroll;
     private int cursorFrame;
@@ -348,15 +348,15 @@ public final class ChessCanvas2
 		// cursorDirection starts at -1, meaning no previous move, while shakeY starts at 0.
 		cursorDirection = -1;
 		shakeY = 0;
-		dragX = 0;
-		dragY = 0;
+		pendingConfirm = 0;
+		spinnerFrame = 0;
 		cursorPixelX = 0;
 		fromX = 0;
 		cursorCol = 0;
 		// A value of -1 stands for no result, since gameResult is a signed byte.
 		gameResult = -1;
 		activeCell = 0;
-		sourceIndex = 0;
+		targetSquare = 0;
 		slideX = 0;
 		// The vertical screen offset starts at -20, which shifts drawing 20 pixels upward.
 		slideY = -20;
@@ -593,13 +593,13 @@ public final class ChessCanvas2
 
             case 10:
                 // If blinking is false, a message is shown and state 50 is queued straight away.
-                // captureCount is still set to -1 before that switch happens.
+                // selectedSquare is still set to -1 before that switch happens.
                 if (!blinking) {
                     engine.showToastTimed("\u4e0d\u80fd\u8fde\u7eed\u70b8\u5b50", 15);
                     setPendingState(50, true);
                 }
 
-                captureCount = -1;
+                selectedSquare = -1;
                 break;
 
             case 103:
@@ -669,7 +669,7 @@ public final class ChessCanvas2
 
             case 50:
                 awaitingInput = false;
-                captureCount = 0;
+                selectedSquare = 0;
 
                 if (!ChessCanvas.paid) {
                     if (ChessCanvas.pendingPage == 1) {
@@ -779,7 +779,7 @@ public final class ChessCanvas2
 
             case 71:
                 awaitingInput = false;
-                dragY = 0;
+                spinnerFrame = 0;
                 MenuScreen.startLoading(1);
                 break;
 
@@ -805,7 +805,7 @@ public final class ChessCanvas2
             case 61:
                 awaitingInput = false;
                 flipped = true;
-                dragY = 0;
+                spinnerFrame = 0;
                 MenuScreen.startLoading(1);
                 break;
 
@@ -1052,17 +1052,17 @@ public final class ChessCanvas2
 
     /**
      * kind 1 continues to state 49 and kind 0 to state 70. Those states are queued only when there
-     * is no check and no pending input; otherwise a sound plays and replyStep is set to 1.
+     * is no check and no pending input; otherwise a sound plays and nudgeStep is set to 1.
      */
     private void handleResult(int kind) {
         int nextState = (kind == 1) ? 49 : 70;
 
         if (board.inCheck()) {
             playSound(kind, 0);
-            replyStep = 1;
+            nudgeStep = 1;
         } else if (awaitingInput) {
             playSound(kind, 1);
-            replyStep = 1;
+            nudgeStep = 1;
         } else {
             setPendingState(nextState, true);
         }
@@ -1102,10 +1102,10 @@ public final class ChessCanvas2
             }
 
             activeCell = Board.moveFrom(pathLength);
-            sourceIndex = Board.moveTo(pathLength);
+            targetSquare = Board.moveTo(pathLength);
 
             int packedFrom = cellPackedPos(activeCell);
-            int packedTo = cellPackedPos(sourceIndex);
+            int packedTo = cellPackedPos(targetSquare);
 
             // The from and to hint cells are saved only for kind 1, so the move shown is the one
             // reached through state 72.
@@ -1119,7 +1119,7 @@ public final class ChessCanvas2
             fromX = fromScreen & 0xFFFF;
             fromY = fromScreen >> 16;
 
-            int toScreen = cellScreenPos(sourceIndex);
+            int toScreen = cellScreenPos(targetSquare);
 
             toX = toScreen & 0xFFFF;
             toY = toScreen >> 16;
@@ -1562,10 +1562,10 @@ public final class ChessCanvas2
                 break;
 
             case 1:
-                // dragX records which confirmation is pending: 4 is restart, 3 and 1 are leave, 31
+                // pendingConfirm records which confirmation is pending: 4 is restart, 3 and 1 are leave, 31
                 // and 32 are used by the difficulty menu. The answer to the confirmation dialog is
                 // handled by this code.
-                dragX = 4;
+                pendingConfirm = 4;
                 engine.showDialog("重新开局，继续？", false);
                 break;
 
@@ -1580,7 +1580,7 @@ public final class ChessCanvas2
                 ChessCanvas.requestState(3);
                 break;
             case 5:
-                dragX = 3;
+                pendingConfirm = 3;
                 // A dirty game reports status 6 and goes straight to screen 2 without asking.
                 if (dirty) {
                     menu2.sendStatus(6);
@@ -1604,7 +1604,7 @@ public final class ChessCanvas2
                 break;
 
             case 1:
-                dragX = 4;
+                pendingConfirm = 4;
                 engine.showDialog("重新开局，继续？", false);
                 break;
 
@@ -1621,7 +1621,7 @@ public final class ChessCanvas2
                 break;
 
             case 5:
-                dragX = 1;
+                pendingConfirm = 1;
                 if (!ChessCanvas.paid) {
                     engine.showDialog("退出游戏？", false);
                 } else {
@@ -1643,7 +1643,7 @@ public final class ChessCanvas2
                 break;
 
             case 1:
-                dragX = 31;
+                pendingConfirm = 31;
                 engine.showDialog("重新开始，继续？", false);
                 break;
 
@@ -1661,7 +1661,7 @@ public final class ChessCanvas2
                 break;
 
             case 5:
-                dragX = 32;
+                pendingConfirm = 32;
                 engine.showDialog("不保存，继续？", false);
                 break;
 
@@ -1689,11 +1689,11 @@ public final class ChessCanvas2
                     board.setIrreversible();
                 }
                 activeCell = Board.moveFrom(pathLength);
-                captureCount = activeCell;
+                selectedSquare = activeCell;
                 moved = false;
                 // A positive evaluation marks a move ready and moves on to state 75; otherwise the
                 // state stays 61.
-                if (captureCount > 0) {
+                if (selectedSquare > 0) {
                     moved = true;
                     setPendingState(75, true);
                 }
@@ -2292,10 +2292,10 @@ public final class ChessCanvas2
                     engine.hideDialog();
                     if(engine.dialogChoice == 0) 
                     {
-                        // dragX picks which confirmed action runs. The same table is repeated
+                        // pendingConfirm picks which confirmed action runs. The same table is repeated
                         // below for the 36864/36865 touch codes, so both copies need to change
                         // together.
-                        switch(dragX)
+                        switch(pendingConfirm)
                         {
                         case 3: // '\003'
                             ChessCanvas.requestState(2);
@@ -2376,7 +2376,7 @@ public final class ChessCanvas2
                     engine.hideDialog();
                     if((ChessCanvas3.previousHeight - 36864) == 0) {
                         ChessCanvas.playSound("press");
-                        switch(dragX)
+                        switch(pendingConfirm)
                         {
                         case 3: // '\003'
                             ChessCanvas.requestState(2);
@@ -2602,9 +2602,9 @@ public final class ChessCanvas2
         case 71:
             drawScene(g);
             // Cycles through four spinner frames, 111 to 114, one per frame.
-            dragY++;
-            dragY %= 4;
-            g.drawImage(ChessCanvas.smlImages.getImage(111 + dragY), 120, 160, 3);
+            spinnerFrame++;
+            spinnerFrame %= 4;
+            g.drawImage(ChessCanvas.smlImages.getImage(111 + spinnerFrame), 120, 160, 3);
             break;
         case 51:
         	drawScene(g);
@@ -3103,7 +3103,7 @@ public final class ChessCanvas2
 	            return;
 	        }
 	        this.flashing = true;
-	        this.captureCount = 0;
+	        this.selectedSquare = 0;
 	        this.boardState[cell] = 0;
 	        this.board.squares[cell] = 0;
 	        // Like a capture, the bomb starts a new repetition window.
@@ -3205,7 +3205,7 @@ public final class ChessCanvas2
 	}
 
 	private void drawScene(final Graphics graphics) {
-	    graphics.drawImage(ChessCanvas.rsrImages.getImage(4 + mode), screenWidth / 2 + hintCount, 0 + shakeY + cellScreenYOffset, 17);
+	    graphics.drawImage(ChessCanvas.rsrImages.getImage(4 + mode), screenWidth / 2 + nudgeX, 0 + shakeY + nudgeY, 17);
 	    if (dirty) {
 	        graphics.drawImage(ChessCanvas.rsrImages.getImage(0 + ((mode == 2) ? 3 : mode)), 240, 320, 40);
 	    }
@@ -3276,26 +3276,26 @@ public final class ChessCanvas2
 	        }
 	    }
 	    // shake the board for a few frames
-	    if (this.replyStep != 0) {
+	    if (this.nudgeStep != 0) {
 	        // Over eight frames the cycle of four nudges moves the board right, left, up and down
 	        // by 1 pixel twice; at the end both offsets are reset to 0.
-	        if (this.replyStep % 4 == 0) {
-	            this.hintCount = 1;
+	        if (this.nudgeStep % 4 == 0) {
+	            this.nudgeX = 1;
 	        }
-	        if (this.replyStep % 4 == 1) {
-	            this.hintCount = -1;
+	        if (this.nudgeStep % 4 == 1) {
+	            this.nudgeX = -1;
 	        }
-	        if (this.replyStep % 4 == 2) {
-	            this.cellScreenYOffset = -1;
+	        if (this.nudgeStep % 4 == 2) {
+	            this.nudgeY = -1;
 	        }
-	        if (this.replyStep % 4 == 3) {
-	            this.cellScreenYOffset = 1;
+	        if (this.nudgeStep % 4 == 3) {
+	            this.nudgeY = 1;
 	        }
-	        ++this.replyStep;
-	        if (this.replyStep >= 8) {
-	            this.hintCount = 0;
-	            this.cellScreenYOffset = 0;
-	            this.replyStep = 0;
+	        ++this.nudgeStep;
+	        if (this.nudgeStep >= 8) {
+	            this.nudgeX = 0;
+	            this.nudgeY = 0;
+	            this.nudgeStep = 0;
 	        }
 	    }
 	    if (ChessCanvas.pendingPage == 2) {
@@ -3399,11 +3399,11 @@ public final class ChessCanvas2
 	}
 
 	private void drawBoardPieces(final Graphics graphics) {
-	    if (this.captureCount > 0) {
-	        drawCellAt(this.captureCount, true, this.boardState[this.captureCount] < 16, 0);
+	    if (this.selectedSquare > 0) {
+	        drawCellAt(this.selectedSquare, true, this.boardState[this.selectedSquare] < 16, 0);
 	        final int cursorSquare = this.advanceCursor();
-	        if (this.captureCount != cursorSquare) {
-	            drawHintIcon(this.cellScreenPos(this.captureCount) & 0xFFFF, this.cellScreenPos(this.captureCount) >> 16, 2, 0);
+	        if (this.selectedSquare != cursorSquare) {
+	            drawHintIcon(this.cellScreenPos(this.selectedSquare) & 0xFFFF, this.cellScreenPos(this.selectedSquare) >> 16, 2, 0);
 	        }
 	        if (this.visible) {
 	            // mark every square the selected piece may move to
@@ -3411,7 +3411,7 @@ public final class ChessCanvas2
 	                // Only squares that have a square flag of 1 and where the move from the
 	                // selected square is legal are marked. Occupied targets get the capture icon;
 	                // empty ones get the animated dot.
-	                if (Board.squareFlags[i] == 1 && this.board.isLegal(Board.moveOf(this.captureCount, i))) {
+	                if (Board.squareFlags[i] == 1 && this.board.isLegal(Board.moveOf(this.selectedSquare, i))) {
 	                    if (this.board.squares[i] > 0) {
 	                        drawHintIcon(this.cellScreenPos(i) & 0xFFFF, this.cellScreenPos(i) >> 16, 3, 0);
 	                    }
@@ -3539,9 +3539,9 @@ public final class ChessCanvas2
 			this.cursorPixelX = (cellScreenPos & 0xFFFF);
 			this.cursorPixelY = cellScreenPos >> 16;
 		}
-		++this.dragEnd;
-		// dragEnd counts 0 to 3 and advances on every call, including calls made only for drawing.
-		this.dragEnd %= 4;
+		++this.cursorTick;
+		// cursorTick counts 0 to 3 and advances on every call, including calls made only for drawing.
+		this.cursorTick %= 4;
 		return n;
 	}
 
@@ -3667,7 +3667,7 @@ public final class ChessCanvas2
         final int y = 2 + row * cellSize + 2 + 10 + 42;
         // Negative offsets would borrow from the high half, so callers read y with >> 16 and x
         // with & 0xFFFF. In state 76 the board is drawn 20 pixels higher.
-        return x + hintCount + ((y + cellScreenYOffset + ((state == 76) ? -20 : 0)) << 16);
+        return x + nudgeX + ((y + nudgeY + ((state == 76) ? -20 : 0)) << 16);
     }
 
 
@@ -3774,15 +3774,15 @@ public final class ChessCanvas2
         blinkFrame = 0;
         flipped = false;
         boardVisible = true;
-        hintCount = 0;
+        nudgeX = 0;
         moveX = 0;
         moveY = 0;
         awaitingInput = false;
         cursorDirection = -1;
         shakeY = 0;
-        dragX = 0;
+        pendingConfirm = 0;
         cursorIndex = 0;
-        dragY = 0;
+        spinnerFrame = 0;
         idleTicks = 0;
         cursorPixelX = 0;
         cursorPixelY = 0;
@@ -3796,7 +3796,7 @@ public final class ChessCanvas2
         allowHighlight = true;
         gameResult = -1;
         activeCell = 0;
-        sourceIndex = 0;
+        targetSquare = 0;
         thinking = false;
         moved = false;
         slideX = 0;
@@ -3811,7 +3811,7 @@ public final class ChessCanvas2
         hintTo = -1;
         cursorCol = 7;
         cursorRow = 7;
-        captureCount = 0;
+        selectedSquare = 0;
         pathLength = 0;
         blinking = true;
         int packed = cellPosition(cursorCol, cursorRow);
@@ -4101,28 +4101,28 @@ public final class ChessCanvas2
             // In state 10, pressing again on the already selected own piece confirms it; pressing
             // on another own piece only moves the selection.
             if ((piece & Board.sideTag(board.sideToMove)) != 0) {
-                if (captureCount == square) {
+                if (selectedSquare == square) {
                     tryCapture();
                     ChessCanvas3.playSoundLoop(ChessCanvas.soundI, false);
                     selectionMode = 1;
                     return;
                 }
                 pathLength = 0;
-                captureCount = square;
+                selectedSquare = square;
                 ChessCanvas3.playSoundLoop(null, false);
                 return;
             }
         } else {
             if ((piece & Board.sideTag(board.sideToMove)) != 0) {
                 pathLength = 0;
-                captureCount = square;
+                selectedSquare = square;
                 ChessCanvas3.playSoundLoop(null, false);
                 return;
             }
-            // captureCount 0 means no selection; square indices come from Board.squareAt with a
+            // selectedSquare 0 means no selection; square indices come from Board.squareAt with a
             // +3 offset, so a real board square is never 0.
-            if (captureCount > 0) {
-                int move = Board.moveOf(captureCount, square);
+            if (selectedSquare > 0) {
+                int move = Board.moveOf(selectedSquare, square);
                 boolean accepted;
                 // A move that is pseudo-legal but rejected by makeMove leaves the own king in
                 // check, which is why that branch shows the "in check" message.
@@ -4134,7 +4134,7 @@ public final class ChessCanvas2
                             awaitingInput = true;
                             board.setIrreversible();
                         }
-                        captureCount = 0;
+                        selectedSquare = 0;
                         pathLength = move;
                         playerMoved = true;
                         accepted = true;
