@@ -3613,33 +3613,33 @@ public final class ChessCanvas2
 	}
 
 	
-	private void drawCell(final int n, final boolean b, final boolean b2, final int x, final int y, final int source) {
+	private void drawCell(final int square, final boolean highlighted, final boolean red, final int x, final int y, final int source) {
 		int imageOffset = 0;
 		switch (mode) {
 			case 0: {
-				imageOffset = 0 + (b ? 2 : 0);
+				imageOffset = 0 + (highlighted ? 2 : 0);
 				break;
 			}
 			case 1:
 			case 2: {
-				imageOffset = 1 + (b ? 2 : 0);
+				imageOffset = 1 + (highlighted ? 2 : 0);
 				break;
 			}
 		}
 		this.currentImage = ChessCanvas.rsrImages.getImage(imageOffset + 7);
 		// The piece type is the code modulo 8, which picks one of seven frame columns. Whether the
 		// code is below 16 picks the top or bottom row.
-		final int pieceType = ((source == 0) ? boardState[n] : boardCopy[n]) % 8;
+		final int pieceType = ((source == 0) ? boardState[square] : boardCopy[square]) % 8;
 		final int frameWidth = this.currentImage.getWidth() / 7;
 		final int frameHeight = this.currentImage.getHeight() / 2;
-		ChessCanvas.drawClippedImage(ChessCanvas3.graphics, this.currentImage, x, y + shakeY, pieceType * frameWidth, (b2 ? 0 : frameHeight), frameWidth, frameHeight, 3);
+		ChessCanvas.drawClippedImage(ChessCanvas3.graphics, this.currentImage, x, y + shakeY, pieceType * frameWidth, (red ? 0 : frameHeight), frameWidth, frameHeight, 3);
 	}
 
 	
-	private void drawCellAt(final int cell, final boolean boolean1, final boolean boolean2, final int n) {
+	private void drawCellAt(final int cell, final boolean highlighted, final boolean red, final int source) {
 	    final int cellScreenPos = this.cellScreenPos(cell);
 	    // The y passed here already includes shakeY, and drawCell adds shakeY again.
-	    this.drawCell(cell, boolean1, boolean2, cellScreenPos & 0xFFFF, (cellScreenPos >> 16) + shakeY, n);
+	    this.drawCell(cell, highlighted, red, cellScreenPos & 0xFFFF, (cellScreenPos >> 16) + shakeY, source);
 	}
 
 	
