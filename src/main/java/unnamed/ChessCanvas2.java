@@ -98,7 +98,7 @@ public final class ChessCanvas2
 	private boolean awaitingInput;
 	private boolean flipped;
 	private boolean allowHighlight;
-	private boolean thinking;
+	private boolean gameOver;
 	private boolean moved;
 	private boolean canUndo;
 	private boolean blinking;
@@ -335,7 +335,7 @@ public final class ChessCanvas2
 		awaitingInput = false;
 		flipped = false;
 		allowHighlight = true;
-		thinking = false;
+		gameOver = false;
 		moved = false;
 		canUndo = false;
 		blinking = true;
@@ -1673,7 +1673,7 @@ public final class ChessCanvas2
     }
 
     public final void onAnimationStep() {
-        int kk3 = 0;
+        int moveKind = 0;
         switch (state) {
 
             case 61:
@@ -1683,7 +1683,7 @@ public final class ChessCanvas2
                     return;
                 }
                 board.makeMove(pathLength);
-                // A drawn board sets awaitingInput and is reset before the result is evaluated.
+                // A capture sets awaitingInput and resets the move history before the result is evaluated.
                 if (board.captured()) {
                     awaitingInput = true;
                     board.setIrreversible();
@@ -1706,25 +1706,25 @@ public final class ChessCanvas2
                     return;
                 }
                 board.makeMove(pathLength);
-                // The result code is 7 for a win, 5 for a draw and 3 otherwise. It is worked out
-                // before any reset, because the draw check below may reset the board.
+                // The move kind is 7 for a check, 5 for a capture and 3 otherwise. It is worked out
+                // before any reset, because the capture check below resets the move history.
                 if (board.inCheck()) {
-                    kk3 = 7;
+                    moveKind = 7;
                 } else {
                     if (board.captured()) {
-                        kk3 = 5;
+                        moveKind = 5;
                     } else {
-                        kk3 = 3;
+                        moveKind = 3;
                     }
                 }
                 if (board.captured()) {
                     awaitingInput = true;
                     board.setIrreversible();
                 }
-                thinking = checkGameEnd(kk3);
+                gameOver = checkGameEnd(moveKind);
                 // The game only goes to state 2 when the move was recorded and state 61 had marked
                 // a move ready; otherwise it falls to state 74.
-                if (thinking && moved) {
+                if (gameOver && moved) {
                     startMove(1);
                     setPendingState(2, true);
                 } else {
@@ -3797,7 +3797,7 @@ public final class ChessCanvas2
         gameResult = -1;
         activeCell = 0;
         targetSquare = 0;
-        thinking = false;
+        gameOver = false;
         moved = false;
         slideX = 0;
         slideY = -20;
