@@ -95,13 +95,13 @@ public final class ChessCanvas2
 	private int animPeriod;
 	private int promptTimer;
 	private int promptFrame;
-	private boolean awaitingInput;
+	private boolean captureMade;
 	private boolean flipped;
 	private boolean allowHighlight;
 	private boolean gameOver;
 	private boolean moved;
 	private boolean canUndo;
-	private boolean blinking;
+	private boolean bombAvailable;
 	private boolean playerMoved;
 	private boolean chapterSelected;
 	private boolean playerBlack;
@@ -332,13 +332,13 @@ public final class ChessCanvas2
 		bombCount = 0;
 		slidePhase = 0;
 		animPeriod = 2;
-		awaitingInput = false;
+		captureMade = false;
 		flipped = false;
 		allowHighlight = true;
 		gameOver = false;
 		moved = false;
 		canUndo = false;
-		blinking = true;
+		bombAvailable = true;
 		playerMoved = false;
 		chapterSelected = false;
 		playerBlack = false;
@@ -592,9 +592,9 @@ public final class ChessCanvas2
                 break;
 
             case 10:
-                // If blinking is false, a message is shown and state 50 is queued straight away.
+                // If bombAvailable is false, a message is shown and state 50 is queued straight away.
                 // selectedSquare is still set to -1 before that switch happens.
-                if (!blinking) {
+                if (!bombAvailable) {
                     engine.showToastTimed("\u4e0d\u80fd\u8fde\u7eed\u70b8\u5b50", 15);
                     setPendingState(50, true);
                 }
@@ -668,7 +668,7 @@ public final class ChessCanvas2
                 break;
 
             case 50:
-                awaitingInput = false;
+                captureMade = false;
                 selectedSquare = 0;
 
                 if (!ChessCanvas.paid) {
@@ -778,13 +778,13 @@ public final class ChessCanvas2
                 break;
 
             case 71:
-                awaitingInput = false;
+                captureMade = false;
                 spinnerFrame = 0;
                 MenuScreen.startLoading(1);
                 break;
 
             case 70:
-                blinking = true;
+                bombAvailable = true;
 
                 // If checkPieceCounts finds a finished game, it has already queued state 2 or 101,
                 // and checkGameEnd must not run. Otherwise the result of checkGameEnd picks state 2 or
@@ -803,7 +803,7 @@ public final class ChessCanvas2
                 break;
 
             case 61:
-                awaitingInput = false;
+                captureMade = false;
                 flipped = true;
                 spinnerFrame = 0;
                 MenuScreen.startLoading(1);
@@ -1052,7 +1052,7 @@ public final class ChessCanvas2
 
     /**
      * kind 1 continues to state 49 and kind 0 to state 70. Those states are queued only when there
-     * is no check and no pending input; otherwise a sound plays and nudgeStep is set to 1.
+     * is no check and no capture; otherwise a sound plays and nudgeStep is set to 1.
      */
     private void handleResult(int kind) {
         int nextState = (kind == 1) ? 49 : 70;
@@ -1060,7 +1060,7 @@ public final class ChessCanvas2
         if (board.inCheck()) {
             playSound(kind, 0);
             nudgeStep = 1;
-        } else if (awaitingInput) {
+        } else if (captureMade) {
             playSound(kind, 1);
             nudgeStep = 1;
         } else {
@@ -1451,7 +1451,7 @@ public final class ChessCanvas2
                                     setPendingState(101, true);
                                 } else {
                                     setPendingState(10, true);
-                                    if (blinking) {
+                                    if (bombAvailable) {
                                         engine.showToastTimed("请选择要炸掉的棋子！", 15);
                                     }
                                 }
@@ -1683,9 +1683,9 @@ public final class ChessCanvas2
                     return;
                 }
                 board.makeMove(pathLength);
-                // A capture sets awaitingInput and resets the move history before the result is evaluated.
+                // A capture sets captureMade and resets the move history before the result is evaluated.
                 if (board.captured()) {
-                    awaitingInput = true;
+                    captureMade = true;
                     board.setIrreversible();
                 }
                 activeCell = Board.moveFrom(pathLength);
@@ -1718,7 +1718,7 @@ public final class ChessCanvas2
                     }
                 }
                 if (board.captured()) {
-                    awaitingInput = true;
+                    captureMade = true;
                     board.setIrreversible();
                 }
                 gameOver = checkGameEnd(moveKind);
@@ -2264,7 +2264,7 @@ public final class ChessCanvas2
                 tryCapture();
                 // When the capture leaves the game waiting for input, the frame returns early
                 // after starting the game-over sound, skipping the rest of this state.
-                if(awaitingInput) 
+                if(captureMade) 
                 {
                     ChessCanvas3.playSoundLoop(ChessCanvas.soundBoom, false);
                     return;
@@ -2696,7 +2696,7 @@ public final class ChessCanvas2
                 	requestState(state == 73 ? 49 : 70);
                 }
             }
-            else if(awaitingInput) {
+            else if(captureMade) {
             		// If the screen is no longer active, the capture effect is skipped and play
             		// moves straight to the next state.
             		if(!active) {
@@ -3095,7 +3095,7 @@ public final class ChessCanvas2
 	    if (playerBlack) {
 	        cell = Board.flipSquare(cell);
 	    }
-	    if (blinking && this.boardState[cell] != 0) {
+	    if (bombAvailable && this.boardState[cell] != 0) {
 	        // Pieces 8 and 16 cannot be removed; their codes are rejected before any state
 	        // changes.
 	        if (this.boardState[cell] == 8 || this.boardState[cell] == 16) {
@@ -3108,9 +3108,9 @@ public final class ChessCanvas2
 	        this.board.squares[cell] = 0;
 	        // Like a capture, the bomb starts a new repetition window.
 	        this.board.setIrreversible();
-	        this.blinking = false;
+	        this.bombAvailable = false;
 	        this.canUndo = true;
-	        this.awaitingInput = true;
+	        this.captureMade = true;
 	        // The previous backup is moved into previousSquares before the current board becomes the
 	        // backup. This keeps one older position for undo; doing the copies the other way round
 	        // would lose it.
@@ -3777,7 +3777,7 @@ public final class ChessCanvas2
         nudgeX = 0;
         moveX = 0;
         moveY = 0;
-        awaitingInput = false;
+        captureMade = false;
         cursorDirection = -1;
         shakeY = 0;
         pendingConfirm = 0;
@@ -3813,7 +3813,7 @@ public final class ChessCanvas2
         cursorRow = 7;
         selectedSquare = 0;
         pathLength = 0;
-        blinking = true;
+        bombAvailable = true;
         int packed = cellPosition(cursorCol, cursorRow);
         // The low 16 bits come from the col term and the high bits from the row term, so cursorPixelX
         // here holds the cursorRow-based value; keep this pairing in step with cellPosition.
@@ -4131,7 +4131,7 @@ public final class ChessCanvas2
                         // A capture sets the irreversible mark, so earlier positions are not
                         // counted when repetition is checked.
                         if (board.captured()) {
-                            awaitingInput = true;
+                            captureMade = true;
                             board.setIrreversible();
                         }
                         selectedSquare = 0;
@@ -4329,7 +4329,7 @@ public final class ChessCanvas2
      * a second undo has no effect until another move is made.
      */
     private void undoMove() {
-        blinking = true;
+        bombAvailable = true;
         System.arraycopy(previousSquares, 0, currentSquares, 0, 256);
         board.clear();
         for (int i = 0; i < 256; i++) {
