@@ -156,7 +156,7 @@ public final class BluetoothConnector implements DiscoveryListener, Runnable {
         if (status != 4 || phase == 1 || count == 0) {
             return;
         }
-        switch (ChessCanvas3.previousHeight) {
+        switch (ChessCanvas3.frameEvent) {
             case -1:
             case 50:
                 selectedIndex = (selectedIndex + count - 1) % count;

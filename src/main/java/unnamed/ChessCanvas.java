@@ -738,7 +738,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
 
     /**
      * Draws one frame and also handles the key or touch event stored in
-     * `ChessCanvas3.previousHeight`. Handlers write 268435455 back to mark the event as used, so
+     * `ChessCanvas3.frameEvent`. Handlers write `ChessCanvas3.NONE` back to mark the event as used, so
      * later code in the same frame ignores it.
      */
     public final void render(Graphics g) {
@@ -755,7 +755,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     g.fillRect(0, 0, 240, 320);
 
                     // Any key on the title screen requests the main menu.
-                    if (ChessCanvas3.previousHeight != 268435455) {
+                    if (ChessCanvas3.frameEvent != ChessCanvas3.NONE) {
                         requestState(2);
                     }
 
@@ -867,7 +867,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 case 16:
                     // The first key after a toast only dismisses the toast and skips the rest of
                     // this frame.
-                    if (ChessCanvas3.previousHeight != 268435455 && this.toastShown) {
+                    if (ChessCanvas3.frameEvent != ChessCanvas3.NONE && this.toastShown) {
                         this.hideToast();
                         break;
                     }
@@ -884,14 +884,14 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             }
                             // Touch events 4096/4097 pick a Bluetooth role. A second tap on the
                             // role already selected confirms it.
-                            if (ChessCanvas3.previousHeight == 4096 || ChessCanvas3.previousHeight == 4097) {
-                                if (btRoleCursor == ChessCanvas3.previousHeight - 4096) {
+                            if (ChessCanvas3.frameEvent == 4096 || ChessCanvas3.frameEvent == 4097) {
+                                if (btRoleCursor == ChessCanvas3.frameEvent - 4096) {
                                     // Unpaid players get the purchase popup instead of a
                                     // connection.
                                     if (!paid && !purchasing) {
                                         payType = 1;
                                         boardRenderer.requestState(101);
-                                        ChessCanvas3.previousHeight = 268435455;
+                                        ChessCanvas3.frameEvent = ChessCanvas3.NONE;
                                     } else {
                                         // Index 0 is the server (mode −1, waits in state 1). Index
                                         // 1 is the client (mode −2), which starts searching at
@@ -914,12 +914,12 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                         btRole = btRoleCursor + 1;
                                     }
                                 } else {
-                                    btRoleCursor = ChessCanvas3.previousHeight - 4096;
+                                    btRoleCursor = ChessCanvas3.frameEvent - 4096;
                                 }
                             }
 
                             if (!purchasing) {
-                                switch (ChessCanvas3.previousHeight) {
+                                switch (ChessCanvas3.frameEvent) {
                                     case -7:
                                         playSound("press");
                                         requestState(2);
@@ -930,7 +930,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                         if (!paid && !purchasing) {
                                             payType = 1;
                                             boardRenderer.requestState(101);
-                                            ChessCanvas3.previousHeight = 268435455;
+                                            ChessCanvas3.frameEvent = ChessCanvas3.NONE;
                                             break;
                                         }
                                         if (btRoleCursor == 0) {
@@ -973,7 +973,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             drawBluetoothMenu(g);
                             break;
                         case 4:
-                            switch (ChessCanvas3.previousHeight) {
+                            switch (ChessCanvas3.frameEvent) {
                                 case -7:
                                     playSound("press");
                                     requestState(16);
@@ -982,7 +982,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                 case -5:
                                 case 53:
                                     playSound("press");
-                                    ChessCanvas3.previousHeight = 268435455;
+                                    ChessCanvas3.frameEvent = ChessCanvas3.NONE;
                                     btState = 5;
                                     break;
                                 case -4:
@@ -1041,7 +1041,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                     // The session's own listener, which here is this canvas, draws
                                     // each status screen.
                                     session.listener.onMessage(session.mode == -1 ? "服务器就绪" : "客户端就绪");
-                                    switch (ChessCanvas3.previousHeight) {
+                                    switch (ChessCanvas3.frameEvent) {
                                         case -6:
                                             session.start();
                                             break;
@@ -1054,7 +1054,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                     break;
                                 case 2:
                                     session.listener.onMessage(session.statusText);
-                                    switch (ChessCanvas3.previousHeight) {
+                                    switch (ChessCanvas3.frameEvent) {
                                         case -7:
                                             session.disconnect();
                                             break;
@@ -1064,7 +1064,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                     break;
                                 case 3:
                                     session.listener.onMessage(session.statusText);
-                                    switch (ChessCanvas3.previousHeight) {
+                                    switch (ChessCanvas3.frameEvent) {
                                         case -6:
                                             session.disconnect();
                                             break;
@@ -1130,9 +1130,9 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     tmpImage = smlImages.getImage(97);
                     g.drawImage(tmpImage, 120, 160, 3);
                     int sliderWidth = tmpImage.getWidth();
-                    // The slider moves with held keys (`pendingKey`), 5 px per frame. It is then
+                    // The slider moves with held keys (`heldKey`), 5 px per frame. It is then
                     // kept within 10 px of each end of the track image.
-                    switch (ChessCanvas3.pendingKey) {
+                    switch (ChessCanvas3.heldKey) {
                         case -4:
                         case 54:
                             sliderX += 5;
@@ -1144,7 +1144,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         default:
                             break;
                     }
-                    switch (ChessCanvas3.previousHeight) {
+                    switch (ChessCanvas3.frameEvent) {
                         case -7:
                         case -6:
                         case -5:
@@ -1400,7 +1400,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                         drawEdgedText(gameTaglines[gameChoice - 1][line], 120, lineY, 17, 16777215, 0x6699);
                         lineY += 18 + 5;
                     }
-                    switch (ChessCanvas3.previousHeight) {
+                    switch (ChessCanvas3.frameEvent) {
                         case -7:
                             // `openedFromExit` is set when this screen was opened from the menu's
                             // exit entry, so back exits the app from here.
@@ -1457,14 +1457,14 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     drawRightCorner(g);
                     drawWrappedText(g, "请确认已开启蓝牙功能后重新连接！", 50, 160, 140, 30);
 
-                    switch (ChessCanvas3.previousHeight) {
+                    switch (ChessCanvas3.frameEvent) {
                         case -7:
                         case -6:
                         case -5:
                         case 53:
                             btState = 0;
                             requestState(16);
-                            ChessCanvas3.previousHeight = 268435455;
+                            ChessCanvas3.frameEvent = ChessCanvas3.NONE;
                             break;
                         default:
                             break;
@@ -1479,7 +1479,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             touchHandler.process();
             // While queued messages are scrolling, any key moves to the next message, or ends the
             // queue after the last one.
-            if (scrollingText && ChessCanvas3.previousHeight != 268435455) {
+            if (scrollingText && ChessCanvas3.frameEvent != ChessCanvas3.NONE) {
                 scrollX = 120;
                 if (queueIndex < toastQueue.length - 1) {
                     queueIndex++;
@@ -1487,7 +1487,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 } else {
                     scrollingText = false;
                 }
-                ChessCanvas3.previousHeight = 268435455;
+                ChessCanvas3.frameEvent = ChessCanvas3.NONE;
             }
 
             if (scrollingText) {
@@ -1500,7 +1500,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 // Yes/no dialog. Left and right toggle `dialogChoice` between 0 (yes) and 1 (no).
                 // With −1 (no choice) only the text is shown.
                 if (this.dialogShown) {
-                    switch (ChessCanvas3.previousHeight) {
+                    switch (ChessCanvas3.frameEvent) {
                         case -4:
                         case -3:
                         case 52:
@@ -1591,7 +1591,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     private void drawHelpPages(Graphics g) {
         this.upArrowShift = 0;
         this.downArrowShift = 0;
-        switch (ChessCanvas3.previousHeight) {
+        switch (ChessCanvas3.frameEvent) {
             case -7:
             case -6:
                 playSound("press");
@@ -1617,7 +1617,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 break;
         }
 
-        switch (ChessCanvas3.pendingKey) {
+        switch (ChessCanvas3.heldKey) {
             case -2:
             case 56:
                 // Up and down use the held key. Scrolling stops when the 10-line window reaches
@@ -1666,7 +1666,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     }
 
     private void drawAboutPage(Graphics g) {
-        switch (ChessCanvas3.previousHeight) {
+        switch (ChessCanvas3.frameEvent) {
             case -7:
             case -6:
                 playSound("press");
@@ -1676,7 +1676,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 break;
         }
 
-        switch (ChessCanvas3.pendingKey) {
+        switch (ChessCanvas3.heldKey) {
             case -2:
             case 56:
                 if (this.pageScroll + 10 < this.pageCount) {
@@ -1885,7 +1885,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         // While the reset-confirm dialog is open, only dialog keys are handled. 36864 and 36865
         // are touch taps on yes and no.
         if (this.dialogShown) {
-            switch (ChessCanvas3.previousHeight) {
+            switch (ChessCanvas3.frameEvent) {
                 case -7:
                     playSound("press");
                     this.hideDialog();
@@ -1905,7 +1905,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 case 36864:
                 case 36865:
                     this.hideDialog();
-                    if (ChessCanvas3.previousHeight - 36864 == 0) {
+                    if (ChessCanvas3.frameEvent - 36864 == 0) {
                         boardRenderer.resetData();
                         boardRenderer.saveData();
                         return;
@@ -1938,7 +1938,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 break;
         }
 
-        switch (ChessCanvas3.previousHeight) {
+        switch (ChessCanvas3.frameEvent) {
             case -7:
                 playSound("press");
                 requestState(previousState);
@@ -2072,7 +2072,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * once to unpaid players coming from the main menu.
      */
     private void drawFreeModeMenu(Graphics g) {
-        if (ChessCanvas3.previousHeight != 268435455 && this.toastShown) {
+        if (ChessCanvas3.frameEvent != ChessCanvas3.NONE && this.toastShown) {
             this.hideToast();
             return;
         }
@@ -2102,19 +2102,19 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         }
 
         if (!purchasing) {
-            switch (ChessCanvas3.previousHeight) {
+            switch (ChessCanvas3.frameEvent) {
                 case -7:
                     playSound("press");
                     requestState(2);
                     break;
                 case -6:
-                    ChessCanvas3.previousHeight = 268435455;
+                    ChessCanvas3.frameEvent = ChessCanvas3.NONE;
                     playSound("press");
                     // Confirm starts the game, or shows the purchase popup when unpaid. On row 1
                     // it opens the level slider (state 18) instead.
                     if (this.settingCursor != 1) {
                         if (!paid && !purchasing) {
-                            ChessCanvas3.previousHeight = 268435455;
+                            ChessCanvas3.frameEvent = ChessCanvas3.NONE;
                             purchasing = true;
                             payType = 1;
                             boardRenderer.requestState(101);
@@ -2127,10 +2127,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     break;
                 case -5:
                 case 53:
-                    ChessCanvas3.previousHeight = 268435455;
+                    ChessCanvas3.frameEvent = ChessCanvas3.NONE;
                     playSound("press");
                     if (!paid && !purchasing) {
-                        ChessCanvas3.previousHeight = 268435455;
+                        ChessCanvas3.frameEvent = ChessCanvas3.NONE;
                         purchasing = true;
                         payType = 1;
                         boardRenderer.requestState(101);
@@ -2177,7 +2177,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 case 4100:
                 case 4101:
                     // Touch rows arrive as 4096 + row index.
-                    this.settingCursor = ChessCanvas3.previousHeight - 4096;
+                    this.settingCursor = ChessCanvas3.frameEvent - 4096;
                     this.restoreSettingValue();
                     playSound("move");
                     break;
@@ -2362,7 +2362,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         // While the exit dialog is open only dialog input is handled. Choice 0 or a tap on 36864
         // stops the app.
         if (this.dialogShown) {
-            switch (ChessCanvas3.previousHeight) {
+            switch (ChessCanvas3.frameEvent) {
                 case -7:
                     ChessCanvas3.playSoundLoop(soundC, false);
                     this.hideDialog();
@@ -2382,7 +2382,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 case 36864:
                 case 36865:
                     this.hideDialog();
-                    if (ChessCanvas3.previousHeight - 36864 == 0) {
+                    if (ChessCanvas3.frameEvent - 36864 == 0) {
                         ChessCanvas3.requestStop();
                         return;
                     }
@@ -2394,7 +2394,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         }
 
         int chosen = -1;
-        switch (ChessCanvas3.previousHeight) {
+        switch (ChessCanvas3.frameEvent) {
             case -7:
                 requestState(2);
                 break;
@@ -2422,9 +2422,9 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
 
         // Touch entries arrive as 4096 + index. Tapping the entry already selected chooses it;
         // tapping another one only moves the selection.
-        if (ChessCanvas3.previousHeight >= 4096 && ChessCanvas3.previousHeight <= 4112) {
+        if (ChessCanvas3.frameEvent >= 4096 && ChessCanvas3.frameEvent <= 4112) {
             int oldIndex = this.selectedIndex;
-            this.selectedIndex = ChessCanvas3.previousHeight - 4096;
+            this.selectedIndex = ChessCanvas3.frameEvent - 4096;
             if (this.selectedIndex == oldIndex) {
                 chosen = this.selectedIndex;
             } else {
@@ -2457,9 +2457,9 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * Main menu: 10 entries shown through an 8-row window. `scrollRow` goes from 0 to 2.
      */
     private void drawScrollingMenu(Graphics g) {
-        if (ChessCanvas3.previousHeight != 268435455 && toastShown) {
+        if (ChessCanvas3.frameEvent != ChessCanvas3.NONE && toastShown) {
             hideToast();
-            ChessCanvas3.previousHeight = 268435455;
+            ChessCanvas3.frameEvent = ChessCanvas3.NONE;
         }
 
         drawFrame(g);
@@ -2563,7 +2563,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 11419930 - 1785676 * this.glowFrame);
 
         if (this.dialogShown) {
-            switch (ChessCanvas3.previousHeight) {
+            switch (ChessCanvas3.frameEvent) {
                 case -7:
                     playSound("press");
                     this.hideDialog();
@@ -2583,7 +2583,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 case 36864:
                 case 36865:
                     this.hideDialog();
-                    if (ChessCanvas3.previousHeight - 36864 == 0) {
+                    if (ChessCanvas3.frameEvent - 36864 == 0) {
                         ChessCanvas3.requestStop();
                         return;
                     }
@@ -2595,7 +2595,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         }
 
         int chosen = -1;
-        switch (ChessCanvas3.previousHeight) {
+        switch (ChessCanvas3.frameEvent) {
             case -7:
                 requestState(30);
                 break;
@@ -2635,10 +2635,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 break;
         }
 
-        if (ChessCanvas3.previousHeight >= 4096 && ChessCanvas3.previousHeight <= 4127) {
+        if (ChessCanvas3.frameEvent >= 4096 && ChessCanvas3.frameEvent <= 4127) {
             int oldIndex = this.selectedIndex;
             // Touch rows are relative to the window, so `scrollRow` is added.
-            this.selectedIndex = ChessCanvas3.previousHeight - 4096 + this.scrollRow;
+            this.selectedIndex = ChessCanvas3.frameEvent - 4096 + this.scrollRow;
             this.highlightAnim = 26;
             this.glowTicks = 0;
             if (this.selectedIndex == oldIndex) {
@@ -3188,7 +3188,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 break;
         }
 
-        switch (ChessCanvas3.previousHeight) {
+        switch (ChessCanvas3.frameEvent) {
             case -7:
                 playSound("press");
                 requestState(2);
@@ -3248,7 +3248,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             case 4099:
             case 4100:
             case 4101:
-                int picked = ChessCanvas3.previousHeight - 4096;
+                int picked = ChessCanvas3.frameEvent - 4096;
                 if (picked != 1) {
                     this.settingCursor = picked;
                 }
@@ -3470,7 +3470,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     }
 
     private void returnOnBackKey() {
-        if (ChessCanvas3.previousHeight == -7) {
+        if (ChessCanvas3.frameEvent == -7) {
             requestState(2);
         }
     }

@@ -857,7 +857,7 @@ public final class ChessCanvas2
             case 101:
                 // Entering state 101 sets the same timeout and purchasing flag as setPendingState
                 // does when queuing 101, so entering it from either path leaves them equal.
-                ChessCanvas3.previousHeight = 268435455;
+                ChessCanvas3.frameEvent = ChessCanvas3.NONE;
 
                 ChessCanvas.purchasing = true;
 
@@ -1144,7 +1144,7 @@ public final class ChessCanvas2
      */
     private void setPendingState(int pendingState, boolean visible) {
         if (pendingState == 101) {
-            ChessCanvas3.previousHeight = 268435455;
+            ChessCanvas3.frameEvent = ChessCanvas3.NONE;
 
             ChessCanvas.purchasing = true;
         }
@@ -1291,9 +1291,9 @@ public final class ChessCanvas2
 
     public final void handleKey() {
 
-        // 268435455 marks "no key". While a toast is up, any real key only dismisses the toast:
+        // NONE marks "no key". While a toast is up, any real key only dismisses the toast:
         // it is consumed, so neither the per-state handling below nor render sees it.
-        if (ChessCanvas3.previousHeight != 268435455 && engine.toastShown) {
+        if (ChessCanvas3.frameEvent != ChessCanvas3.NONE && engine.toastShown) {
             // frameCounter2 is an int, so this test only holds when it equals Integer.MAX_VALUE.
             if (frameCounter2 >= Integer.MAX_VALUE && !ChessCanvas.paid && ChessCanvas.pendingPage == 1) {
                 ChessCanvas.payType = 1;
@@ -1301,14 +1301,14 @@ public final class ChessCanvas2
             }
 
             engine.hideToast();
-            ChessCanvas3.previousHeight = 268435455;
+            ChessCanvas3.frameEvent = ChessCanvas3.NONE;
             return;
 
         }
 
         switch (state) {
             case 2:
-                switch (ChessCanvas3.previousHeight) {
+                switch (ChessCanvas3.frameEvent) {
 
                     case -5:
                     case 53:
@@ -1323,7 +1323,7 @@ public final class ChessCanvas2
 
             case 3:
 
-                switch (ChessCanvas3.previousHeight) {
+                switch (ChessCanvas3.frameEvent) {
                     case -6:
                     case -5:
                     case 53:
@@ -1370,14 +1370,14 @@ public final class ChessCanvas2
 
                 // State 50 repeats the paused-key check with its own outcome: it goes to screen 12
                 // instead of the prompt state.
-                if (ChessCanvas3.previousHeight != 268435455 && engine.toastShown) {
+                if (ChessCanvas3.frameEvent != ChessCanvas3.NONE && engine.toastShown) {
                     if (frameCounter2 >= Integer.MAX_VALUE && !ChessCanvas.paid && ChessCanvas.pendingPage == 1) {
                         ChessCanvas.requestState(12);
                     }
                     engine.hideToast();
                 } else {
 
-                    switch (ChessCanvas3.previousHeight) {
+                    switch (ChessCanvas3.frameEvent) {
 
                         case -7:
                             ChessCanvas.playSound("press");
@@ -1480,11 +1480,11 @@ public final class ChessCanvas2
 
 
     private void handleDirectionKeys() {
-        int key = ChessCanvas3.previousHeight;
-        // After more than four repeats the held key is taken from pendingKey instead of the
+        int key = ChessCanvas3.frameEvent;
+        // After more than four repeats the held key is taken from heldKey instead of the
         // current key code.
         if (ChessCanvas3.keyRepeatCount > 4) {
-            key = ChessCanvas3.pendingKey;
+            key = ChessCanvas3.heldKey;
         }
 
         switch (key) {
@@ -1539,11 +1539,11 @@ public final class ChessCanvas2
 
 
         // a touch on the board arrives as 4096 + row * 9 + col
-        if ((ChessCanvas3.previousHeight) >= 4096 && (ChessCanvas3.previousHeight) <= (4096 + 256)) {
+        if ((ChessCanvas3.frameEvent) >= 4096 && (ChessCanvas3.frameEvent) <= (4096 + 256)) {
             // With the offset removed, 4096 + 40 gives row 40 / 9 = 4 and col 40 % 9 = 4. The
             // upper bound allows offsets up to 256, which is more than 90 cells, so a large offset
             // gives a row past 9.
-            int kkRow = (ChessCanvas3.previousHeight - 4096);
+            int kkRow = (ChessCanvas3.frameEvent - 4096);
             cursorRow = kkRow / 9;
             cursorCol = kkRow % 9;
             // In state 10, the bomb-target state, a touch only moves the cursor and does not pick
@@ -1771,7 +1771,7 @@ public final class ChessCanvas2
             for(int i = 0; i < 4; i++)
                 ChessCanvas.drawClippedImage(g, currentImage, 240 * ((1 + i << 1) - 1) / 8, 320 - currentImage.getHeight() / 4, 0, i * currentImage.getHeight() / 4, currentImage.getWidth(), currentImage.getHeight() / 4, 17);
 
-            switch(ChessCanvas3.previousHeight)
+            switch(ChessCanvas3.frameEvent)
             {
             case -7: // -7
                 ChessCanvas.setPendingState(12, false);
@@ -2086,7 +2086,7 @@ public final class ChessCanvas2
         case 7: // '\007'
             drawScene(g);
             drawBoardPieces(g);
-            switch(ChessCanvas3.previousHeight)
+            switch(ChessCanvas3.frameEvent)
             {
             case -7: // -7
                 ChessCanvas.playSound("press");
@@ -2132,9 +2132,9 @@ public final class ChessCanvas2
             // Codes 0x5000 + n select entry n directly; picking the already selected entry
             // confirms it. The range check allows up to 16, while the menu draws only entries 0 to
             // 4.
-            if(ChessCanvas3.previousHeight >= 20480 & ChessCanvas3.previousHeight <= 20496 && bombsLeft[ChessCanvas3.previousHeight - 0x5000] == 1) 
-                if(ChessCanvas3.previousHeight - 0x5000 != handicap)
-                    handicap = ChessCanvas3.previousHeight - 0x5000;
+            if(ChessCanvas3.frameEvent >= 20480 & ChessCanvas3.frameEvent <= 20496 && bombsLeft[ChessCanvas3.frameEvent - 0x5000] == 1) 
+                if(ChessCanvas3.frameEvent - 0x5000 != handicap)
+                    handicap = ChessCanvas3.frameEvent - 0x5000;
                 else 
                     handleSelect();
             promptStep++;
@@ -2244,16 +2244,16 @@ public final class ChessCanvas2
         case 10: // '\n'
             drawScene(g);
             // With a menu or toast shown, the first key only closes it and is consumed, by setting
-            // the code to 268435455, so it does not also act on the board.
-            if(ChessCanvas3.previousHeight != 268435455 && (engine.toastSticky || engine.toastShown))
+            // the code to NONE, so it does not also act on the board.
+            if(ChessCanvas3.frameEvent != ChessCanvas3.NONE && (engine.toastSticky || engine.toastShown))
             {
                 engine.hideToast();
-                ChessCanvas3.previousHeight = 268435455;
+                ChessCanvas3.frameEvent = ChessCanvas3.NONE;
                 break;
             }
             drawBoardPieces(g);
             handleDirectionKeys();
-            switch(ChessCanvas3.previousHeight)
+            switch(ChessCanvas3.frameEvent)
             {
             case -7: // -7
                 requestState(50);
@@ -2277,7 +2277,7 @@ public final class ChessCanvas2
             drawScene(g);
             if(engine.dialogShown)
             {
-                switch(ChessCanvas3.previousHeight)
+                switch(ChessCanvas3.frameEvent)
                 {
                 case -7: // -7
                     ChessCanvas.playSound("press");
@@ -2374,7 +2374,7 @@ public final class ChessCanvas2
                 case 36864:
                 case 36865:
                     engine.hideDialog();
-                    if((ChessCanvas3.previousHeight - 36864) == 0) {
+                    if((ChessCanvas3.frameEvent - 36864) == 0) {
                         ChessCanvas.playSound("press");
                         switch(pendingConfirm)
                         {
@@ -2452,7 +2452,7 @@ public final class ChessCanvas2
                   }
             } else
             {
-                switch(ChessCanvas3.previousHeight)
+                switch(ChessCanvas3.frameEvent)
                 {
                 case -7:
                     ChessCanvas.playSound("press");
@@ -2508,11 +2508,11 @@ public final class ChessCanvas2
                 }
                 // Codes 0x1000 + n point at menu entry n. Touching the entry already under the
                 // cursor confirms it; any other entry just moves the cursor there.
-                if(ChessCanvas3.previousHeight >= 0x1000 && ChessCanvas3.previousHeight <= 4352)
+                if(ChessCanvas3.frameEvent >= 0x1000 && ChessCanvas3.frameEvent <= 4352)
                 {
                     level = 0;
                     int previousIndex = cursorIndex;
-                    cursorIndex = ChessCanvas3.previousHeight - 0x1000;
+                    cursorIndex = ChessCanvas3.frameEvent - 0x1000;
                     if(previousIndex == cursorIndex ) 
                     {
                         ChessCanvas.playSound("press");
@@ -2726,7 +2726,7 @@ public final class ChessCanvas2
             }
             break;
         case 100:
-            switch(ChessCanvas3.previousHeight)
+            switch(ChessCanvas3.frameEvent)
             {
             case 49: // '1'
             	changed = true;
@@ -2750,7 +2750,7 @@ public final class ChessCanvas2
             drawScene(g);
             if(engine.dialogShown)
             {
-                switch(ChessCanvas3.previousHeight)
+                switch(ChessCanvas3.frameEvent)
                 {
                 default:
                     break;
@@ -2777,7 +2777,7 @@ public final class ChessCanvas2
                 case 36864:
                 case 36865:
                         engine.hideDialog();
-                        if((ChessCanvas3.previousHeight - 36864) == 0){
+                        if((ChessCanvas3.frameEvent - 36864) == 0){
                         	reset(true,true);
                             break;
                         }
@@ -2799,7 +2799,7 @@ public final class ChessCanvas2
         drawScene(g);
         if(engine.dialogShown)
         {
-            switch(ChessCanvas3.previousHeight)
+            switch(ChessCanvas3.frameEvent)
             {
             default: 
                 break;
@@ -2842,7 +2842,7 @@ public final class ChessCanvas2
             case 36864:
             case 36865:
                 engine.hideDialog();
-                if((ChessCanvas3.previousHeight - 36864) == 0){
+                if((ChessCanvas3.frameEvent - 36864) == 0){
                     enterSection(0);
                     break;
                 }else{
@@ -2870,7 +2870,7 @@ public final class ChessCanvas2
         drawScene(g);
         if(engine.dialogShown)
         {
-            switch(ChessCanvas3.previousHeight)
+            switch(ChessCanvas3.frameEvent)
             {
             default:    
                 break;
@@ -3055,8 +3055,8 @@ public final class ChessCanvas2
 		}
 		ChessCanvas.drawClippedImage(ChessCanvas3.graphics, image, 108 + this.moveDelay, 80 + this.menuCursor * ((i == 7) ? 6 : i), 0, i * image.getHeight() / 8, image.getWidth(), image.getHeight() / 8, 3);
 		// Commands 20480 to 20496 are taken as direct row picks; the row is the offset from 20480.
-		if (ChessCanvas3.previousHeight >= 20480 && ChessCanvas3.previousHeight <= 20496) {
-			this.cursorIndex = ChessCanvas3.previousHeight - 20480;
+		if (ChessCanvas3.frameEvent >= 20480 && ChessCanvas3.frameEvent <= 20496) {
+			this.cursorIndex = ChessCanvas3.frameEvent - 20480;
 		}
 	}
 
@@ -4499,8 +4499,8 @@ public final class ChessCanvas2
 		}
 
 		// key codes 20480.. select a city directly
-		if (ChessCanvas3.previousHeight >= 20480 && ChessCanvas3.previousHeight <= 20480 + ChessCanvas2.cityNames.length - 1) {
-			self.currentPage = ChessCanvas3.previousHeight - 20480;
+		if (ChessCanvas3.frameEvent >= 20480 && ChessCanvas3.frameEvent <= 20480 + ChessCanvas2.cityNames.length - 1) {
+			self.currentPage = ChessCanvas3.frameEvent - 20480;
 			self.selectPage(self.currentPage);
 			ChessCanvas.playSound("move");
 
@@ -4760,9 +4760,9 @@ public final class ChessCanvas2
 			drawButton(240, 254, hud.rightHead, false);
 		}
 		hud.update();
-		// 268435455 means no key was pressed. Any key press closes an open toast and uses up that
+		// NONE means no key was pressed. Any key press closes an open toast and uses up that
 		// frame's input.
-		if (ChessCanvas3.previousHeight != 268435455 && engine.toastShown) {
+		if (ChessCanvas3.frameEvent != ChessCanvas3.NONE && engine.toastShown) {
 			engine.hideToast();
 			return;
 		}
@@ -4771,8 +4771,8 @@ public final class ChessCanvas2
 			engine.showToastTimed("欢迎来到“残局模式”，在这个模式中，除了多达720个经典残局供您破解之外，还有一段扣人心弦的精彩剧情等待您体验。", -1);
 			return;
 		}
-		hud.onNextKey(ChessCanvas3.pendingKey);
-		hud.onKey(ChessCanvas3.previousHeight);
+		hud.onNextKey(ChessCanvas3.heldKey);
+		hud.onKey(ChessCanvas3.frameEvent);
 	}
 
 	public final void paintChapters(Graphics graphics) {
@@ -4871,7 +4871,7 @@ public final class ChessCanvas2
 			point += 20;
 			graphics.drawString("按0键继续", 120, point, 17);
 			// Key 48 is '0', which closes the unlock popup.
-			if (ChessCanvas3.pendingKey == 48) {
+			if (ChessCanvas3.heldKey == 48) {
 				this.isWaiting = false;
 				this.menuLabels = null;
 			}
@@ -4912,13 +4912,13 @@ public final class ChessCanvas2
 	}
 
 	private void handleKeys() {
-		if (ChessCanvas3.previousHeight != 268435455 && engine.toastShown) {
+		if (ChessCanvas3.frameEvent != ChessCanvas3.NONE && engine.toastShown) {
 			engine.hideToast();
 			return;
 		}
 		if (ChessCanvas.purchasing)
 			return;
-		switch (ChessCanvas3.previousHeight) {
+		switch (ChessCanvas3.frameEvent) {
 		case -7:
 			puzzleIndex = 0;
 			ChessCanvas2.scrollTick = 0;
@@ -4932,7 +4932,7 @@ public final class ChessCanvas2
 		case 53:
 			// The key is consumed right away so the same press cannot fire again on the next
 			// frame.
-			ChessCanvas3.previousHeight = 268435455;
+			ChessCanvas3.frameEvent = ChessCanvas3.NONE;
 			if (!ChessCanvas.paid) {
 				ChessCanvas2.solvedCount = 0;
 				for (int col = 0; col < 9 + extraChapters; col++) {
@@ -5123,9 +5123,9 @@ public final class ChessCanvas2
 
         ChessCanvas2 am1 = this;
 
-        // A visible toast takes the key press: any key, where 268435455 means no key, only hides
+        // A visible toast takes the key press: any key, where NONE means no key, only hides
         // it.
-        if ( ChessCanvas3.previousHeight != 268435455 && am1.engine.toastShown )
+        if ( ChessCanvas3.frameEvent != ChessCanvas3.NONE && am1.engine.toastShown )
         {
             am1.engine.hideToast();
             return;
@@ -5136,10 +5136,10 @@ public final class ChessCanvas2
             return;
         }
 
-        // ChessCanvas3.previousHeight holds the last key code here; negative values are soft keys and
+        // ChessCanvas3.frameEvent holds the last key code here; negative values are soft keys and
         // arrows, 48 to 57 are the digit keys, and 4096 to 4099 pick one of the four items
         // directly.
-        switch ( ChessCanvas3.previousHeight )
+        switch ( ChessCanvas3.frameEvent )
         {
             case -7:
                 ChessCanvas.playSound( "press" );
@@ -5207,7 +5207,7 @@ public final class ChessCanvas2
                 int prevItem = am1.activeIndex;
                 // A first touch of an item only selects it; touching the item that is already
                 // selected confirms it, the same as the fire key.
-                am1.activeIndex = ChessCanvas3.previousHeight - 4096;
+                am1.activeIndex = ChessCanvas3.frameEvent - 4096;
                 if ( prevItem == am1.activeIndex )
                 {
                     am1.dialogLines = am1.activeIndex;
@@ -5253,7 +5253,7 @@ public final class ChessCanvas2
         ChessCanvas.drawLeftCorner( ChessCanvas3.graphics );
         ChessCanvas.drawRightCorner( ChessCanvas3.graphics );
 
-        switch ( ChessCanvas3.previousHeight )
+        switch ( ChessCanvas3.frameEvent )
         {
             case -7:
             case -6:
@@ -5314,7 +5314,7 @@ public final class ChessCanvas2
         {
             elapsed++;
         }
-        switch ( ChessCanvas3.previousHeight )
+        switch ( ChessCanvas3.frameEvent )
         {
             case -7:
                 ChessCanvas.setPendingState( 12, false );
@@ -5328,7 +5328,7 @@ public final class ChessCanvas2
                 break;
         }
 
-        switch ( ChessCanvas3.previousHeight )
+        switch ( ChessCanvas3.frameEvent )
         {
             case 54: // '6'
             case -4:
@@ -5940,7 +5940,7 @@ public final class ChessCanvas2
             }
         }
 
-        switch ( ChessCanvas3.previousHeight )
+        switch ( ChessCanvas3.frameEvent )
         {
             case -4:
             case -1:

@@ -15,18 +15,18 @@ import st.STA;
 /**
  * Platform layer: the 240x320 back buffer, the frame loop, key and touch input, the save record
  * and the music player. The engine (`ChessCanvas`) draws into `graphics` and reads the frame's
- * event from `previousHeight`.
+ * event from `frameEvent`.
  */
 public class ChessCanvas3 extends Canvas implements Runnable {
-    private static final int NONE = 268435455;
+    static final int NONE = 268435455;
     private static final int FRAME_MS = 80;
     private static final int SAVE_SIZE = 3332;
     private static final String STORE_NAME = "xiangqi";
 
     /** The key or touch code of the current frame, NONE when there is none or it was used. */
-    public static int previousHeight = NONE;
+    public static int frameEvent = NONE;
     /** The key currently held down, NONE when none is. */
-    public static int pendingKey = NONE;
+    public static int heldKey = NONE;
     /** Frames the held key has been down. */
     public static int keyRepeatCount;
     public static Graphics graphics;
@@ -71,15 +71,15 @@ public class ChessCanvas3 extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             if (!paused) {
-                previousHeight = nextEvent();
+                frameEvent = nextEvent();
                 engine.applyPendingState();
                 engine.render(graphics);
                 if (!running) {
                     break;
                 }
                 flush();
-                previousHeight = NONE;
-                if (pendingKey != NONE) {
+                frameEvent = NONE;
+                if (heldKey != NONE) {
                     keyRepeatCount++;
                 }
             }
@@ -136,12 +136,12 @@ public class ChessCanvas3 extends Canvas implements Runnable {
             keyQueue[(queueHead + queueSize) % keyQueue.length] = keyCode;
             queueSize++;
         }
-        pendingKey = keyCode;
+        heldKey = keyCode;
         keyRepeatCount = 0;
     }
 
     protected void keyReleased(int keyCode) {
-        pendingKey = NONE;
+        heldKey = NONE;
         keyRepeatCount = 0;
     }
 

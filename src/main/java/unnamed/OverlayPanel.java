@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Overlay for the ranking, upload and payment screens. Each draw method runs once per frame and
- * reacts to the key code held in ChessCanvas3.previousHeight, so any state it sets is shown on the next
+ * reacts to the key code held in ChessCanvas3.frameEvent, so any state it sets is shown on the next
  * frame.
  */
 public final class OverlayPanel implements ResultCallback
@@ -215,7 +215,7 @@ public final class OverlayPanel implements ResultCallback
                                 // Ten rows of 20 px, starting at y = 75, fill the list area.
                                 final int visibleLines = 10;
                                 
-                                int keyCode = ChessCanvas3.pendingKey;
+                                int keyCode = ChessCanvas3.heldKey;
                                 switch (keyCode)
                                 {
                                     // -2 or 56 scrolls down and -1 or 50 scrolls up. 56 and 50 are
@@ -301,7 +301,7 @@ public final class OverlayPanel implements ResultCallback
                     callback.setRightSoftKey("返回"); // 返回
 
                     // -7 opens the screen chosen by subMode. -6 opens the profile.
-                    switch (ChessCanvas3.previousHeight)
+                    switch (ChessCanvas3.frameEvent)
                     {
                         case -7:
                             if (subMode == 0)
@@ -354,7 +354,7 @@ public final class OverlayPanel implements ResultCallback
                 callback.setRightSoftKey("取消"); // "\u53D6\u6D88"
                 
                 // -7 refreshes the user record. -6 or -5 starts the upload.
-                switch (ChessCanvas3.previousHeight)
+                switch (ChessCanvas3.frameEvent)
                 {
                     case -7: 
                             callback.refreshUser();
@@ -390,7 +390,7 @@ public final class OverlayPanel implements ResultCallback
                 callback.setLeftSoftKey("重新上传"); // "\u91CD\u65B0\u4E0A\u4F20"
                 callback.setRightSoftKey("取消上传"); // "\u53D6\u6D88\u4E0A\u4F20"
                 
-                switch (ChessCanvas3.previousHeight)
+                switch (ChessCanvas3.frameEvent)
                 {
                     case -7: 
                             callback.refreshUser();
@@ -414,7 +414,7 @@ public final class OverlayPanel implements ResultCallback
 
                 callback.setLeftSoftKey("更多挑战"); // 更多挑战
                 callback.setRightSoftKey("返回游戏"); // "\u8FD4\u56DE\u6E38\u620F"
-                switch (ChessCanvas3.previousHeight)
+                switch (ChessCanvas3.frameEvent)
                 {
                     case -7:  
                                 callback.refreshUser();
@@ -508,7 +508,7 @@ public final class OverlayPanel implements ResultCallback
         int lineY;
         
        
-        int keyCode = ChessCanvas3.pendingKey;
+        int keyCode = ChessCanvas3.heldKey;
         switch (keyCode)
         {
             case -2: 
@@ -565,7 +565,7 @@ public final class OverlayPanel implements ResultCallback
     public final void drawPopup(Graphics g)
     {
         // Key -7 hides the popup before anything is drawn in this frame.
-        if (ChessCanvas3.previousHeight == -7)
+        if (ChessCanvas3.frameEvent == -7)
         {
             popupLineLengths = null;
             popupVisible = false;
@@ -679,7 +679,7 @@ public final class OverlayPanel implements ResultCallback
                                 
                 callback.setRightSoftKey("返回");  // "\u8FD4\u56DE"
 
-                switch (ChessCanvas3.previousHeight)
+                switch (ChessCanvas3.frameEvent)
                 {
                     case -7:
                               callback.goBackToGame();
@@ -705,7 +705,7 @@ public final class OverlayPanel implements ResultCallback
         callback.setLeftSoftKey("确定"); // "\u786E\u5B9A"
         callback.setRightSoftKey("返回"); // "\u8FD4\u56DE"
 
-        switch (ChessCanvas3.previousHeight) {
+        switch (ChessCanvas3.frameEvent) {
             case -6: {
                 // 确定支付
                 if (selectedPay == 1) {

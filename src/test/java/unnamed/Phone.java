@@ -170,7 +170,7 @@ final class Phone {
         try {
             Object canvas = field(midlet.getClass(), "canvas").get(null);
             java.lang.reflect.Field queued = field(canvas.getClass(), "queueSize");
-            java.lang.reflect.Field held = field(canvas.getClass(), "pendingKey");
+            java.lang.reflect.Field held = field(canvas.getClass(), "heldKey");
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
             long end = System.currentTimeMillis() + 5000;
             while ((Integer) held.get(null) != code && System.currentTimeMillis() < end) {
