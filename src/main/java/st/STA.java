@@ -51,9 +51,9 @@ public class STA extends MIDlet {
     public void pauseApp() {
         if (canvas != null) {
             canvas.hideNotify();
-            if ("Nokia".equals("Motorola") && ChessCanvas3.currentSound != null) {
+            if ("Nokia".equals("Motorola") && ChessCanvas3.currentMusic != null) {
                 try {
-                    ChessCanvas3.currentSound.stop();
+                    ChessCanvas3.currentMusic.stop();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -299,7 +299,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
             case 19:
             case 30:
                 if (!purchasing) {
-                    ChessCanvas3.playSound(soundA);
+                    ChessCanvas3.playMusic(soundA);
                 }
                 break;
             default:
@@ -355,12 +355,12 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 case 19:
                 case 30:
                     hideToast();
-                    ChessCanvas3.playSound(soundA);
+                    ChessCanvas3.playMusic(soundA);
                     return;
                 case 12:
                     hideToast();
                     boardRenderer.loadFlag();
-                    ChessCanvas3.playSound(soundA);
+                    ChessCanvas3.playMusic(soundA);
                     break;
                 default:
                     break;
@@ -437,7 +437,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     e.printStackTrace();
                 }
 
-                ChessCanvas3.playSound(soundA);
+                ChessCanvas3.playMusic(soundA);
                 break;
             case 2:
                 hotLoadFailed = false;
@@ -448,7 +448,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     btSession = null;
                 }
 
-                ChessCanvas3.playSound(soundA);
+                ChessCanvas3.playMusic(soundA);
                 disposeImages();
                 boardRenderer.setSelected();
                 boardRenderer.loadFlag();
@@ -465,7 +465,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 // `pages[0]` must exist after `loadTexts`. If loading threw, `pages` may hold
                 // nulls and this dereference fails.
                 pageCount = pages[pageIndex].lineCount;
-                ChessCanvas3.playSound(soundA);
+                ChessCanvas3.playMusic(soundA);
                 break;
             case 6:
                 ChessCanvas3.stopMusic();
@@ -476,14 +476,14 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 settingCursor = 0;
                 // Converts the stored volume 0–80 to the 0–3 menu level. Examples: 26 → 36·3/80 =
                 // 1, 53 → 63·3/80 = 2, 80 → 90·3/80 = 3.
-                if (ChessCanvas3.soundMode == 0) {
+                if (ChessCanvas3.volume == 0) {
                     soundLevel = 0;
                 } else {
-                    soundLevel = (ChessCanvas3.soundMode + 10) * 3 / 80;
+                    soundLevel = (ChessCanvas3.volume + 10) * 3 / 80;
                 }
 
                 this.loadSettingValue();
-                ChessCanvas3.playSound(soundA);
+                ChessCanvas3.playMusic(soundA);
                 break;
             case 9:
                 if (!paid) {
@@ -494,7 +494,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 disposeImages();
                 settingCursor = 0;
                 this.restoreSettingValue();
-                ChessCanvas3.playSound(soundA);
+                ChessCanvas3.playMusic(soundA);
                 break;
             case 10:
                 boardRenderer.setSelected();
@@ -505,13 +505,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
 
                 disposeImages();
                 boardRenderer.loadData();
-                ChessCanvas3.playSound(soundA);
+                ChessCanvas3.playMusic(soundA);
                 break;
             case 12:
                 boardRenderer.updateEnabledFlags();
                 disposeImages();
                 boardRenderer.loadProgress();
-                ChessCanvas3.playSound(soundA);
+                ChessCanvas3.playMusic(soundA);
                 break;
             case 13:
                 if (!paid) {
@@ -519,11 +519,11 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 }
 
                 boardRenderer.initPuzzle();
-                ChessCanvas3.playSound(soundA);
+                ChessCanvas3.playMusic(soundA);
                 break;
             case 15:
                 boardRenderer.reset();
-                ChessCanvas3.playSound(soundA);
+                ChessCanvas3.playMusic(soundA);
                 break;
             case 16:
                 if (!paid) {
@@ -543,7 +543,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 }
 
                 settingCursor = 0;
-                ChessCanvas3.playSound(soundA);
+                ChessCanvas3.playMusic(soundA);
                 break;
             case 17:
                 disposeImages();
@@ -556,7 +556,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 // State 19 shows only the last help page, unlike state 3, which starts at page 0.
                 pageIndex = pages.length - 1;
                 pageCount = pages[pageIndex].lineCount;
-                ChessCanvas3.playSound(soundA);
+                ChessCanvas3.playMusic(soundA);
                 break;
             case 30:
                 ChessCanvas3.stopMusic();
@@ -967,7 +967,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             tmpImage = smlImages.getImage(7);
                             // The selector image at index 7 is drawn next to whichever role is
                             // highlighted: y 106 for server, 213 for client.
-                            ChessCanvas3.drawSpriteNoTransform(smlImages.image, 60, btRoleCursor == 0 ? 106 : 213, 10);
+                            ChessCanvas3.drawSpriteMirrored(smlImages.image, 60, btRoleCursor == 0 ? 106 : 213, 10);
                             break;
                         case 1:
                             drawBluetoothMenu(g);
@@ -1730,13 +1730,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 break;
             case 2:
                 this.soundLevel = this.settingValue;
-                ChessCanvas3.soundMode = 80 * this.soundLevel / 3;
+                ChessCanvas3.volume = 80 * this.soundLevel / 3;
                 playSound("move");
-                if (ChessCanvas3.soundMode == 0) {
+                if (ChessCanvas3.volume == 0) {
                     ChessCanvas3.stopMusic();
                     return;
                 }
-                ChessCanvas3.playSound(soundA);
+                ChessCanvas3.playMusic(soundA);
                 return;
             case 3:
                 this.difficultySetting = this.settingValue;
@@ -2278,7 +2278,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         y = y + 5;
         tmpImage = smlImages.getImage(7);
         g.drawImage(tmpImage, leftX - this.bobOffset, y, leftAnchor);
-        ChessCanvas3.drawSpriteNoTransform(smlImages.image, rightX + this.bobOffset, y, rightAnchor);
+        ChessCanvas3.drawSpriteMirrored(smlImages.image, rightX + this.bobOffset, y, rightAnchor);
         this.bobOffset += this.bobStep;
         if (this.bobOffset > 5 || this.bobOffset < 0) {
             this.bobStep = -this.bobStep;
@@ -2743,7 +2743,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * Unknown names are ignored, and empty pool slots are filled on demand.
      */
     public static void playEffect(String name, boolean loop) {
-        if (ChessCanvas3.soundMode == 0) {
+        if (ChessCanvas3.volume == 0) {
             return;
         }
 
@@ -3586,7 +3586,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      */
     public final void refreshUser() {
         setPendingState(previousState, false);
-        ChessCanvas3.playSound(soundA);
+        ChessCanvas3.playMusic(soundA);
     }
 
     public final void openRankZone() {

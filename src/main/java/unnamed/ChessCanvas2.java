@@ -1261,7 +1261,7 @@ public final class ChessCanvas2
                                 paused = true;
                                 ChessCanvas.setPendingState(12, false);
 
-                                ChessCanvas3.playSound(ChessCanvas.soundA);
+                                ChessCanvas3.playMusic(ChessCanvas.soundA);
                                 break;
 
                             case 1:
@@ -1775,7 +1775,7 @@ public final class ChessCanvas2
             {
             case -7: // -7
                 ChessCanvas.setPendingState(12, false);
-                ChessCanvas3.playSound(ChessCanvas.soundA);
+                ChessCanvas3.playMusic(ChessCanvas.soundA);
                 ChessCanvas.playSound("press");
                 break;
 
@@ -2333,7 +2333,7 @@ public final class ChessCanvas2
 
                             case 0: // '\0'
                                 ChessCanvas.setPendingState(12, false);
-                                ChessCanvas3.playSound(ChessCanvas.soundA);
+                                ChessCanvas3.playMusic(ChessCanvas.soundA);
                                 break;
                             }
                             break;
@@ -2414,7 +2414,7 @@ public final class ChessCanvas2
 
                             case 0: // '\0'
                                 ChessCanvas.setPendingState(12, false);
-                                ChessCanvas3.playSound(ChessCanvas.soundA);
+                                ChessCanvas3.playMusic(ChessCanvas.soundA);
                                 break;
                             }
                             break;
@@ -2834,7 +2834,7 @@ public final class ChessCanvas2
 
                     case 0: // '\0'
                         ChessCanvas.setPendingState(12, false);
-                        ChessCanvas3.playSound(ChessCanvas.soundA);
+                        ChessCanvas3.playMusic(ChessCanvas.soundA);
                         break;
                     }
                     break;
@@ -2858,7 +2858,7 @@ public final class ChessCanvas2
 
                     case 0: // '\0'
                         ChessCanvas.setPendingState(12, false);
-                        ChessCanvas3.playSound(ChessCanvas.soundA);
+                        ChessCanvas3.playMusic(ChessCanvas.soundA);
                         break;
                     }
                     break;
@@ -5258,7 +5258,7 @@ public final class ChessCanvas2
             case -7:
             case -6:
                 ChessCanvas.setPendingState( 12, false );
-                ChessCanvas3.playSound( ChessCanvas.soundA );
+                ChessCanvas3.playMusic( ChessCanvas.soundA );
                 break;
         }
 
@@ -5318,7 +5318,7 @@ public final class ChessCanvas2
         {
             case -7:
                 ChessCanvas.setPendingState( 12, false );
-                ChessCanvas3.playSound( ChessCanvas.soundA );
+                ChessCanvas3.playMusic( ChessCanvas.soundA );
                 break;
 
             case -6:
@@ -5729,7 +5729,7 @@ public final class ChessCanvas2
         {
             // The mirrored side is anchored at the right edge, 240, and its text is placed by
             // mirroring the left-side offset.
-            ChessCanvas3.drawSpriteNoTransform( currentImage, 240, 2 + shakeY, 24 );
+            ChessCanvas3.drawSpriteMirrored( currentImage, 240, 2 + shakeY, 24 );
             engine.drawCounter( ChessCanvas3.graphics, aL, 240 - ( currentImage.getWidth() / 2 + 30 ), -1 + shakeY, 17 );
         }
     }
@@ -5744,7 +5744,7 @@ public final class ChessCanvas2
         }
         else
         {
-            ChessCanvas3.drawSpriteNoTransform( currentImage, aK, aL, 40 );
+            ChessCanvas3.drawSpriteMirrored( currentImage, aK, aL, 40 );
         }
 
         currentImage = ChessCanvas.rlImages.getImage( aM + 0 );
@@ -5755,7 +5755,7 @@ public final class ChessCanvas2
         }
         else
         {
-            ChessCanvas3.drawSpriteNoTransform( currentImage, aK, aL - 5, 40 );
+            ChessCanvas3.drawSpriteMirrored( currentImage, aK, aL - 5, 40 );
         }
     }
 
@@ -5783,7 +5783,7 @@ public final class ChessCanvas2
         // The system settings: move hints and effects (0 = on), volume level + 1, board style.
         ChessCanvas3.setSaveByte( ( byte )( visible ? 0 : 1 ), 35521 );
         ChessCanvas3.setSaveByte( ( byte )( active ? 0 : 1 ), 35537 );
-        ChessCanvas3.setSaveByte( ( byte )( ( ChessCanvas3.soundMode + 10 ) * 3 / 80 + 1 ), 35553 );
+        ChessCanvas3.setSaveByte( ( byte )( ( ChessCanvas3.volume + 10 ) * 3 / 80 + 1 ), 35553 );
         ChessCanvas3.setSaveByte( ( byte )engine.difficultySetting, 35569 );
 
         ChessCanvas3.saveGame();
@@ -5802,7 +5802,7 @@ public final class ChessCanvas2
         active = ChessCanvas3.getSaveByte( 35537 ) == 0;
         if ( ChessCanvas3.getSaveByte( 35553 ) > 0 )
         {
-            ChessCanvas3.soundMode = 80 * ( ChessCanvas3.getSaveByte( 35553 ) - 1 ) / 3;
+            ChessCanvas3.volume = 80 * ( ChessCanvas3.getSaveByte( 35553 ) - 1 ) / 3;
         }
         engine.difficultySetting = ChessCanvas3.getSaveByte( 35569 );
         mode = engine.difficultySetting == 3 ? ChessCanvas3.randomRange( 0, 2 ) : engine.difficultySetting;

@@ -32,9 +32,9 @@ public class ChessCanvas3 extends Canvas implements Runnable {
     public static Graphics graphics;
     public static Font font;
     /** Volume 0, 26, 53 or 80; 0 means sound off. */
-    public static int soundMode = 26;
-    public static SoundPlayer currentSound;
-    /** Whether currentSound was started and not stopped since; players do not all report it. */
+    public static int volume = 26;
+    public static SoundPlayer currentMusic;
+    /** Whether currentMusic was started and not stopped since; players do not all report it. */
     private static boolean musicPlaying;
 
     private static boolean running = true;
@@ -190,13 +190,13 @@ public class ChessCanvas3 extends Canvas implements Runnable {
     }
 
     /** Starts looping music; the clip already playing is kept and only gets the current volume. */
-    public static void playSound(SoundPlayer music) {
+    public static void playMusic(SoundPlayer music) {
         try {
-            if (music != null && music == currentSound && musicPlaying) {
+            if (music != null && music == currentMusic && musicPlaying) {
                 music.realizeAndPrefetch();
                 return;
             }
-            if (soundMode == 0 || music == null) {
+            if (volume == 0 || music == null) {
                 return;
             }
             stopMusic();
@@ -205,7 +205,7 @@ public class ChessCanvas3 extends Canvas implements Runnable {
                 music.player.start();
                 musicPlaying = true;
             }
-            currentSound = music;
+            currentMusic = music;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -213,7 +213,7 @@ public class ChessCanvas3 extends Canvas implements Runnable {
 
     /** Plays a sound effect from its start; null is allowed. */
     public static void playSoundLoop(SoundPlayer sp, boolean loop) {
-        if (soundMode == 0 || sp == null || sp.player == null) {
+        if (volume == 0 || sp == null || sp.player == null) {
             return;
         }
         try {
@@ -232,11 +232,11 @@ public class ChessCanvas3 extends Canvas implements Runnable {
 
     public static void stopMusic() {
         musicPlaying = false;
-        if (currentSound == null) {
+        if (currentMusic == null) {
             return;
         }
         try {
-            currentSound.stop();
+            currentMusic.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -281,7 +281,7 @@ public class ChessCanvas3 extends Canvas implements Runnable {
     }
 
     /** Despite the name, draws the image mirrored left to right. */
-    public static void drawSpriteNoTransform(Image img, int x, int y, int anchor) {
+    public static void drawSpriteMirrored(Image img, int x, int y, int anchor) {
         drawSprite(img, x, y, anchor, Sprite.TRANS_MIRROR);
     }
 

@@ -44,7 +44,7 @@ public final class SoundPlayer {
         }
     }
     /**
-     * Returns false without a player. Afterwards the volume is set from ChessCanvas3.soundMode
+     * Returns false without a player. Afterwards the volume is set from ChessCanvas3.volume
      * when the player has a volume control.
      */
     public final boolean realizeAndPrefetch() {
@@ -58,7 +58,7 @@ public final class SoundPlayer {
         }
         VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
         if (vc != null)
-            vc.setLevel(ChessCanvas3.soundMode);
+            vc.setLevel(ChessCanvas3.volume);
         
         return true;
     }

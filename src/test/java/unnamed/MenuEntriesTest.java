@@ -55,7 +55,7 @@ public class MenuEntriesTest {
         phone.key(-4); // 游戏特效 off
         phone.key(-2);
         phone.keys(-4, -4); // 音量 3
-        assertEquals(80, phone.get("ChessCanvas3.soundMode"));
+        assertEquals(80, phone.get("ChessCanvas3.volume"));
         phone.key(-2);
         phone.key(-4); // 棋盘 1
         phone.stop();
@@ -63,7 +63,7 @@ public class MenuEntriesTest {
         phone = Phone.start();
         assertEquals(false, phone.get("ChessCanvas.boardRenderer.visible"));
         assertEquals(false, phone.get("ChessCanvas.boardRenderer.active"));
-        assertEquals(80, phone.get("ChessCanvas3.soundMode"));
+        assertEquals(80, phone.get("ChessCanvas3.volume"));
         assertEquals(1, phone.get("ChessCanvas.boardRenderer.mode"));
     }
 

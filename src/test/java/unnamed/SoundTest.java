@@ -19,7 +19,7 @@ public class SoundTest {
     }
 
     private boolean music() {
-        return Phone.playing(phone.get("ChessCanvas3.currentSound.player"));
+        return Phone.playing(phone.get("ChessCanvas3.currentMusic.player"));
     }
 
     @Test
@@ -27,12 +27,12 @@ public class SoundTest {
         Phone.clearRecords();
         phone = Phone.start();
         assertTrue(music());
-        assertEquals(26, phone.get("ChessCanvas3.soundMode"));
+        assertEquals(26, phone.get("ChessCanvas3.volume"));
 
         phone.menu(3);
         phone.keys(-2, -2); // 音量
         phone.keys(-3);     // level 0
-        assertEquals(0, phone.get("ChessCanvas3.soundMode"));
+        assertEquals(0, phone.get("ChessCanvas3.volume"));
         assertTrue(!music());
         phone.set("ChessCanvas.activeSound", null);
         phone.call("ChessCanvas", "playEffect", "move", false);
@@ -40,7 +40,7 @@ public class SoundTest {
 
         phone.keys(-3);     // level 3
         assertTrue(music());
-        assertEquals(80, phone.get("ChessCanvas3.soundMode"));
+        assertEquals(80, phone.get("ChessCanvas3.volume"));
         phone.call("ChessCanvas", "playEffect", "move", false);
         assertTrue(phone.get("ChessCanvas.activeSound") != null);
     }

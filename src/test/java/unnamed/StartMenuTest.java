@@ -74,7 +74,7 @@ public class StartMenuTest {
     @Test
     public void pauseStopsTheMusicAndResumeRestartsIt() throws Exception {
         phone = Phone.start();
-        Object music = phone.get("ChessCanvas3.currentSound.player");
+        Object music = phone.get("ChessCanvas3.currentMusic.player");
         assertTrue(Phone.playing(music));
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         phone.frames(3);
