@@ -193,7 +193,7 @@ public class Board {
     }
 
     /** Book format (dt entry 0): int count, then count pairs {int lock; int move} sorted by lock. */
-    public static void load(DataInputStream in) {
+    public static void loadBook(DataInputStream in) {
         try {
             int n = in.readInt();
             int[] locks = new int[n];
@@ -636,7 +636,7 @@ public class Board {
     /** Perpetual check loses (9800 < |v| <= 9900); anything else is a draw. */
     public int repValue(int status) {
         int v = ((status & 2) != 0 ? plyCount - 9900 : 0) + ((status & 4) != 0 ? 9900 - plyCount : 0);
-        return v == 0 ? quickScore() : v;
+        return v == 0 ? drawValue() : v;
     }
 
     /** The score for being mated at this ply. */
@@ -649,7 +649,7 @@ public class Board {
     }
 
     /** Draw score; the side to move at the search root counts a draw as slightly bad. */
-    public int quickScore() {
+    public int drawValue() {
         return (plyCount & 1) == 0 ? -20 : 20;
     }
 

@@ -178,7 +178,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 ResourceLoader loader = new ResourceLoader("dt", 0, 0);
                 // The "dt" resource is read in full before the loader is closed. `Board.load` must
                 // not keep reading from the stream afterwards.
-                Board.load(loader.read());
+                Board.loadBook(loader.read());
                 loader.close();
                 System.gc();
                 this.heapLog = this.heapLog + Runtime.getRuntime().freeMemory() + ",";

@@ -780,7 +780,7 @@ public final class ChessCanvas2
             case 71:
                 captureMade = false;
                 spinnerFrame = 0;
-                MenuScreen.startLoading(1);
+                MenuScreen.scheduleSearch(1);
                 break;
 
             case 70:
@@ -806,7 +806,7 @@ public final class ChessCanvas2
                 captureMade = false;
                 flipped = true;
                 spinnerFrame = 0;
-                MenuScreen.startLoading(1);
+                MenuScreen.scheduleSearch(1);
                 break;
 
             case 62:
@@ -1677,9 +1677,9 @@ public final class ChessCanvas2
         switch (state) {
 
             case 61:
-                // Both search states wait until MenuScreen.isLoading() returns true and only then
+                // Both search states wait until MenuScreen.isSearchDone() returns true and only then
                 // search once; on other frames they do nothing.
-                if (!MenuScreen.isLoading()) {
+                if (!MenuScreen.isSearchDone()) {
                     return;
                 }
                 board.makeMove(pathLength);
@@ -1702,7 +1702,7 @@ public final class ChessCanvas2
 
             case 71:
 
-                if (!MenuScreen.isLoading()) {
+                if (!MenuScreen.isSearchDone()) {
                     return;
                 }
                 board.makeMove(pathLength);
@@ -4250,7 +4250,7 @@ public final class ChessCanvas2
                 item.bound = 0;
                 item.depth = 0;
                 item.score = 0;
-                item.historyRef = 0;
+                item.lock = 0;
                 item.bestMove = 0;
             }
             for (int i = 0; i < 64; i++) {
@@ -4277,9 +4277,9 @@ public final class ChessCanvas2
                         // null-window test first and are re-searched fully only if they beat
                         // bestValue.
                         if (bestValue == -10000) {
-                            value = -search.searchWithNull(-10000, 10000, nextDepth);
-                        } else if ((value = -search.searchNoNull(-bestValue - 1, -bestValue, nextDepth)) > bestValue) {
-                            value = -search.searchWithNull(-10000, -bestValue, nextDepth);
+                            value = -search.searchWithoutNullMove(-10000, 10000, nextDepth);
+                        } else if ((value = -search.searchAllowingNullMove(-bestValue - 1, -bestValue, nextDepth)) > bestValue) {
+                            value = -search.searchWithoutNullMove(-10000, -bestValue, nextDepth);
                         }
                         search.board.unmakeMove();
                         if (value > bestValue) {
@@ -4291,7 +4291,7 @@ public final class ChessCanvas2
                             if (bestValue > -9800 && bestValue < 9800) {
                                 // 加入少量随机，并避开和棋分值
                                 int randomized;
-                                bestValue = (randomized = bestValue + ((Board.random.nextInt() & 7) - (Board.random.nextInt() & 7))) == search.board.quickScore() ? randomized - 1 : randomized;
+                                bestValue = (randomized = bestValue + ((Board.random.nextInt() & 7) - (Board.random.nextInt() & 7))) == search.board.drawValue() ? randomized - 1 : randomized;
                             }
                         }
                     }

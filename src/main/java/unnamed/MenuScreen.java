@@ -26,15 +26,15 @@ public final class MenuScreen {
 
     /**
      * Arms the wait: after `frames` more rendered frames, `process` runs the search and
-     * `isLoading` turns true.
+     * `isSearchDone` turns true.
      */
-    public static void startLoading(int frames) {
+    public static void scheduleSearch(int frames) {
         framesUntilSearch = frames;
         searchDone = false;
     }
 
-    /** True once the search of the last `startLoading` has run. */
-    public static boolean isLoading() {
+    /** True once the search of the last `scheduleSearch` has run. */
+    public static boolean isSearchDone() {
         return searchDone;
     }
 

@@ -133,11 +133,11 @@ public class MoveStack {
         return bestScore;
     }
 
-    public int searchWithNull(int alpha, int beta, int depth) {
+    public int searchWithoutNullMove(int alpha, int beta, int depth) {
         return alphaBeta(alpha, beta, depth, true);
     }
 
-    public int searchNoNull(int alpha, int beta, int depth) {
+    public int searchAllowingNullMove(int alpha, int beta, int depth) {
         return alphaBeta(alpha, beta, depth, false);
     }
 
@@ -175,7 +175,7 @@ public class MoveStack {
         ttEntry = currentEntry();
 
         // An entry of another position (its lock differs) gives neither a hash move nor a score.
-        if (ttEntry.historyRef != board.hashLock) {
+        if (ttEntry.lock != board.hashLock) {
             hashMove[0] = 0;
         } else {
             hashMove[0] = ttEntry.bestMove;
@@ -185,7 +185,7 @@ public class MoveStack {
 
             // Mate scores are stored offset by ply and turned back here, in a copy, so the entry
             // keeps its stored value. Example: found 9947 at ply 3, stored as 9950, read at ply 3
-            // as 9947. Scores from 9800 to 9900, and scores equal to quickScore, are not reused.
+            // as 9947. Scores from 9800 to 9900, and scores equal to drawValue, are not reused.
             int ttScore = ttEntry.score;
             if (ttScore > 9800) {
                 if (ttScore > 9900) {
@@ -201,7 +201,7 @@ public class MoveStack {
                 } else {
                     unusable = true;
                 }
-            } else if (ttScore == board.quickScore()) {
+            } else if (ttScore == board.drawValue()) {
                 unusable = true;
             }
 
@@ -231,10 +231,10 @@ public class MoveStack {
         // cutoff is confirmed by a full search that forbids another null move.
         if (!nullForbidden && !board.inCheck() && board.canNull()) {
             board.makeNullMove();
-            int nullScore = -searchWithNull(-beta, 1 - beta, depth - 3);
+            int nullScore = -searchWithoutNullMove(-beta, 1 - beta, depth - 3);
             board.unmakeNullMove();
 
-            if (nullScore >= beta && board.isNullSafe() && searchWithNull(alpha, beta, depth) >= beta) {
+            if (nullScore >= beta && board.isNullSafe() && searchWithoutNullMove(alpha, beta, depth) >= beta) {
                 return nullScore;
             }
         }
@@ -258,11 +258,11 @@ public class MoveStack {
             // The first legal move gets the full window. Later moves get a null window at alpha
             // and are searched again only if they land strictly inside (alpha, beta).
             if (bestScore == -10000) {
-                childScore = -searchNoNull(-beta, -currentAlpha, childDepth);
+                childScore = -searchAllowingNullMove(-beta, -currentAlpha, childDepth);
             } else {
-                childScore = -searchNoNull(-currentAlpha - 1, -currentAlpha, childDepth);
+                childScore = -searchAllowingNullMove(-currentAlpha - 1, -currentAlpha, childDepth);
                 if (childScore > currentAlpha && childScore < beta) {
-                    childScore = -searchNoNull(-beta, -currentAlpha, childDepth);
+                    childScore = -searchAllowingNullMove(-beta, -currentAlpha, childDepth);
                 }
             }
 
@@ -297,7 +297,7 @@ public class MoveStack {
         ttEntry = currentEntry();
 
         // A shallower result never overwrites a deeper entry. Mate scores near 9800 to 9900
-        // without a move, and quickScore results without a move, are not stored, and then the
+        // without a move, and drawValue results without a move, are not stored, and then the
         // entry keeps its own depth and bound too.
         if (ttEntry.depth <= finalDepth) {
             if (finalScore > 9800) {
@@ -306,7 +306,7 @@ public class MoveStack {
                     ttEntry.depth = (byte) finalDepth;
                     ttEntry.score = (short) (finalScore + board.plyCount);
                     ttEntry.bestMove = finalMove;
-                    ttEntry.historyRef = board.hashLock;
+                    ttEntry.lock = board.hashLock;
                 }
             } else if (finalScore < -9800) {
                 if (finalMove != 0 || finalScore < -9900) {
@@ -314,14 +314,14 @@ public class MoveStack {
                     ttEntry.depth = (byte) finalDepth;
                     ttEntry.score = (short) (finalScore - board.plyCount);
                     ttEntry.bestMove = finalMove;
-                    ttEntry.historyRef = board.hashLock;
+                    ttEntry.lock = board.hashLock;
                 }
-            } else if (finalScore != board.quickScore() || finalMove != 0) {
+            } else if (finalScore != board.drawValue() || finalMove != 0) {
                 ttEntry.bound = (byte) finalBound;
                 ttEntry.depth = (byte) finalDepth;
                 ttEntry.score = (short) finalScore;
                 ttEntry.bestMove = finalMove;
-                ttEntry.historyRef = board.hashLock;
+                ttEntry.lock = board.hashLock;
             }
         }
 

@@ -15,7 +15,7 @@ public final class TranspositionEntry {
     /**
      * Valid only while it equals board.hashLock.
      */
-    public int historyRef;
+    public int lock;
 
     public TranspositionEntry() {
     }

@@ -42,7 +42,7 @@ public class BoardTest {
     /** Puts an exact score for the current position into the engine's table. */
     private TranspositionEntry storeExact(MoveStack engine, int score, int depth) {
         TranspositionEntry entry = engine.table[engine.hashMask & board.hashKey];
-        entry.historyRef = board.hashLock;
+        entry.lock = board.hashLock;
         entry.score = (short) score;
         entry.bound = 3;
         entry.depth = (byte) depth;
@@ -222,7 +222,7 @@ public class BoardTest {
         DataInputStream in = new DataInputStream(BoardTest.class.getResourceAsStream("/dt.pak"));
         assertEquals(1, in.readInt());
         in.readInt();
-        Board.load(in);
+        Board.loadBook(in);
         board.loadFen(Board.startPositions[0]);
         int m = board.searchBook();
         assertTrue(m == move(10, 10, 7, 10) || m == move(10, 12, 9, 10) || m == move(5, 9, 5, 8));
@@ -254,9 +254,9 @@ public class BoardTest {
                     int nextDepth = board.inCheck() ? depth : depth - 1;
                     int value;
                     if (bestValue == -10000) {
-                        value = -engine.searchWithNull(-10000, 10000, nextDepth);
-                    } else if ((value = -engine.searchNoNull(-bestValue - 1, -bestValue, nextDepth)) > bestValue) {
-                        value = -engine.searchWithNull(-10000, -bestValue, nextDepth);
+                        value = -engine.searchWithoutNullMove(-10000, 10000, nextDepth);
+                    } else if ((value = -engine.searchAllowingNullMove(-bestValue - 1, -bestValue, nextDepth)) > bestValue) {
+                        value = -engine.searchWithoutNullMove(-10000, -bestValue, nextDepth);
                     }
                     board.unmakeMove();
                     if (value > bestValue) {
@@ -292,8 +292,8 @@ public class BoardTest {
         play(move(4, 10, 7, 10));
         // a mate stored as 9950 reads as 9949 one ply from the root, however often it is probed
         TranspositionEntry entry = storeExact(engine, 9950, 1);
-        assertEquals(9949, engine.searchNoNull(-10000, 10000, 2));
-        assertEquals(9949, engine.searchNoNull(-10000, 10000, 2));
+        assertEquals(9949, engine.searchAllowingNullMove(-10000, 10000, 2));
+        assertEquals(9949, engine.searchAllowingNullMove(-10000, 10000, 2));
         assertEquals(9950, entry.score);
     }
 
@@ -307,8 +307,8 @@ public class BoardTest {
         // black's way back repeats red's perpetual check: a fail low near 9900 with no move, which
         // is not stored, so the shallower entry must not pass for a searched one
         storeExact(engine, 0, 0);
-        int first = engine.searchNoNull(9950, 9951, 2);
+        int first = engine.searchAllowingNullMove(9950, 9951, 2);
         assertTrue(first > 9800);
-        assertEquals(first, engine.searchNoNull(9950, 9951, 2));
+        assertEquals(first, engine.searchAllowingNullMove(9950, 9951, 2));
     }
 }
