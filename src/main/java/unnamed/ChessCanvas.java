@@ -80,9 +80,9 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     private int scrollX;
     private boolean scrollingText;
     private int soundLevel;
-    public int difficultySetting;
-    public int styleSetting;
-    public int musicSetting;
+    public int boardStyleSetting;
+    public int sideSetting;
+    public int levelSetting;
     public int handicapSetting;
     public int[] slotValues;
     public static int pendingPage = 0;
@@ -537,9 +537,9 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 // The side setting follows the colour the renderer last assigned: 0 for red, 1 for
                 // black.
                 if (boardRenderer.changed) {
-                    styleSetting = 0;
+                    sideSetting = 0;
                 } else {
-                    styleSetting = 1;
+                    sideSetting = 1;
                 }
 
                 settingCursor = 0;
@@ -713,9 +713,9 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         this.scrollX = 0;
         this.scrollingText = false;
         this.soundLevel = 1;
-        this.difficultySetting = 0;
-        this.styleSetting = 0;
-        this.musicSetting = 0;
+        this.boardStyleSetting = 0;
+        this.sideSetting = 0;
+        this.levelSetting = 0;
         this.handicapSetting = 1;
         this.slotValues = new int[3];
         this.btHintPending = true;
@@ -1163,7 +1163,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     g.drawImage(smlImages.getImage(96), 120 - tmpImage.getWidth() / 2 + 10, 160, 10);
                     g.drawImage(smlImages.getImage(96), 120 + tmpImage.getWidth() / 2 - 13, 160, 6);
                     // The level icon is chosen by `boardRenderer.level`, starting at image 92.
-                    g.drawImage(smlImages.getImage(92 + boardRenderer.dialogLines), 120, 130, 33);
+                    g.drawImage(smlImages.getImage(92 + boardRenderer.levelIndex), 120, 130, 33);
                     g.drawImage(smlImages.getImage(98), sliderX, 160, 3);
                     drawBlinkArrow(g, 120 - sliderWidth / 2 - 20, 120 + sliderWidth / 2 + 10, 150, 20, 20);
                     break;
@@ -1739,14 +1739,14 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 ChessCanvas3.playMusic(soundA);
                 return;
             case 3:
-                this.difficultySetting = this.settingValue;
-                switch (this.difficultySetting) {
+                this.boardStyleSetting = this.settingValue;
+                switch (this.boardStyleSetting) {
                     case 3:
                         boardRenderer.mode = ChessCanvas3.randomRange(0, 2);
                         playSound("move");
                         return;
                     default:
-                        boardRenderer.mode = this.difficultySetting;
+                        boardRenderer.mode = this.boardStyleSetting;
                         playSound("move");
                         return;
                 }
@@ -1775,7 +1775,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 this.settingValue = this.soundLevel;
                 break;
             case 3:
-                this.settingValue = this.difficultySetting;
+                this.settingValue = this.boardStyleSetting;
                 break;
             default:
                 break;
@@ -1859,7 +1859,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     break;
                 case 3:
                     // Maps board style to its frame: 0 → 2, 1 → 1, 2 → 3, 3 (random) → 4.
-                    int style = this.difficultySetting % 4;
+                    int style = this.boardStyleSetting % 4;
                     int frame;
                     if (style == 0) {
                         frame = 2;
@@ -2007,11 +2007,11 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     private void storeSettingValue() {
         switch (this.settingCursor) {
             case 0:
-                this.styleSetting = this.settingValue;
+                this.sideSetting = this.settingValue;
                 return;
             case 1:
-                this.musicSetting = this.settingValue;
-                boardRenderer.dialogLines = this.musicSetting;
+                this.levelSetting = this.settingValue;
+                boardRenderer.levelIndex = this.levelSetting;
                 return;
             case 2:
                 this.handicapSetting = this.settingValue;
@@ -2042,10 +2042,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     private void restoreSettingValue() {
         switch (this.settingCursor) {
             case 0:
-                this.settingValue = this.styleSetting;
+                this.settingValue = this.sideSetting;
                 break;
             case 1:
-                this.settingValue = this.musicSetting;
+                this.settingValue = this.levelSetting;
                 break;
             case 2:
                 this.settingValue = this.handicapSetting;
@@ -2208,10 +2208,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         for (int i = 0; i < 3; ++i) {
             switch (i) {
                 case 0:
-                    this.drawRowIcon(g, this.styleSetting, 170, 80 + i * 35 - 2, 17);
+                    this.drawRowIcon(g, this.sideSetting, 170, 80 + i * 35 - 2, 17);
                     break;
                 case 1:
-                    this.drawRowIcon(g, 3 + this.musicSetting, 170, 80 + i * 35 - 2, 17);
+                    this.drawRowIcon(g, 3 + this.levelSetting, 170, 80 + i * 35 - 2, 17);
                     break;
                 case 2:
                     this.drawRowIcon(g, 7 + this.handicapSetting, 170, 80 + i * 35 - 2, 17);
@@ -3290,7 +3290,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
         for (int i = 0; i < 3; ++i) {
             switch (i) {
                 case 0:
-                    this.drawRowIcon(g, this.styleSetting, 170, 80 + i * 15 - 2, 17);
+                    this.drawRowIcon(g, this.sideSetting, 170, 80 + i * 15 - 2, 17);
                     break;
                 case 2:
                     drawClippedImage(g, smlImages.getImage(68), 170, 80 + i * 15 - 2, 0, smlImages.image.getHeight() / 10 * (7 + this.handicapSetting), smlImages.image.getWidth(), smlImages.image.getHeight() / 10, 17);

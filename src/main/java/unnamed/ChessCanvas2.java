@@ -179,7 +179,7 @@ public final class ChessCanvas2
 	private int points;
 	private int rank;
 	public int mode;
-	public int dialogLines;
+	public int levelIndex;
 	private boolean[] slotPlayerBlack;
 	private int[] slotPlayerMoves;
 	private int[] slotComputerMoves;
@@ -395,7 +395,7 @@ public final class ChessCanvas2
 		points = 1400;
 		rank = 4;
 		mode = 0;
-		dialogLines = 0;
+		levelIndex = 0;
 		slotPlayerBlack = new boolean[4];
 		slotPlayerMoves = new int[4];
 		slotComputerMoves = new int[4];
@@ -571,11 +571,11 @@ public final class ChessCanvas2
 
             case 9:
                 // Entering state 9 swaps sides. playerBlack, the selected flag for entry
-                // dialogLines, and the computerMoves/playerMoves pair are all toggled or exchanged, so
-                // entering it twice restores them. slotPlayerBlack must have more than dialogLines
+                // levelIndex, and the computerMoves/playerMoves pair are all toggled or exchanged, so
+                // entering it twice restores them. slotPlayerBlack must have more than levelIndex
                 // entries.
                 playerBlack = !playerBlack;
-                slotPlayerBlack[dialogLines] = !slotPlayerBlack[dialogLines];
+                slotPlayerBlack[levelIndex] = !slotPlayerBlack[levelIndex];
 
                 int temp = computerMoves;
 
@@ -1166,9 +1166,9 @@ public final class ChessCanvas2
             case 1:
                 int base = 10;
 
-                // dialogLines selects the base weight: 0 gives 10, 1 gives 11, 2 gives 14 and 3
+                // levelIndex selects the base weight: 0 gives 10, 1 gives 11, 2 gives 14 and 3
                 // gives 16. Any other value keeps 10.
-                switch (dialogLines) {
+                switch (levelIndex) {
                     case 0:
                         base = 10;
                         break;
@@ -3230,7 +3230,7 @@ public final class ChessCanvas2
 	    }
 	    else {
 	        this.drawLabel(6, true);
-	        this.drawLabel(this.dialogLines % 13 + 1, false);
+	        this.drawLabel(this.levelIndex % 13 + 1, false);
 	    }
 	    boolean side = this.playerBlack;
 	    // In states 60 and 61 the side shown on the counters is swapped.
@@ -3244,7 +3244,7 @@ public final class ChessCanvas2
 	        case 73:
 	        case 74: {
 	            if (ChessCanvas.pendingPage == 1) {
-	                this.drawNumber(this.slotComputerMoves[this.dialogLines], side);
+	                this.drawNumber(this.slotComputerMoves[this.levelIndex], side);
 	                break;
 	            }
 	            this.drawNumber(this.computerMoves, side);
@@ -3252,7 +3252,7 @@ public final class ChessCanvas2
 	        }
 	        default: {
 	            if (ChessCanvas.pendingPage == 1) {
-	                this.drawNumber(this.slotPlayerMoves[this.dialogLines], !side);
+	                this.drawNumber(this.slotPlayerMoves[this.levelIndex], !side);
 	                break;
 	            }
 	            this.drawNumber(this.playerMoves, !side);
@@ -3858,8 +3858,8 @@ public final class ChessCanvas2
             case 0:
                 {
                     if (ChessCanvas.pendingPage == 0) {
-                        dialogLines = engine.musicSetting;
-                        thinkTime = thinkTimes[dialogLines];
+                        levelIndex = engine.levelSetting;
+                        thinkTime = thinkTimes[levelIndex];
                         switch (engine.handicapSetting) {
                             case 0:
                                 openingIndex = 4;
@@ -3874,7 +3874,7 @@ public final class ChessCanvas2
                                 break;
                         }
                     }
-                    playerBlack = engine.styleSetting == 1;
+                    playerBlack = engine.sideSetting == 1;
                     clearDisplayBoard();
                     // openingIndex 4 means the handicap set-up, while 0..3 index the fixed start
                     // positions; canvas.openingType values other than 0..2 keep the previous
@@ -3976,7 +3976,7 @@ public final class ChessCanvas2
         if (autoStart) {
             setPendingState(8, true);
         }
-        if (engine.difficultySetting == 3) {
+        if (engine.boardStyleSetting == 3) {
             mode = ChessCanvas3.randomRange(0, 2);
         }
         nextGameId = 0;
@@ -3987,8 +3987,8 @@ public final class ChessCanvas2
 
     private void loadSavedGame() {
         loadData();
-        dialogLines = activeIndex;
-        thinkTime = thinkTimes[dialogLines];
+        levelIndex = activeIndex;
+        thinkTime = thinkTimes[levelIndex];
         playerBlack = slotPlayerBlack[activeIndex];
         if (slotSaved[activeIndex]) {
             clearDisplayBoard();
@@ -4028,8 +4028,8 @@ public final class ChessCanvas2
             currentSquares[i] = board.squares[i];
             previousSquares[i] = board.squares[i];
         }
-        slotPlayerMoves[dialogLines] = 0;
-        slotComputerMoves[dialogLines] = 0;
+        slotPlayerMoves[levelIndex] = 0;
+        slotComputerMoves[levelIndex] = 0;
         thinkTime = thinkTimes[3];
         computerMoves = 0;
         playerMoves = 0;
@@ -5149,7 +5149,7 @@ public final class ChessCanvas2
             case -6:
             case -5:
             case 53: // '5'
-                am1.dialogLines = am1.activeIndex;
+                am1.levelIndex = am1.activeIndex;
                 ChessCanvas.playSound( "press" );
 
                 // Without saving enabled, each confirm counts as an attempt, capped at 16 so the
@@ -5174,7 +5174,7 @@ public final class ChessCanvas2
                 }
 
                 // The chosen index is written to save field 16497, the same field loadData reads
-                // back into dialogLines, and stored before the page opens.
+                // back into levelIndex, and stored before the page opens.
                 ChessCanvas3.setSaveBits( am1.activeIndex, 16497, 0 );
                 ChessCanvas3.saveGame();
                 am1.engine.showPage( 1 );
@@ -5210,7 +5210,7 @@ public final class ChessCanvas2
                 am1.activeIndex = ChessCanvas3.frameEvent - 4096;
                 if ( prevItem == am1.activeIndex )
                 {
-                    am1.dialogLines = am1.activeIndex;
+                    am1.levelIndex = am1.activeIndex;
                     ChessCanvas.playSound( "press" );
 
                     if ( !ChessCanvas.paid )
@@ -5579,7 +5579,7 @@ public final class ChessCanvas2
 
             points = ChessCanvas3.getSaveBits( 16404, 0 );
             rank = ChessCanvas3.getSaveBits( 16465, 0 );
-            dialogLines = ChessCanvas3.getSaveBits( 16497, 0 );
+            levelIndex = ChessCanvas3.getSaveBits( 16497, 0 );
 
             // This allocates a new slotSaved array on every load, so any earlier reference to
             // the old array no longer sees the loaded flags.
@@ -5606,7 +5606,7 @@ public final class ChessCanvas2
 
         ChessCanvas3.setSaveBits( points, 16404, 0 );
         ChessCanvas3.setSaveBits( rank, 16465, 0 );
-        ChessCanvas3.setSaveBits( dialogLines, 16497, 0 );
+        ChessCanvas3.setSaveBits( levelIndex, 16497, 0 );
 
         for ( int i = 0; i < 4; i++ )
         {
@@ -5690,7 +5690,7 @@ public final class ChessCanvas2
 
         points = 1400;
         rank = 4;
-        dialogLines = 0;
+        levelIndex = 0;
         playerBlack = false;
 
         for ( int i = 0; i < 4; i++ )
@@ -5784,7 +5784,7 @@ public final class ChessCanvas2
         ChessCanvas3.setSaveByte( ( byte )( visible ? 0 : 1 ), 35521 );
         ChessCanvas3.setSaveByte( ( byte )( active ? 0 : 1 ), 35537 );
         ChessCanvas3.setSaveByte( ( byte )( ( ChessCanvas3.volume + 10 ) * 3 / 80 + 1 ), 35553 );
-        ChessCanvas3.setSaveByte( ( byte )engine.difficultySetting, 35569 );
+        ChessCanvas3.setSaveByte( ( byte )engine.boardStyleSetting, 35569 );
 
         ChessCanvas3.saveGame();
     }
@@ -5804,8 +5804,8 @@ public final class ChessCanvas2
         {
             ChessCanvas3.volume = 80 * ( ChessCanvas3.getSaveByte( 35553 ) - 1 ) / 3;
         }
-        engine.difficultySetting = ChessCanvas3.getSaveByte( 35569 );
-        mode = engine.difficultySetting == 3 ? ChessCanvas3.randomRange( 0, 2 ) : engine.difficultySetting;
+        engine.boardStyleSetting = ChessCanvas3.getSaveByte( 35569 );
+        mode = engine.boardStyleSetting == 3 ? ChessCanvas3.randomRange( 0, 2 ) : engine.boardStyleSetting;
     }
 
     /**

@@ -31,7 +31,7 @@ public class PaletteImage {
 				break;
 				case 2:
 				System.out.println("isServer==" + isServer);
-				sb.append(owner.engine.styleSetting);
+				sb.append(owner.engine.sideSetting);
 				sb.append(",");
 				sb.append(owner.engine.handicapSetting);
 				sb.append(",");

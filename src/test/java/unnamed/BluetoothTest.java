@@ -78,7 +78,7 @@ public class BluetoothTest {
         assertEquals((byte) 1, phone.get("ChessCanvas.btState"));
         // 让子 to 2, then up to 执子, which steps left from its own value (黑后)
         phone.keys(-2, -4, -1, -3);
-        assertEquals(0, phone.get("ChessCanvas.boardRenderer.engine.styleSetting"));
+        assertEquals(0, phone.get("ChessCanvas.boardRenderer.engine.sideSetting"));
         assertEquals(2, phone.get("ChessCanvas.boardRenderer.engine.handicapSetting"));
 
         Object session = phone.get("ChessCanvas.btSession");

@@ -38,7 +38,7 @@ public class MenuEntriesTest {
         phone.key(-4); // 玩家执子: 黑后
         // Up from 让子 (handicap 1) to 难度 takes 难度's own value one step on
         phone.keys(-2, -2, -1, -4);
-        assertEquals(1, phone.get("ChessCanvas.boardRenderer.engine.musicSetting"));
+        assertEquals(1, phone.get("ChessCanvas.boardRenderer.engine.levelSetting"));
         assertEquals(1, phone.get("ChessCanvas.boardRenderer.engine.handicapSetting"));
         phone.key(-1);
         phone.key(-6);
