@@ -33,7 +33,7 @@ public final class BluetoothConnector implements DiscoveryListener, Runnable {
     public volatile int connectState = -1;
     /** 0 ready, 1 connected, 2 waiting, 3 notice, 4 device list. */
     public int status;
-    public int lastIndex;
+    public int previousStatus;
     public volatile String statusText = "";
     /** 1 while a device inquiry or service search runs. */
     public volatile int phase;

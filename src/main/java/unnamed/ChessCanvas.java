@@ -452,7 +452,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 disposeImages();
                 boardRenderer.setSelected();
                 boardRenderer.loadFlag();
-                boardRenderer.dirty = false;
+                boardRenderer.bluetoothGame = false;
                 selectedIndex = 0;
                 scrollRow = 0;
                 boardRenderer.state = 0;
@@ -531,7 +531,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 }
 
                 ChessCanvas3.setPaused(false);
-                boardRenderer.dirty = true;
+                boardRenderer.bluetoothGame = true;
                 btState = 0;
                 disposeImages();
                 // The side setting follows the colour the renderer last assigned: 0 for red, 1 for
@@ -899,13 +899,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                         if (btRoleCursor == 0) {
                                             btState = 1;
                                             btSession = new BluetoothConnector(-1, this, 0);
-                                            boardRenderer.menu2.isServer = true;
+                                            boardRenderer.btPeer.isServer = true;
                                         } else {
                                             btState = 5;
                                             btSession = new BluetoothConnector(-2, this, 1);
                                             btState = 6;
                                             btSession.start();
-                                            boardRenderer.menu2.isServer = false;
+                                            boardRenderer.btPeer.isServer = false;
                                         }
 
                                         // `btRole` records the chosen role (1 = server, 2 =
@@ -936,13 +936,13 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                                         if (btRoleCursor == 0) {
                                             btState = 1;
                                             btSession = new BluetoothConnector(-1, this, 0);
-                                            boardRenderer.menu2.isServer = true;
+                                            boardRenderer.btPeer.isServer = true;
                                         } else {
                                             btState = 5;
                                             btSession = new BluetoothConnector(-2, this, 1);
                                             btState = 6;
                                             btSession.start();
-                                            boardRenderer.menu2.isServer = false;
+                                            boardRenderer.btPeer.isServer = false;
                                         }
 
                                         btRole = btRoleCursor + 1;
@@ -1014,8 +1014,8 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             // twice.
                             if (this.messageReceived) {
                                 this.showPage(0);
-                                boardRenderer.menu2.sendStatus(2);
-                                boardRenderer.menu2.sendStatus(2);
+                                boardRenderer.btPeer.sendStatus(2);
+                                boardRenderer.btPeer.sendStatus(2);
                             }
                             g.drawString("等待开始", 120, 160, 17);
                             break;
@@ -1024,7 +1024,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             // A pending `connectState` (≥ 0) is moved into `status` once and then
                             // cleared to −1. Entering status 0 resets the session.
                             if ((session = btSession).connectState >= 0) {
-                                session.lastIndex = session.status;
+                                session.previousStatus = session.status;
                                 session.status = session.connectState;
                                 session.connectState = -1;
                                 switch (session.status) {
@@ -1102,7 +1102,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             if (btSession.status == 1) {
                                 switch (btRole) {
                                     case 1:
-                                        boardRenderer.menu2.sendStatus(2);
+                                        boardRenderer.btPeer.sendStatus(2);
                                         btState = 5;
                                         break;
                                     case 2:
@@ -3380,7 +3380,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
      * non-numeric type becomes −1.
      */
     public final void onData(String message, int length) {
-        PaletteImage game = boardRenderer.menu2;
+        PaletteImage game = boardRenderer.btPeer;
         String rest = message;
         int count = 0;
 

@@ -19,8 +19,8 @@ public final class ChessCanvas2
 	public ChessCanvas engine;
 	public boolean visible = true;
 	public boolean active = true;
-	PaletteImage menu2 = new PaletteImage(this);
-	public boolean dirty;
+	PaletteImage btPeer = new PaletteImage(this);
+	public boolean bluetoothGame;
 	public boolean changed;
 	private boolean boardVisible = true;
 	private boolean busy = false;
@@ -685,10 +685,10 @@ public final class ChessCanvas2
                     }
                 }
 
-                // The one-time tips run only on the step from state 49 to 50 and only while dirty
+                // The one-time tips run only on the step from state 49 to 50 and only while bluetoothGame
                 // is false. nextGameId is static and goes up once per such entry, so each case
                 // fires on its own count: 0, 1, 3, 5 or 7. Other counts show nothing.
-                if (lastSelected == 49 && (!dirty)) {
+                if (lastSelected == 49 && (!bluetoothGame)) {
                     switch (nextGameId) {
                         case 0:
                             if (ChessCanvas.pendingPage == 2 && !ChessCanvas.paid) {
@@ -1381,9 +1381,9 @@ public final class ChessCanvas2
 
                         case -7:
                             ChessCanvas.playSound("press");
-                            // When dirty is set, soft key -7 still plays the press sound but does
+                            // When bluetoothGame is set, soft key -7 still plays the press sound but does
                             // not leave state 50.
-                            if (dirty) {
+                            if (bluetoothGame) {
                                 return;
                             }
                             setPendingState(7, true);
@@ -1581,9 +1581,9 @@ public final class ChessCanvas2
                 break;
             case 5:
                 pendingConfirm = 3;
-                // A dirty game reports status 6 and goes straight to screen 2 without asking.
-                if (dirty) {
-                    menu2.sendStatus(6);
+                // A Bluetooth game reports status 6 and goes straight to screen 2 without asking.
+                if (bluetoothGame) {
+                    btPeer.sendStatus(6);
                     ChessCanvas.requestState(2);
                 } else {
                     engine.showDialog("不保存，继续？", false);
@@ -2479,11 +2479,11 @@ public final class ChessCanvas2
                 case 56: // '8'
                     level = 0;
                     // The cursor moves over 7 entries with wrap. Entry 2 is skipped at skill level
-                    // 2, and when dirty both 1 and 2 are skipped.
+                    // 2, and in a Bluetooth game both 1 and 2 are skipped.
                     cursorIndex = ChessCanvas3.wrapIncrement(cursorIndex, 7, true);
                     if(ChessCanvas.pendingPage==2 && cursorIndex==2)
                         cursorIndex = ChessCanvas3.wrapIncrement(cursorIndex, 7, true);
-                    if(dirty) {
+                    if(bluetoothGame) {
 	                    if(cursorIndex==1)
 	                        cursorIndex = 2;
 	                    if(cursorIndex==2)
@@ -2498,7 +2498,7 @@ public final class ChessCanvas2
                     cursorIndex = ChessCanvas3.wrapDecrement(cursorIndex, 7, true);
                     if(ChessCanvas.pendingPage==2 && cursorIndex==2)
                         cursorIndex = ChessCanvas3.wrapDecrement(cursorIndex, 7, true);
-                    if(dirty) {
+                    if(bluetoothGame) {
 	                    if(cursorIndex==2)
 	                        cursorIndex = 1;
 	                    if(cursorIndex==1)
@@ -2768,8 +2768,8 @@ public final class ChessCanvas2
                 case -7: // -7
                     engine.hideDialog();
                     ChessCanvas.requestState(2); 
-                    if(dirty) {
-                        menu2.sendStatus(6); 
+                    if(bluetoothGame) {
+                        btPeer.sendStatus(6); 
                         ChessCanvas.requestState(2);
                     }
                     break;
@@ -2807,8 +2807,8 @@ public final class ChessCanvas2
             case -7:
             	engine.hideDialog();
             	ChessCanvas.requestState(2);
-                if(dirty) {
-                    menu2.sendStatus(6); 
+                if(bluetoothGame) {
+                    btPeer.sendStatus(6); 
                     ChessCanvas.requestState(2);
                 }
                 break;
@@ -3206,7 +3206,7 @@ public final class ChessCanvas2
 
 	private void drawScene(final Graphics graphics) {
 	    graphics.drawImage(ChessCanvas.rsrImages.getImage(4 + mode), screenWidth / 2 + nudgeX, 0 + shakeY + nudgeY, 17);
-	    if (dirty) {
+	    if (bluetoothGame) {
 	        graphics.drawImage(ChessCanvas.rsrImages.getImage(0 + ((mode == 2) ? 3 : mode)), 240, 320, 40);
 	    }
 	    if (ChessCanvas.pendingPage == 2) {
