@@ -772,22 +772,22 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     if (this.nextAnimAt < this.animTicks && (this.animSprite.getAnimIndex() == 0 || this.animSprite.getAnimIndex() == 4) && this.animSprite.isFrameStart()) {
                         this.animTicks = 0;
                         this.nextAnimAt = ChessCanvas3.randomRange(20, 60);
-                        this.animSprite.setAnim2(1);
-                        this.animSprite.setTransform2(this.animPhase == 0 ? 0 : 3);
+                        this.animSprite.setAnim(1);
+                        this.animSprite.setTransform(this.animPhase == 0 ? 0 : 3);
                         this.animPhase = this.animPhase == 0 ? 1 : 0;
                         this.animStep = 0;
                     }
 
                     if ((this.spriteX - this.spriteWidth / 2) < 20 && this.animSprite.getAnimIndex() == 0 && this.animSprite.isFrameStart()) {
-                        this.animSprite.setAnim2(1);
-                        this.animSprite.setTransform2(0);
+                        this.animSprite.setAnim(1);
+                        this.animSprite.setTransform(0);
                         this.animPhase = 1;
                         this.animTicks = 0;
                         this.animStep = 0;
                     }
 
                     if ((this.spriteX + this.spriteWidth) > 200 && this.animSprite.getAnimIndex() == 3 && this.animSprite.isFrameStart()) {
-                        this.animSprite.setAnim2(4);
+                        this.animSprite.setAnim(4);
                         this.animPhase = 0;
                         this.animTicks = 0;
                         this.animStep = 0;
@@ -797,17 +797,17 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     // 0. The walk step is restored from `animPhase` (1 = rightward +2, else −2).
                     this.animSprite.advance();
                     if (this.animSprite.isFrameStart() && (this.animSprite.getAnimIndex() == 2 || this.animSprite.getAnimIndex() == 5)) {
-                        this.animSprite.setAnim2(this.animPhase == 1 ? 3 : 0);
+                        this.animSprite.setAnim(this.animPhase == 1 ? 3 : 0);
                         this.animStep = this.animPhase == 1 ? 2 : -2;
                     }
 
                     if (this.animSprite.isFrameStart() && this.animSprite.getAnimIndex() == 1) {
-                        this.animSprite.setAnim2(2);
+                        this.animSprite.setAnim(2);
                         this.animStep = this.animPhase == 1 ? 2 : -2;
                     }
 
                     if (this.animSprite.isFrameStart() && this.animSprite.getAnimIndex() == 4) {
-                        this.animSprite.setAnim2(0);
+                        this.animSprite.setAnim(0);
                         this.animStep = this.animPhase == 1 ? 2 : -2;
                     }
 
@@ -1514,7 +1514,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                             break;
                     }
 
-                    drawTitleLogo();
+                    drawDimBacking();
                     g.setColor(16181684);
                     ChessCanvas2
                             .drawShadowText(g, this.dialogText, 120, 160 - (this.dialogChoice >= 0 ? 21 : 0), 17,
@@ -2962,7 +2962,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
 
     }
 
-    public static void drawTitleLogo() {
+    public static void drawDimBacking() {
         if (smlImages.getImage(118) != null) {
             // Drawn at alpha 80 over the centre as a dim backing for dialogs. The clip is reset
             // afterwards.
@@ -2983,7 +2983,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
 
         int boxHeight = 20 * this.toastLines[0] + 2;
 
-        drawTitleLogo();
+        drawDimBacking();
 
         int top = 160 - boxHeight / 2 + this.toastOffset;
         if (this.toastLines[0] == 1) {

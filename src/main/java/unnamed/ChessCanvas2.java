@@ -4771,7 +4771,7 @@ public final class ChessCanvas2
 			engine.showToastTimed("欢迎来到“残局模式”，在这个模式中，除了多达720个经典残局供您破解之外，还有一段扣人心弦的精彩剧情等待您体验。", -1);
 			return;
 		}
-		hud.onNextKey(ChessCanvas3.heldKey);
+		hud.onHeldKey(ChessCanvas3.heldKey);
 		hud.onKey(ChessCanvas3.frameEvent);
 	}
 
@@ -4859,7 +4859,7 @@ public final class ChessCanvas2
 		ChessCanvas.smlImages.getImage(90);
 		graphics.drawImage(ChessCanvas.smlImages.image, 240 -  ChessCanvas.smlImages.image.getWidth() - 2, 260 - ( ChessCanvas.smlImages.image.getHeight() << 1), 20 );
 		if (this.isWaiting && ChessCanvas.currentState != 13) {
-			ChessCanvas.drawTitleLogo();
+			ChessCanvas.drawDimBacking();
 			// The popup lines are centred vertically in a 120-pixel band starting at y 100, with
 			// room for two extra lines for the gap and the prompt.
 			int point = 100 + ((120 - (this.menuLabels.length + 2) * 20) / 2) ;
@@ -5835,7 +5835,7 @@ public final class ChessCanvas2
             aG.fillRect( 0, 0, 240, 320 );
         }
 
-        ChessCanvas.drawTitleLogo();
+        ChessCanvas.drawDimBacking();
         ChessCanvas3.font.getHeight();
         int i = 70;
 

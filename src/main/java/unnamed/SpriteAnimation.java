@@ -77,7 +77,7 @@ public final class SpriteAnimation
         tickCount = 0;
     }
 
-    public final void setAnim2(int index)
+    public final void setAnim(int index)
     {
         if(index < 0 || index >= animFrames.length)
         {
@@ -115,7 +115,7 @@ public final class SpriteAnimation
 
     public final boolean isFrameStart()
     {
-        // This is true only right after setAnim2 or a wrap, before advance is called again.
+        // This is true only right after setAnim or a wrap, before advance is called again.
         return frameIndex == 0 && tickCount == 0;
     }
 
@@ -127,7 +127,7 @@ public final class SpriteAnimation
         int clipHeight = g.getClipHeight();
         int partsIndex = animFrames[animIndex][frameIndex << 1];
         int partCount = partSets[partsIndex].length;
-        // Slot 4 of each animation's state is its current transform, which setTransform2 changes.
+        // Slot 4 of each animation's state is its current transform, which setTransform changes.
         int transform = animStates[animIndex][4];
         if(transform == 0)
         {
@@ -211,7 +211,7 @@ public final class SpriteAnimation
 
     }
 
-    public final void setTransform2(int tran)
+    public final void setTransform(int tran)
     {
         if(tran < 0 || tran > 7)
         {

@@ -113,7 +113,7 @@ public final class TextScroller {
     }
 
     /** Holding fire or 5 types faster. */
-    public final void onNextKey(int heldKey) {
+    public final void onHeldKey(int heldKey) {
         speed = heldKey == -5 || heldKey == 53 ? 4 : 1;
     }
 
