@@ -4441,119 +4441,115 @@ public final class ChessCanvas2
     }
 
 
-	private void drawMap(Graphics graphics) {
+	private void drawMap(Graphics g) {
 		currentImage = ChessCanvas.mpImages.getImage(42);
-		graphics.drawImage(this.currentImage, this.mapX, this.mapY, 20);
-		Graphics g = graphics;
-		ChessCanvas2 self = this;
+		g.drawImage(this.currentImage, this.mapX, this.mapY, 20);
 		if (currentPage != 0 && (ChessCanvas.currentState == 12 || ChessCanvas.currentState == 10 || ChessCanvas.currentState == 13)) {
 			// The marker cycles through three frames, each held for animPeriod ticks. Between 3
 			// and 4 periods nothing is drawn, which gives a blink gap, and past 4 periods the
 			// cycle restarts.
-			if (self.animTick < self.animPeriod) {
-				self.currentImage = ChessCanvas.mpImages.getImage(45);
-			} else if (self.animTick < 2 * self.animPeriod) {
-				self.currentImage = ChessCanvas.mpImages.getImage(46);
-			} else if (self.animTick < 3 * self.animPeriod) {
-				self.currentImage = ChessCanvas.mpImages.getImage(47);
+			if (this.animTick < this.animPeriod) {
+				this.currentImage = ChessCanvas.mpImages.getImage(45);
+			} else if (this.animTick < 2 * this.animPeriod) {
+				this.currentImage = ChessCanvas.mpImages.getImage(46);
+			} else if (this.animTick < 3 * this.animPeriod) {
+				this.currentImage = ChessCanvas.mpImages.getImage(47);
 			}
-			if (self.animTick < 3 * self.animPeriod) {
+			if (this.animTick < 3 * this.animPeriod) {
 				// Each cell position packs x in the low 16 bits and y in the high bits, so the &
 				// 0xFFFF and >> 16 pair splits it; levelOrder maps a page number to its slot in
 				// cellPositions.
-				g.drawImage(self.currentImage, self.mapX + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[self.currentPage]] & 0xFFFF), self.mapY + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[self.currentPage]] >> 16), 3);
-			} else if (self.animTick > 4 * self.animPeriod) {
-				self.animTick = 0;
+				g.drawImage(this.currentImage, this.mapX + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[this.currentPage]] & 0xFFFF), this.mapY + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[this.currentPage]] >> 16), 3);
+			} else if (this.animTick > 4 * this.animPeriod) {
+				this.animTick = 0;
 			}
 		}
 
 		if (ChessCanvas.currentState == 12 || ChessCanvas.currentState == 13) {
-			self.currentImage = ChessCanvas.mpImages.getImage(43);
+			this.currentImage = ChessCanvas.mpImages.getImage(43);
 			for (int chapter = 1; chapter < 10; chapter++) {
 				// achievedFlags is indexed from zero while chapters on the map start at 1, hence
 				// chapter - 1.
-				if (!self.achievedFlags[chapter - 1]) {
-					g.drawImage(ChessCanvas.mpImages.getImage(41), self.mapX + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[chapter]] & 0xFFFF), self.mapY + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[chapter]] >> 16), 3);
-				} else if (chapter == self.currentPage) {
+				if (!this.achievedFlags[chapter - 1]) {
+					g.drawImage(ChessCanvas.mpImages.getImage(41), this.mapX + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[chapter]] & 0xFFFF), this.mapY + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[chapter]] >> 16), 3);
+				} else if (chapter == this.currentPage) {
 					// The sprite sheet is two columns by nine rows. Row levelOrder[chapter] holds
 					// that city, the right half is the highlighted look for the current page and
 					// the left half is the normal look.
-					ChessCanvas.drawClippedImage(g, self.currentImage, self.mapX + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[chapter]] & 0xFFFF), self.mapY + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[chapter]] >> 16) - 18, self.currentImage.getWidth() >> 1, ChessCanvas2.levelOrder[chapter] * self.currentImage.getHeight() / 9, self.currentImage.getWidth() >> 1, self.currentImage.getHeight() / 9, 3);
+					ChessCanvas.drawClippedImage(g, this.currentImage, this.mapX + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[chapter]] & 0xFFFF), this.mapY + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[chapter]] >> 16) - 18, this.currentImage.getWidth() >> 1, ChessCanvas2.levelOrder[chapter] * this.currentImage.getHeight() / 9, this.currentImage.getWidth() >> 1, this.currentImage.getHeight() / 9, 3);
 				} else if (ChessCanvas.currentState != 13) {
-					ChessCanvas.drawClippedImage(g, self.currentImage, self.mapX + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[chapter]] & 0xFFFF), self.mapY + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[chapter]] >> 16) - 18, 0, ChessCanvas2.levelOrder[chapter] * self.currentImage.getHeight() / 9, self.currentImage.getWidth() >> 1, self.currentImage.getHeight() / 9, 3);
+					ChessCanvas.drawClippedImage(g, this.currentImage, this.mapX + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[chapter]] & 0xFFFF), this.mapY + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[chapter]] >> 16) - 18, 0, ChessCanvas2.levelOrder[chapter] * this.currentImage.getHeight() / 9, this.currentImage.getWidth() >> 1, this.currentImage.getHeight() / 9, 3);
 				}
 			}
 
 		} else if (ChessCanvas.currentState == 10) {
-			self.currentImage = ChessCanvas.smlImages.getImage(92 + self.activeIndex);
-			g.drawImage(self.currentImage, self.mapX + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[self.currentPage]] & 0xFFFF), self.mapY + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[self.currentPage]] >> 16), 3);
+			this.currentImage = ChessCanvas.smlImages.getImage(92 + this.activeIndex);
+			g.drawImage(this.currentImage, this.mapX + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[this.currentPage]] & 0xFFFF), this.mapY + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[this.currentPage]] >> 16), 3);
 		}
 
 		// Once the city just completed (emptyMask) or just opened (maskHigh) is the one on screen,
 		// the map switches to state 13 so the story part for it can play. Both masks hold 65535
 		// while unset.
-		if (ChessCanvas.currentState == 12 && (ChessCanvas2.emptyMask == self.currentPage - 1 || ChessCanvas2.maskHigh == self.currentPage - 1)) {
+		if (ChessCanvas.currentState == 12 && (ChessCanvas2.emptyMask == this.currentPage - 1 || ChessCanvas2.maskHigh == this.currentPage - 1)) {
 			ChessCanvas.requestState(13);
-			self.engine.applyPendingState();
+			this.engine.applyPendingState();
 
 		}
 
 		// key codes 20480.. select a city directly
 		if (ChessCanvas3.frameEvent >= 20480 && ChessCanvas3.frameEvent <= 20480 + ChessCanvas2.cityNames.length - 1) {
-			self.currentPage = ChessCanvas3.frameEvent - 20480;
-			self.selectPage(self.currentPage);
+			this.currentPage = ChessCanvas3.frameEvent - 20480;
+			this.selectPage(this.currentPage);
 			ChessCanvas.playSound("move");
 
 		}
 
-		self.animTick++;
+		this.animTick++;
 		// Wrapping back to 50 rather than 0 keeps animTick from growing without bound while
 		// staying clear of the restart check on the blink cycle.
-		if (self.animTick > 100) {
-			self.animTick = 50;
+		if (this.animTick > 100) {
+			this.animTick = 50;
 		}
 		// scroll the map toward its target position
-		ChessCanvas2 self2 = this;
-
 		currentImage = ChessCanvas.mpImages.getImage(42);
-		if (self2.currentImage != null) {
-			if (self2.mapX == self2.fillWidth && self2.mapY == self2.fillHeight) {
+		if (this.currentImage != null) {
+			if (this.mapX == this.fillWidth && this.mapY == this.fillHeight) {
 				// The slot is marked as hit only on the first frame the scroll reaches its target,
 				// because scrolling is cleared here.
-				if (self2.scrolling) {
-					self2.scrolling = false;
-					self2.chapterStates[self2.activeSlot] = 1;
+				if (this.scrolling) {
+					this.scrolling = false;
+					this.chapterStates[this.activeSlot] = 1;
 				}
 			} else {
-				if (self2.mapX != self2.fillWidth) {
-					self2.scrolling = true;
+				if (this.mapX != this.fillWidth) {
+					this.scrolling = true;
 					// The map moves at most 15 pixels a frame toward fillWidth/fillHeight and
 					// snaps once within 15. It is then clamped so a 240x320 screen never shows
 					// past the image edge, with 0 as the top-left limit.
-					if (Math.abs(self2.fillWidth - self2.mapX) > 15) {
-						self2.mapX += self2.fillWidth > self2.mapX ? 15 : -15;
+					if (Math.abs(this.fillWidth - this.mapX) > 15) {
+						this.mapX += this.fillWidth > this.mapX ? 15 : -15;
 					} else {
-						self2.mapX += self2.fillWidth - self2.mapX;
+						this.mapX += this.fillWidth - this.mapX;
 					}
-					if (Math.abs(self2.mapX) > self2.currentImage.getWidth() - 240) {
-						self2.mapX = -(self2.currentImage.getWidth() - 240);
+					if (Math.abs(this.mapX) > this.currentImage.getWidth() - 240) {
+						this.mapX = -(this.currentImage.getWidth() - 240);
 					}
-					if (self2.mapX > 0) {
-						self2.mapX = 0;
+					if (this.mapX > 0) {
+						this.mapX = 0;
 					}
 				}
-				if (self2.mapY != self2.fillHeight) {
-					self2.scrolling = true;
-					if (Math.abs(self2.fillHeight - self2.mapY) > 15) {
-						self2.mapY += self2.fillHeight > self2.mapY ? 15 : -15;
+				if (this.mapY != this.fillHeight) {
+					this.scrolling = true;
+					if (Math.abs(this.fillHeight - this.mapY) > 15) {
+						this.mapY += this.fillHeight > this.mapY ? 15 : -15;
 					} else {
-						self2.mapY += self2.fillHeight - self2.mapY;
+						this.mapY += this.fillHeight - this.mapY;
 					}
-					if (Math.abs(self2.mapY) > self2.currentImage.getHeight() - 320) {
-						self2.mapY = -(self2.currentImage.getHeight() - 320);
+					if (Math.abs(this.mapY) > this.currentImage.getHeight() - 320) {
+						this.mapY = -(this.currentImage.getHeight() - 320);
 					}
-					if (self2.mapY > 0) {
-						self2.mapY = 0;
+					if (this.mapY > 0) {
+						this.mapY = 0;
 					}
 				}
 			}
@@ -4622,17 +4618,16 @@ public final class ChessCanvas2
 						bookFlags[group * 110 + j] = true;
 					}
 					int chapter = group;
-					ChessCanvas2 self = this;
-					if (self.menu == null) {
-						self.menu = new TextLines();
-						self.menu.setLineHeight(8);
+					if (this.menu == null) {
+						this.menu = new TextLines();
+						this.menu.setLineHeight(8);
 					}
 					ChessCanvas2.emptyMask = chapter;
-					self.chapterUnlocked[chapter] = true;
+					this.chapterUnlocked[chapter] = true;
 					// Every third chapter also unlocks a bonus book at index 10 + chapter/3.
 					// Chapter 0 unlocks index 10 and chapter 3 unlocks index 11.
 					if (chapter % 3 == 0) {
-						self.chapterUnlocked[10 + chapter / 3] = true;
+						this.chapterUnlocked[10 + chapter / 3] = true;
 					}
 					String[] numerals = { "零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖" };
 					// Chapters below 8 announce the next city, indexed through rankOrderInverse at
@@ -4643,27 +4638,27 @@ public final class ChessCanvas2
 						String rewardLine = new StringBuffer().append("得到【上古残篇").append(numerals[chapter + 1]).append("之卷】").toString();
 						String remainLine = new StringBuffer().append(currentCityLabel).append("剩余").append(64).append("个残局解锁").toString();
 						String openLine = new StringBuffer().append("新场景").append(nextCityLabel).append("开启!").toString();
-						self.menuLabels = new String[] { rewardLine, remainLine, openLine };
-						self.isWaiting = true;
+						this.menuLabels = new String[] { rewardLine, remainLine, openLine };
+						this.isWaiting = true;
 						ChessCanvas3.playSoundLoop(ChessCanvas.soundL, false);
 					} else {
-						self.menuLabels = new String[] { "恭喜您打通全关", "本模式共720个残局", "您可以随时挑战剩余的残局。" };
-						self.isWaiting = true;
+						this.menuLabels = new String[] { "恭喜您打通全关", "本模式共720个残局", "您可以随时挑战剩余的残局。" };
+						this.isWaiting = true;
 						ChessCanvas3.playSoundLoop(ChessCanvas.soundL, false);
 					}
 					ChessCanvas.requestState(13);
-					self.engine.applyPendingState();
+					this.engine.applyPendingState();
 					// open the next city
 					if (chapter < 8) {
 						chapter++;
 						ChessCanvas2.maskHigh = chapter;
-						self.openChapter(chapter, false);
+						this.openChapter(chapter, false);
 					}
 
 					// selectCell ignores offsets of 80 and above, so passing 16 here opens cell 16
 					// of the finished chapter.
 					selectCell(group, 16);
-					self.saveExtras();
+					this.saveExtras();
 					ChessCanvas3.saveGame();
 
 				} else if (cell < 15) {
@@ -4779,80 +4774,78 @@ public final class ChessCanvas2
 		drawMap(graphics);
 		if (this.currentPage == 0) {
 			Graphics g = graphics;
-			ChessCanvas2 self = this;
 			ChessCanvas.drawBackground(ChessCanvas3.graphics);
-			self.scrollX = 0;
+			this.scrollX = 0;
 			// scrollX is recomputed on every frame so the cursor cell, 21 pixels wide, stays
 			// inside 0..219.
-			while (0 + self.scrollX + self.chapterCursor * 21 < 0) {
-				self.scrollX += 21;
+			while (0 + this.scrollX + this.chapterCursor * 21 < 0) {
+				this.scrollX += 21;
 			}
-			while (0 + self.scrollX + self.chapterCursor * 21 > 219) {
-				self.scrollX -= 21;
+			while (0 + this.scrollX + this.chapterCursor * 21 > 219) {
+				this.scrollX -= 21;
 			}
 
 			for (int col = 0; col < 10; col++) {
-					self.currentImage = ChessCanvas.eeImages.getImage(7);
-					g.drawImage(self.currentImage, (col * 240 / 10) + 12, 320, 33);
+					this.currentImage = ChessCanvas.eeImages.getImage(7);
+					g.drawImage(this.currentImage, (col * 240 / 10) + 12, 320, 33);
 					if (col == 0) {
-						self.currentImage = ChessCanvas.smlImages.getImage(17);
-						ChessCanvas.drawClippedImage(g, self.currentImage, (col * 240 / 10) + 12, 287, 9 * self.currentImage.getWidth() / 10, 0, self.currentImage.getWidth() / 10, self.currentImage.getHeight(), 3);
-					} else if (!self.chapterUnlocked[col - 1]) {
-						self.currentImage = ChessCanvas.smlImages.getImage(34);
-						ChessCanvas.drawClippedImage(g, self.currentImage, (col * 240 / 10) + 12, 287, (col - 1) * self.currentImage.getWidth() / 10, 0, self.currentImage.getWidth() / 10, self.currentImage.getHeight(), 3);
+						this.currentImage = ChessCanvas.smlImages.getImage(17);
+						ChessCanvas.drawClippedImage(g, this.currentImage, (col * 240 / 10) + 12, 287, 9 * this.currentImage.getWidth() / 10, 0, this.currentImage.getWidth() / 10, this.currentImage.getHeight(), 3);
+					} else if (!this.chapterUnlocked[col - 1]) {
+						this.currentImage = ChessCanvas.smlImages.getImage(34);
+						ChessCanvas.drawClippedImage(g, this.currentImage, (col * 240 / 10) + 12, 287, (col - 1) * this.currentImage.getWidth() / 10, 0, this.currentImage.getWidth() / 10, this.currentImage.getHeight(), 3);
 					} else {
-						self.currentImage = ChessCanvas.smlImages.getImage(17);
+						this.currentImage = ChessCanvas.smlImages.getImage(17);
 
-						ChessCanvas.drawClippedImage(g, self.currentImage, (col * 240 / 10) + 12, 287, (col - 1) * self.currentImage.getWidth() / 10, 0, self.currentImage.getWidth() / 10, self.currentImage.getHeight(), 3);
+						ChessCanvas.drawClippedImage(g, this.currentImage, (col * 240 / 10) + 12, 287, (col - 1) * this.currentImage.getWidth() / 10, 0, this.currentImage.getWidth() / 10, this.currentImage.getHeight(), 3);
 					}
 				}
-			self.currentImage = ChessCanvas.smlImages.getImage(33);
-			if (self.chapterCursor == 0) {
-				ChessCanvas.drawClippedImage(g, self.currentImage, (self.chapterCursor * 240 / 10) + 12, 287, 9 * self.currentImage.getWidth() / 10, 0, self.currentImage.getWidth() / 10, self.currentImage.getHeight(), 3);
+			this.currentImage = ChessCanvas.smlImages.getImage(33);
+			if (this.chapterCursor == 0) {
+				ChessCanvas.drawClippedImage(g, this.currentImage, (this.chapterCursor * 240 / 10) + 12, 287, 9 * this.currentImage.getWidth() / 10, 0, this.currentImage.getWidth() / 10, this.currentImage.getHeight(), 3);
 			} else {
-				ChessCanvas.drawClippedImage(g, self.currentImage, (self.chapterCursor * 240 / 10) + 12, 287, (self.chapterCursor - 1) * self.currentImage.getWidth() / 10, 0, self.currentImage.getWidth() / 10, self.currentImage.getHeight(), 3);
+				ChessCanvas.drawClippedImage(g, this.currentImage, (this.chapterCursor * 240 / 10) + 12, 287, (this.chapterCursor - 1) * this.currentImage.getWidth() / 10, 0, this.currentImage.getWidth() / 10, this.currentImage.getHeight(), 3);
 			}
 		} else if (this.currentPage > 0) {
 			Graphics g = graphics;
-			ChessCanvas2 self = this;
 			ChessCanvas.drawBackground(ChessCanvas3.graphics);
-			self.scrollX = 0;
-			while (5 + self.scrollX + self.puzzleIndex * 30 < 5) {
-				self.scrollX += 30;
+			this.scrollX = 0;
+			while (5 + this.scrollX + this.puzzleIndex * 30 < 5) {
+				this.scrollX += 30;
 			}
-			while (5 + self.scrollX + self.puzzleIndex * 30 > 205) {
-				self.scrollX -= 30;
+			while (5 + this.scrollX + this.puzzleIndex * 30 > 205) {
+				this.scrollX -= 30;
 			}
 
 			// animated cursor above the selected puzzle
-			g.drawImage(ChessCanvas.smlImages.getImage(0 + self.dialogType), self.pageMarginX + ((self.puzzleIndex % 8 + 1) * 2 - 1) * (240 - 2 * self.pageMarginX) / 16, 272, 3);
-			self.blinkTimer++;
-			if (self.blinkTimer % 3 == 1) {
-				self.dialogType++;
+			g.drawImage(ChessCanvas.smlImages.getImage(0 + this.dialogType), this.pageMarginX + ((this.puzzleIndex % 8 + 1) * 2 - 1) * (240 - 2 * this.pageMarginX) / 16, 272, 3);
+			this.blinkTimer++;
+			if (this.blinkTimer % 3 == 1) {
+				this.dialogType++;
 			}
-			if (self.blinkTimer == 100) {
-				self.blinkTimer = 0;
+			if (this.blinkTimer == 100) {
+				this.blinkTimer = 0;
 			}
-			if (self.dialogType > 2) {
-				self.dialogType = 0;
+			if (this.dialogType > 2) {
+				this.dialogType = 0;
 			}
 
-			self.currentImage = ChessCanvas.smlImages.getImage(65);
-			int base = self.puzzleRow << 3;
+			this.currentImage = ChessCanvas.smlImages.getImage(65);
+			int base = this.puzzleRow << 3;
 			for (int col = 0; col < 8; col++) {
 				// Puzzles that are not open yet show the lock glyph, which is the 11th cell of
 				// sheet 65, instead of their number.
-				if (!self.bookFlags[(self.currentPage - 1) * 110 + base + col]) {
-					ChessCanvas.drawClippedImage(g, self.currentImage, self.pageMarginX + ((col + 1) * 2 - 1) * (240 - 2 * self.pageMarginX) / 16, 287, self.currentImage.getWidth() / 11 * 10, 0, self.currentImage.getWidth() / 11, self.currentImage.getHeight(), 3);
+				if (!this.bookFlags[(this.currentPage - 1) * 110 + base + col]) {
+					ChessCanvas.drawClippedImage(g, this.currentImage, this.pageMarginX + ((col + 1) * 2 - 1) * (240 - 2 * this.pageMarginX) / 16, 287, this.currentImage.getWidth() / 11 * 10, 0, this.currentImage.getWidth() / 11, this.currentImage.getHeight(), 3);
 				} else {
 
-					drawNumber(65, col + base + 1, self.pageMarginX + ((col + 1) * 2 - 1) * (240 - 2 * self.pageMarginX) / 16, 287, 3);
+					drawNumber(65, col + base + 1, this.pageMarginX + ((col + 1) * 2 - 1) * (240 - 2 * this.pageMarginX) / 16, 287, 3);
 				}
-				if (self.cellSolved[(this.currentPage - 1) * 110 + col + base]) {
-					 g.drawImage ( ChessCanvas.smlImages.getImage ( 69 ), self.pageMarginX + ( ( col + 1 ) * 2 - 1 ) * ( 240 - 2 * self.pageMarginX ) / 16, 287, 17 );
+				if (this.cellSolved[(this.currentPage - 1) * 110 + col + base]) {
+					 g.drawImage ( ChessCanvas.smlImages.getImage ( 69 ), this.pageMarginX + ( ( col + 1 ) * 2 - 1 ) * ( 240 - 2 * this.pageMarginX ) / 16, 287, 17 );
 				}
 			}
-			self.engine.drawSideArrows( 120, 263, 295, 17, 17 );
+			this.engine.drawSideArrows( 120, 263, 295, 17, 17 );
 		}
 
 		drawScrollingText(graphics, "按4/6键选择关卡，按2/8键可翻页，按1/3键可切换解锁后的城池，按右软键返回主菜单。", 0, 0, 240, 26, 1);
