@@ -5386,11 +5386,8 @@ public final class ChessCanvas2
 
                 if ( cellSolved[ cell ] )
                 {
-                    int drawY = aN;
-                    int drawX = cellX;
-                    ChessCanvas2 am1 = this;
                     ChessCanvas.smlImages.getImage( 11 );
-                    ChessCanvas3.graphics.drawImage( ChessCanvas.smlImages.image, drawX, drawY, 3 );
+                    ChessCanvas3.graphics.drawImage( ChessCanvas.smlImages.image, cellX, aN, 3 );
                 }
 
                 // Converts the flag index back to a 1-based puzzle number within its chapter; for
@@ -5398,19 +5395,17 @@ public final class ChessCanvas2
                 int num = cell % 110 - 10 + 1;
                 int py = aN - 10;
                 int px = cellX - 10;
-                int digits = num;
-                ChessCanvas2 am1 = this;
 
                 currentImage = ChessCanvas.smlImages.getImage( 64 );
                 // Image 64 is a strip of ten digit glyphs; the tens digit is drawn only for
                 // numbers 10 and above, and the ones digit uses the slice at digit times one tenth
                 // of the width.
-                if ( digits / 10 > 0 )
+                if ( num / 10 > 0 )
                 {
-                    ChessCanvas.drawClippedImage( ChessCanvas3.graphics, ChessCanvas.smlImages.image, px + 12, py + 12, digits / 10 * am1.currentImage.getWidth() / 10, 0, am1.currentImage.getWidth() / 10, am1.currentImage.getHeight(), 10 );
+                    ChessCanvas.drawClippedImage( ChessCanvas3.graphics, ChessCanvas.smlImages.image, px + 12, py + 12, num / 10 * this.currentImage.getWidth() / 10, 0, this.currentImage.getWidth() / 10, this.currentImage.getHeight(), 10 );
                 }
 
-                ChessCanvas.drawClippedImage( ChessCanvas3.graphics, ChessCanvas.smlImages.image, px + 11, py + 12, ( digits % 10 * am1.currentImage.getWidth() / 10 ), 0, am1.currentImage.getWidth() / 10, am1.currentImage.getHeight(), 6 );
+                ChessCanvas.drawClippedImage( ChessCanvas3.graphics, ChessCanvas.smlImages.image, px + 11, py + 12, ( num % 10 * this.currentImage.getWidth() / 10 ), 0, this.currentImage.getWidth() / 10, this.currentImage.getHeight(), 6 );
             }
 
             aN += 30;
@@ -5418,11 +5413,9 @@ public final class ChessCanvas2
 
         int cursorX = ( ( gridCursor % columns + 1 << 1 ) - 1 ) * 240 / ( columns << 1 );
         int cursorY = 60 + ( gridCursor / columns - scrollTop ) * 30 + 12;
-        int cursorDrawX = cursorX;
 
-        ChessCanvas2 am1 = this;
         ChessCanvas.smlImages.getImage( 22 );
-        ChessCanvas3.graphics.drawImage( ChessCanvas.smlImages.image, cursorDrawX, cursorY, 3 );
+        ChessCanvas3.graphics.drawImage( ChessCanvas.smlImages.image, cursorX, cursorY, 3 );
     }
 
     public static void drawShadowText( Graphics aG, String aJ, int aK, int aN, int aO, int aR, int aS )
@@ -5665,20 +5658,19 @@ public final class ChessCanvas2
 
     public final void resetData()
     {
-        ChessCanvas2 am1 = this;
         for ( int i = 0; i < 1024; i++ )
         {
-            am1.boardData[ i ] = 0;
+            this.boardData[ i ] = 0;
         }
 
         // These entries are cleared again by the loop below; resetData leaves the cleared values
         // unsaved until saveData runs.
-        am1.slotComputerMoves[ am1.activeIndex ] = 0;
-        am1.slotPlayerMoves[ am1.activeIndex ] = 0;
+        this.slotComputerMoves[ this.activeIndex ] = 0;
+        this.slotPlayerMoves[ this.activeIndex ] = 0;
 
         for ( int i = 0; i < 4; i++ )
         {
-            am1.slotSaved[ i ] = false;
+            this.slotSaved[ i ] = false;
         }
 
         points = 1400;
