@@ -1543,9 +1543,9 @@ public final class ChessCanvas2
             // With the offset removed, 4096 + 40 gives row 40 / 9 = 4 and col 40 % 9 = 4. The
             // upper bound allows offsets up to 256, which is more than 90 cells, so a large offset
             // gives a row past 9.
-            int kkRow = (ChessCanvas3.frameEvent - 4096);
-            cursorRow = kkRow / 9;
-            cursorCol = kkRow % 9;
+            int cell = (ChessCanvas3.frameEvent - 4096);
+            cursorRow = cell / 9;
+            cursorCol = cell % 9;
             // In state 10, the bomb-target state, a touch only moves the cursor and does not pick
             // the cell.
             if (state != 10) {
@@ -5082,37 +5082,37 @@ public final class ChessCanvas2
 
 
 
-    public final void drawMain( Graphics aG )
+    public final void drawMain( Graphics g )
     {
         if ( ChessCanvas.cvImages.getImage( 0 ) != null )
         {
-            aG.drawImage( ChessCanvas.cvImages.image, 0, 0, 20 );
+            g.drawImage( ChessCanvas.cvImages.image, 0, 0, 20 );
         }
         else
         {
-            aG.setColor( 13492703 );
-            aG.fillRect( 0, 0, 240, 320 );
+            g.setColor( 13492703 );
+            g.fillRect( 0, 0, 240, 320 );
         }
 
-        String aJ = "";
-        aG.setColor( 16777215 );
+        String header = "";
+        g.setColor( 16777215 );
         // Shows the rank name and points, then the gap to the next threshold in levelThresholds;
         // depth indexes both rankTitles and levelThresholds.
-        aJ = new StringBuffer().append( rankTitles[ rank ] ).append( " 当前积分：" ).append( points ).append( " 升级还差：" ).toString();
+        header = new StringBuffer().append( rankTitles[ rank ] ).append( " 当前积分：" ).append( points ).append( " 升级还差：" ).toString();
         // Depth 12 is the last entry of levelThresholds, so depth + 1 would run past the array;
         // the top rank shows a gap of zero instead.
         if ( rank >= 12 )
         {
-            aJ = new StringBuffer().append( aJ ).append( "0分" ).toString();
+            header = new StringBuffer().append( header ).append( "0分" ).toString();
         }
         else
         {
             // Example: depth 4 with 1400 points reads levelThresholds[5] = 1500, so the gap shown
             // is 100.
-            aJ = new StringBuffer().append( aJ ).append( levelThresholds[ rank + 1 ] - points ).toString();
+            header = new StringBuffer().append( header ).append( levelThresholds[ rank + 1 ] - points ).toString();
         }
 
-        drawScrollingText( aG, aJ, 0, 0, 240, 26, 1 );
+        drawScrollingText( g, header, 0, 0, 240, 26, 1 );
 
         ChessCanvas2 am1 = this;
 
@@ -5240,9 +5240,9 @@ public final class ChessCanvas2
     }
 
 
-    protected final void drawItems( Graphics aG )
+    protected final void drawItems( Graphics g )
     {
-        ChessCanvas.drawBackground( aG );
+        ChessCanvas.drawBackground( g );
         ChessCanvas.drawLeftCorner( ChessCanvas3.graphics );
         ChessCanvas.drawRightCorner( ChessCanvas3.graphics );
 
@@ -5255,17 +5255,17 @@ public final class ChessCanvas2
                 break;
         }
 
-        int aN = 60;
+        int y = 60;
 
         for ( int i = 0; i < 4; i++ )
         {
             // Book flags live at chapterUnlocked[10..13]; a locked book shows image 27 and a
             // placeholder title instead of image 28 and its name.
             currentImage = ChessCanvas.smlImages.getImage( ( chapterUnlocked[ i + 10 ] ) ? 28 : 27 );
-            aG.drawImage( currentImage, 55, aN, 20 );
-            aG.setColor( 0 );
-            aG.drawString( ( chapterUnlocked[ i + 10 ] ) ? bookTitles[ i ] : "尚未获得", 105, aN + 2, 20 );
-            aN += 40;
+            g.drawImage( currentImage, 55, y, 20 );
+            g.setColor( 0 );
+            g.drawString( ( chapterUnlocked[ i + 10 ] ) ? bookTitles[ i ] : "尚未获得", 105, y + 2, 20 );
+            y += 40;
         }
     }
 
@@ -5295,9 +5295,9 @@ public final class ChessCanvas2
         }
     }
 
-    protected final void drawList( Graphics aG )
+    protected final void drawList( Graphics g )
     {
-        ChessCanvas.drawBackground( aG );
+        ChessCanvas.drawBackground( g );
         ChessCanvas.drawLeftCorner( ChessCanvas3.graphics );
         ChessCanvas.drawRightCorner( ChessCanvas3.graphics );
         // Row count is the ceiling of 99 cells over columns; for example, with 5 columns that
@@ -5364,36 +5364,36 @@ public final class ChessCanvas2
 
         ChessCanvas.smlImages.getImage( 32 );
 
-        ChessCanvas.drawClippedImage( aG, ChessCanvas.smlImages.image, 120, 20, 0, 20 * levelOrder[ chapterCursor ], 79, 20, 17 );
-        int aN = 60;
+        ChessCanvas.drawClippedImage( g, ChessCanvas.smlImages.image, 120, 20, 0, 20 * levelOrder[ chapterCursor ], 79, 20, 17 );
+        int y = 60;
 
-        aG.setColor( 11501077 );
+        g.setColor( 11501077 );
 
-        aG.setColor( 11501077 );
+        g.setColor( 11501077 );
 
-        aG.setColor( 8212525 );
+        g.setColor( 8212525 );
         // Draws only the visible rows, and the inner test stops the last partial row at cell 98.
-        for ( int aJ = scrollTop; aJ < scrollTop + maxDepth && aJ < elapsed; aJ++ )
+        for ( int row = scrollTop; row < scrollTop + maxDepth && row < elapsed; row++ )
         {
-            for ( int aK = 0; aK < columns && ( aJ * columns + aK ) < 99; aK++ )
+            for ( int col = 0; col < columns && ( row * columns + col ) < 99; col++ )
             {
                 // Each chapter owns a block of 110 flags, and its 99 puzzles start at offset 10 in
                 // that block; chapterCursor counts from 1. Example: chapter 2, cell 0 maps to 120.
-                int cell = ( chapterCursor - 1 ) * 110 + 10 + aJ * columns + aK;
-                // Centres cell aK in equal column slots across 240 pixels: the x position is
+                int cell = ( chapterCursor - 1 ) * 110 + 10 + row * columns + col;
+                // Centres cell col in equal column slots across 240 pixels: the x position is
                 // (2k+1)/(2*columns) of the width, so with 4 columns column 0 is at 30.
-                int cellX = ( ( aK + 1 << 1 ) - 1 ) * 240 / ( columns << 1 );
+                int cellX = ( ( col + 1 << 1 ) - 1 ) * 240 / ( columns << 1 );
 
                 if ( cellSolved[ cell ] )
                 {
                     ChessCanvas.smlImages.getImage( 11 );
-                    ChessCanvas3.graphics.drawImage( ChessCanvas.smlImages.image, cellX, aN, 3 );
+                    ChessCanvas3.graphics.drawImage( ChessCanvas.smlImages.image, cellX, y, 3 );
                 }
 
                 // Converts the flag index back to a 1-based puzzle number within its chapter; for
                 // flag 120 this gives 1.
                 int num = cell % 110 - 10 + 1;
-                int py = aN - 10;
+                int py = y - 10;
                 int px = cellX - 10;
 
                 currentImage = ChessCanvas.smlImages.getImage( 64 );
@@ -5408,7 +5408,7 @@ public final class ChessCanvas2
                 ChessCanvas.drawClippedImage( ChessCanvas3.graphics, ChessCanvas.smlImages.image, px + 11, py + 12, ( num % 10 * this.currentImage.getWidth() / 10 ), 0, this.currentImage.getWidth() / 10, this.currentImage.getHeight(), 6 );
             }
 
-            aN += 30;
+            y += 30;
         }
 
         int cursorX = ( ( gridCursor % columns + 1 << 1 ) - 1 ) * 240 / ( columns << 1 );
@@ -5418,128 +5418,128 @@ public final class ChessCanvas2
         ChessCanvas3.graphics.drawImage( ChessCanvas.smlImages.image, cursorX, cursorY, 3 );
     }
 
-    public static void drawShadowText( Graphics aG, String aJ, int aK, int aN, int aO, int aR, int aS )
+    public static void drawShadowText( Graphics g, String text, int x, int y, int anchor, int color, int outlineColor )
     {
         // Draws the outline only when it differs from the fill colour, so identical colours skip
         // four extra draws.
-        if ( aR != aS )
+        if ( color != outlineColor )
         {
-            aG.setColor( aS );
-            aG.drawString( aJ, aK + 1, aN + 1, 17 );
-            aG.setColor( aS );
-            aG.drawString( aJ, aK - 1, aN + 1, 17 );
-            aG.setColor( aS );
-            aG.drawString( aJ, aK + 1, aN - 1, 17 );
-            aG.setColor( aS );
-            aG.drawString( aJ, aK - 1, aN - 1, 17 );
+            g.setColor( outlineColor );
+            g.drawString( text, x + 1, y + 1, 17 );
+            g.setColor( outlineColor );
+            g.drawString( text, x - 1, y + 1, 17 );
+            g.setColor( outlineColor );
+            g.drawString( text, x + 1, y - 1, 17 );
+            g.setColor( outlineColor );
+            g.drawString( text, x - 1, y - 1, 17 );
         }
 
-        aG.setColor( aR );
-        aG.drawString( aJ, aK, aN, 17 );
+        g.setColor( color );
+        g.drawString( text, x, y, 17 );
     }
 
-    public static void drawBorderedText( Graphics aG, String aJ, int aK, int aN, int aO, int aR, int aS )
+    public static void drawBorderedText( Graphics g, String text, int x, int y, int anchor, int color, int outlineColor )
     {
-        aG.setColor( 0 );
-        aG.drawString( aJ, aK + 1, aN, aO );
-        aG.setColor( 0 );
-        aG.drawString( aJ, aK, aN + 1, aO );
-        aG.setColor( 0 );
-        aG.drawString( aJ, aK, aN - 1, aO );
-        aG.setColor( 0 );
-        aG.drawString( aJ, aK - 1, aN, aO );
-        aG.setColor( 16777215 );
-        aG.drawString( aJ, aK, aN, aO );
+        g.setColor( 0 );
+        g.drawString( text, x + 1, y, anchor );
+        g.setColor( 0 );
+        g.drawString( text, x, y + 1, anchor );
+        g.setColor( 0 );
+        g.drawString( text, x, y - 1, anchor );
+        g.setColor( 0 );
+        g.drawString( text, x - 1, y, anchor );
+        g.setColor( 16777215 );
+        g.drawString( text, x, y, anchor );
     }
 
-    private void drawScrollingText( Graphics aG, String aJ, int aK, int aN, int aO, int aR, int aS )
+    private void drawScrollingText( Graphics g, String text, int x, int y, int width, int height, int unused )
     {
         ChessCanvas.drawTiledImage( 0, 0, 240, 27, 0, 160 );
 
         // Text that fits is drawn still; longer text scrolls left 4 pixels per frame inside a
         // clipped header strip.
-        if ( ChessCanvas3.font.stringWidth( aJ ) <= 240 )
+        if ( ChessCanvas3.font.stringWidth( text ) <= 240 )
         {
-            drawBorderedText( aG, aJ, aK + 5, 7, 20, 16777215, 0 );
+            drawBorderedText( g, text, x + 5, 7, 20, 16777215, 0 );
         }
         else
         {
-            aG.setClip( aK, 0, 240, 29 );
-            aG.setColor( 16777215 );
-            aG.drawString( aJ, aK + 240 - ( slidePhase << 2 ), 4, 20 );
+            g.setClip( x, 0, 240, 29 );
+            g.setColor( 16777215 );
+            g.drawString( text, x + 240 - ( slidePhase << 2 ), 4, 20 );
 
             slidePhase++;
 
             // restart the marquee once the text has scrolled fully out of view
-            if ( ( slidePhase << 2 ) > ( 240 + ChessCanvas3.font.stringWidth( aJ ) ) )
+            if ( ( slidePhase << 2 ) > ( 240 + ChessCanvas3.font.stringWidth( text ) ) )
             {
                 slidePhase = 0;
             }
             // Restores the full-screen clip so later drawing is not cut to the header.
-            aG.setClip( 0, 0, 240, 320 );
+            g.setClip( 0, 0, 240, 320 );
         }
 
     }
 
-    private void loadPosition( int aK )
+    private void loadPosition( int slot )
     {
-        this.activeSlot = aK;
+        this.activeSlot = slot;
         // cellPositions packs y in the high 16 bits and x in the low 16; the stored values are
         // offsets that bring that point to the centre 120, 80.
-        this.fillWidth = 120 - ( cellPositions[ aK ] & 0xFFFF );
-        this.fillHeight = 80 - ( cellPositions[ aK ] >> 16 );
+        this.fillWidth = 120 - ( cellPositions[ slot ] & 0xFFFF );
+        this.fillHeight = 80 - ( cellPositions[ slot ] >> 16 );
     }
 
-    public final void drawOptions( Graphics aG )
+    public final void drawOptions( Graphics g )
     {
         for ( int i = 0; i < 4; i++ )
         {
             if ( activeIndex == i )
             {
-                engine.drawBlinkArrow( aG, 96, 144, 132 + i * 24, 3, 3 );
+                engine.drawBlinkArrow( g, 96, 144, 132 + i * 24, 3, 3 );
             }
-            engine.drawRowIcon( aG, i + 3, 120, 136 + i * 24, 3 );
+            engine.drawRowIcon( g, i + 3, 120, 136 + i * 24, 3 );
         }
 
-        ChessCanvas.drawLeftCorner( aG );
-        ChessCanvas.drawRightCorner( aG );
+        ChessCanvas.drawLeftCorner( g );
+        ChessCanvas.drawRightCorner( g );
     }
 
-    private void selectPage( int aK )
+    private void selectPage( int page )
     {
-        this.currentPage = aK;
+        this.currentPage = page;
         loadPosition( levelOrder[ this.currentPage ] );
         animTick = 0;
     }
 
-    private void selectItem( int aK )
+    private void selectItem( int index )
     {
-        this.activeIndex = aK;
-        this.currentPage = aK;
+        this.activeIndex = index;
+        this.currentPage = index;
         loadPosition( levelOrder[ this.currentPage ] );
 
     }
 
-    private void setSlot( int aK )
+    private void setSlot( int page )
     {
-        this.currentPage = aK;
+        this.currentPage = page;
         loadPosition( levelOrder[ this.currentPage ] );
     }
 
-    public final void drawIcon( int aK, int aL )
+    public final void drawIcon( int x, int y )
     {
         currentImage = ChessCanvas.smlImages.getImage( 10 );
-        ChessCanvas3.graphics.drawImage( currentImage, aK, aL, 20 );
+        ChessCanvas3.graphics.drawImage( currentImage, x, y, 20 );
     }
 
     public final void loadData()
     {
-        boolean aJ = false;
+        boolean freshSave = false;
         // Save bit 1 unset means no save exists yet: it seeds 1400 points at depth 4, which sits
         // between levelThresholds 1400 and 1500, and marks the save as created.
         if ( ChessCanvas3.getSaveBits( 1, 0 ) == 0 )
         {
-            aJ = true;
+            freshSave = true;
             ChessCanvas3.setSaveBits( 1, 1, 0 );
             points = 1400;
             rank = 4;
@@ -5549,7 +5549,7 @@ public final class ChessCanvas2
         }
 
         // A fresh save is not read back; the seeded values are already in the fields.
-        if ( !aJ )
+        if ( !freshSave )
         {
             for ( int i = 0; i < 1024; i++ )
             {
@@ -5695,52 +5695,52 @@ public final class ChessCanvas2
         }
     }
 
-    private void drawLabel( int aL, boolean aV )
+    private void drawLabel( int label, boolean leftSide )
     {
-        currentImage = ChessCanvas.rlImages.getImage( 0 + ( aL - 1 ) );
+        currentImage = ChessCanvas.rlImages.getImage( 0 + ( label - 1 ) );
 
-        if ( aV )
+        if ( leftSide )
         {
             ChessCanvas3.graphics.drawImage( currentImage, 0, 2 + shakeY, 20 );
             // In game mode 2, label 12 is shown as label 6; the image has already been chosen from
             // the original value.
-            if ( ChessCanvas.pendingPage == 2 && aL == 12 )
+            if ( ChessCanvas.pendingPage == 2 && label == 12 )
             {
-                aL = 6;
+                label = 6;
             }
-            engine.drawCounter( ChessCanvas3.graphics, aL, currentImage.getWidth() / 2 + 30, -1 + shakeY, 17 );
+            engine.drawCounter( ChessCanvas3.graphics, label, currentImage.getWidth() / 2 + 30, -1 + shakeY, 17 );
         }
         else
         {
             // The mirrored side is anchored at the right edge, 240, and its text is placed by
             // mirroring the left-side offset.
             ChessCanvas3.drawSpriteMirrored( currentImage, 240, 2 + shakeY, 24 );
-            engine.drawCounter( ChessCanvas3.graphics, aL, 240 - ( currentImage.getWidth() / 2 + 30 ), -1 + shakeY, 17 );
+            engine.drawCounter( ChessCanvas3.graphics, label, 240 - ( currentImage.getWidth() / 2 + 30 ), -1 + shakeY, 17 );
         }
     }
 
-    public final void drawButton( int aK, int aL, int aM, boolean aV )
+    public final void drawButton( int x, int y, int imageId, boolean leftSide )
     {
         currentImage = ChessCanvas.rlImages.getImage( 13 );
 
-        if ( aV )
+        if ( leftSide )
         {
-            ChessCanvas3.graphics.drawImage( currentImage, aK, aL, 36 );
+            ChessCanvas3.graphics.drawImage( currentImage, x, y, 36 );
         }
         else
         {
-            ChessCanvas3.drawSpriteMirrored( currentImage, aK, aL, 40 );
+            ChessCanvas3.drawSpriteMirrored( currentImage, x, y, 40 );
         }
 
-        currentImage = ChessCanvas.rlImages.getImage( aM + 0 );
+        currentImage = ChessCanvas.rlImages.getImage( imageId + 0 );
 
-        if ( aV )
+        if ( leftSide )
         {
-            ChessCanvas3.graphics.drawImage( currentImage, aK, aL - 5, 36 );
+            ChessCanvas3.graphics.drawImage( currentImage, x, y - 5, 36 );
         }
         else
         {
-            ChessCanvas3.drawSpriteMirrored( currentImage, aK, aL - 5, 40 );
+            ChessCanvas3.drawSpriteMirrored( currentImage, x, y - 5, 40 );
         }
     }
 
@@ -6120,7 +6120,7 @@ public final class ChessCanvas2
         }
     }
 
-    public final void handleKey( int aK )
+    public final void handleKey( int keyCode )
     {
     }
 
