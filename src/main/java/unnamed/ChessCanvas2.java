@@ -5097,9 +5097,9 @@ public final class ChessCanvas2
         String header = "";
         g.setColor( 16777215 );
         // Shows the rank name and points, then the gap to the next threshold in levelThresholds;
-        // depth indexes both rankTitles and levelThresholds.
+        // rank indexes both rankTitles and levelThresholds.
         header = new StringBuffer().append( rankTitles[ rank ] ).append( " 当前积分：" ).append( points ).append( " 升级还差：" ).toString();
-        // Depth 12 is the last entry of levelThresholds, so depth + 1 would run past the array;
+        // Rank 12 is the last entry of levelThresholds, so rank + 1 would run past the array;
         // the top rank shows a gap of zero instead.
         if ( rank >= 12 )
         {
@@ -5107,7 +5107,7 @@ public final class ChessCanvas2
         }
         else
         {
-            // Example: depth 4 with 1400 points reads levelThresholds[5] = 1500, so the gap shown
+            // Example: rank 4 with 1400 points reads levelThresholds[5] = 1500, so the gap shown
             // is 100.
             header = new StringBuffer().append( header ).append( levelThresholds[ rank + 1 ] - points ).toString();
         }
@@ -5535,7 +5535,7 @@ public final class ChessCanvas2
     public final void loadData()
     {
         boolean freshSave = false;
-        // Save bit 1 unset means no save exists yet: it seeds 1400 points at depth 4, which sits
+        // Save bit 1 unset means no save exists yet: it seeds 1400 points at rank 4, which sits
         // between levelThresholds 1400 and 1500, and marks the save as created.
         if ( ChessCanvas3.getSaveBits( 1, 0 ) == 0 )
         {
