@@ -145,8 +145,8 @@ public final class ChessCanvas2
 	private int openingIndex;
 	private int pageCount;
 	private int scrollTop;
-	private int elapsed;
-	private int maxDepth;
+	private int gridRows;
+	private int visibleRows;
 	private int columns;
 	private int pendingPoints;
 	private int cursorIndex;
@@ -220,7 +220,7 @@ public final class ChessCanvas2
     private int chapterScroll;
     private int cursorFrame;
     private int blinkFrame;
-	private int dialogType;
+	private int puzzleCursorFrame;
 	private int blinkTimer;
 	private int scrollX;
 	private int pageMarginX;
@@ -229,8 +229,8 @@ public final class ChessCanvas2
 	private boolean scrolling;
 	private int mapX;
 	private int mapY;
-	private int fillWidth;
-	private int fillHeight;
+	private int mapTargetX;
+	private int mapTargetY;
 	private int activeSlot;
 
 	static {
@@ -373,8 +373,8 @@ public final class ChessCanvas2
 		openingIndex = 0;
 		pageCount = 0;
 		scrollTop = 0;
-		elapsed = 0;
-		maxDepth = 7;
+		gridRows = 0;
+		visibleRows = 7;
 		columns = 5;
 		pendingPoints = 0;
 		cursorIndex = 0;
@@ -4513,7 +4513,7 @@ public final class ChessCanvas2
 		// scroll the map toward its target position
 		currentImage = ChessCanvas.mpImages.getImage(42);
 		if (this.currentImage != null) {
-			if (this.mapX == this.fillWidth && this.mapY == this.fillHeight) {
+			if (this.mapX == this.mapTargetX && this.mapY == this.mapTargetY) {
 				// The slot is marked as hit only on the first frame the scroll reaches its target,
 				// because scrolling is cleared here.
 				if (this.scrolling) {
@@ -4521,15 +4521,15 @@ public final class ChessCanvas2
 					this.chapterStates[this.activeSlot] = 1;
 				}
 			} else {
-				if (this.mapX != this.fillWidth) {
+				if (this.mapX != this.mapTargetX) {
 					this.scrolling = true;
-					// The map moves at most 15 pixels a frame toward fillWidth/fillHeight and
+					// The map moves at most 15 pixels a frame toward mapTargetX/mapTargetY and
 					// snaps once within 15. It is then clamped so a 240x320 screen never shows
 					// past the image edge, with 0 as the top-left limit.
-					if (Math.abs(this.fillWidth - this.mapX) > 15) {
-						this.mapX += this.fillWidth > this.mapX ? 15 : -15;
+					if (Math.abs(this.mapTargetX - this.mapX) > 15) {
+						this.mapX += this.mapTargetX > this.mapX ? 15 : -15;
 					} else {
-						this.mapX += this.fillWidth - this.mapX;
+						this.mapX += this.mapTargetX - this.mapX;
 					}
 					if (Math.abs(this.mapX) > this.currentImage.getWidth() - 240) {
 						this.mapX = -(this.currentImage.getWidth() - 240);
@@ -4538,12 +4538,12 @@ public final class ChessCanvas2
 						this.mapX = 0;
 					}
 				}
-				if (this.mapY != this.fillHeight) {
+				if (this.mapY != this.mapTargetY) {
 					this.scrolling = true;
-					if (Math.abs(this.fillHeight - this.mapY) > 15) {
-						this.mapY += this.fillHeight > this.mapY ? 15 : -15;
+					if (Math.abs(this.mapTargetY - this.mapY) > 15) {
+						this.mapY += this.mapTargetY > this.mapY ? 15 : -15;
 					} else {
-						this.mapY += this.fillHeight - this.mapY;
+						this.mapY += this.mapTargetY - this.mapY;
 					}
 					if (Math.abs(this.mapY) > this.currentImage.getHeight() - 320) {
 						this.mapY = -(this.currentImage.getHeight() - 320);
@@ -4818,16 +4818,16 @@ public final class ChessCanvas2
 			}
 
 			// animated cursor above the selected puzzle
-			g.drawImage(ChessCanvas.smlImages.getImage(0 + this.dialogType), this.pageMarginX + ((this.puzzleIndex % 8 + 1) * 2 - 1) * (240 - 2 * this.pageMarginX) / 16, 272, 3);
+			g.drawImage(ChessCanvas.smlImages.getImage(0 + this.puzzleCursorFrame), this.pageMarginX + ((this.puzzleIndex % 8 + 1) * 2 - 1) * (240 - 2 * this.pageMarginX) / 16, 272, 3);
 			this.blinkTimer++;
 			if (this.blinkTimer % 3 == 1) {
-				this.dialogType++;
+				this.puzzleCursorFrame++;
 			}
 			if (this.blinkTimer == 100) {
 				this.blinkTimer = 0;
 			}
-			if (this.dialogType > 2) {
-				this.dialogType = 0;
+			if (this.puzzleCursorFrame > 2) {
+				this.puzzleCursorFrame = 0;
 			}
 
 			this.currentImage = ChessCanvas.smlImages.getImage(65);
@@ -5273,12 +5273,12 @@ public final class ChessCanvas2
     protected final void reset()
     {
         scrollTop = 0;
-        elapsed = 0;
+        gridRows = 0;
         gridCursor = 0;
     }
 
     /**
-     * Keeps the cursor row inside the visible rows [scrollTop, scrollTop + maxDepth). Moving up
+     * Keeps the cursor row inside the visible rows [scrollTop, scrollTop + visibleRows). Moving up
      * jumps straight to the row; moving down scrolls one row, which is enough because the cursor
      * moves at most one row per key.
      */
@@ -5289,7 +5289,7 @@ public final class ChessCanvas2
         {
             scrollTop = rowIndex;
         }
-        if ( rowIndex >= scrollTop + maxDepth )
+        if ( rowIndex >= scrollTop + visibleRows )
         {
             scrollTop++;
         }
@@ -5302,10 +5302,10 @@ public final class ChessCanvas2
         ChessCanvas.drawRightCorner( ChessCanvas3.graphics );
         // Row count is the ceiling of 99 cells over columns; for example, with 5 columns that
         // gives 19 full rows plus one partial row, so 20.
-        elapsed = 99 / columns;
+        gridRows = 99 / columns;
         if ( 99 % columns != 0 )
         {
-            elapsed++;
+            gridRows++;
         }
         switch ( ChessCanvas3.frameEvent )
         {
@@ -5373,7 +5373,7 @@ public final class ChessCanvas2
 
         g.setColor( 8212525 );
         // Draws only the visible rows, and the inner test stops the last partial row at cell 98.
-        for ( int row = scrollTop; row < scrollTop + maxDepth && row < elapsed; row++ )
+        for ( int row = scrollTop; row < scrollTop + visibleRows && row < gridRows; row++ )
         {
             for ( int col = 0; col < columns && ( row * columns + col ) < 99; col++ )
             {
@@ -5486,8 +5486,8 @@ public final class ChessCanvas2
         this.activeSlot = slot;
         // cellPositions packs y in the high 16 bits and x in the low 16; the stored values are
         // offsets that bring that point to the centre 120, 80.
-        this.fillWidth = 120 - ( cellPositions[ slot ] & 0xFFFF );
-        this.fillHeight = 80 - ( cellPositions[ slot ] >> 16 );
+        this.mapTargetX = 120 - ( cellPositions[ slot ] & 0xFFFF );
+        this.mapTargetY = 80 - ( cellPositions[ slot ] >> 16 );
     }
 
     public final void drawOptions( Graphics g )
