@@ -1723,10 +1723,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     private void applySettingValue() {
         switch (this.settingCursor) {
             case 0:
-                boardRenderer.visible = this.settingValue == 0;
+                boardRenderer.moveHints = this.settingValue == 0;
                 break;
             case 1:
-                boardRenderer.active = this.settingValue == 0;
+                boardRenderer.effects = this.settingValue == 0;
                 break;
             case 2:
                 this.soundLevel = this.settingValue;
@@ -1766,10 +1766,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
     private void loadSettingValue() {
         switch (this.settingCursor) {
             case 0:
-                this.settingValue = boardRenderer.visible ? 0 : 1;
+                this.settingValue = boardRenderer.moveHints ? 0 : 1;
                 break;
             case 1:
-                this.settingValue = boardRenderer.active ? 0 : 1;
+                this.settingValue = boardRenderer.effects ? 0 : 1;
                 break;
             case 2:
                 this.settingValue = this.soundLevel;
@@ -1845,10 +1845,10 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                     item == 4 ? 17 : 20);
             switch (item) {
                 case 0:
-                    this.drawSwitch(156, 88 + row * 41, boardRenderer.visible);
+                    this.drawSwitch(156, 88 + row * 41, boardRenderer.moveHints);
                     break;
                 case 1:
-                    this.drawSwitch(156, 88 + row * 41, boardRenderer.active);
+                    this.drawSwitch(156, 88 + row * 41, boardRenderer.effects);
                     break;
                 case 2:
                     tmpImage = smlImages.getImage(106);

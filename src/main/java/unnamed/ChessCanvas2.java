@@ -17,8 +17,8 @@ public final class ChessCanvas2
 	 */
 	private static int puzzlePoints = 0;
 	public ChessCanvas engine;
-	public boolean visible = true;
-	public boolean active = true;
+	public boolean moveHints = true;
+	public boolean effects = true;
 	PaletteImage btPeer = new PaletteImage(this);
 	public boolean bluetoothGame;
 	public boolean changed;
@@ -161,11 +161,11 @@ public final class ChessCanvas2
 	private boolean[] achievedFlags;
 	private boolean[] endgameFlags;
 	/**
-	 * 65535 sets all 16 low bits. The constructor resets both static masks to this value, so
-	 * creating a new instance discards any change another instance made.
+	 * The chapter just completed and the one just opened, 65535 while unset. The constructor resets
+	 * both to 65535, so creating a new instance discards any change another instance made.
 	 */
-	public static int emptyMask = 65535;
-	public static int maskHigh = 65535;
+	public static int completedChapter = 65535;
+	public static int openedChapter = 65535;
 	private byte[] boardState;
 	private int[] chapterStates;
 	private byte[] previousSquares;
@@ -403,8 +403,8 @@ public final class ChessCanvas2
 		String[] pieceLetters = {"k", "a", "b", "n", "r", "c", "p"};
 		loadFailed = false;
 		paused = false;
-		emptyMask = 65535;
-		maskHigh = 65535;
+		completedChapter = 65535;
+		openedChapter = 65535;
 		this.engine = engine;
 	}
 
@@ -2697,9 +2697,9 @@ public final class ChessCanvas2
                 }
             }
             else if(captureMade) {
-            		// If the screen is no longer active, the capture effect is skipped and play
+            		// With effects off, the capture effect is skipped and play
             		// moves straight to the next state.
-            		if(!active) {
+            		if(!effects) {
             			requestState(state == 73 ? 49 : 70);
             			break;
             		}
@@ -3260,7 +3260,7 @@ public final class ChessCanvas2
 	        }
 	    }
 	    this.drawPieces(graphics, 0);
-	    if (this.active && this.flashing) {
+	    if (this.effects && this.flashing) {
 	        // On even frames the whole 240x320 screen is filled white. Together with the seven
 	        // explosion frames (images 42-48), this makes the flash strobe.
 	        if (this.flashFrame % 2 == 0) {
@@ -3323,7 +3323,7 @@ public final class ChessCanvas2
 	    if (slideStep > animDuration) {
 	        // After the move ends, post-move effect frames 0 to 2 are drawn during the three ticks
 	        // past animDuration.
-	        if (slideStep - animDuration > 0 && slideStep - animDuration < 4 && active) {
+	        if (slideStep - animDuration > 0 && slideStep - animDuration < 4 && effects) {
 	            ChessCanvas.eeImages.getImage(slideStep - animDuration + 0 - 1);
 	            graphics.drawImage(ChessCanvas.eeImages.image, toX, toY, 24);
 	        }
@@ -3405,7 +3405,7 @@ public final class ChessCanvas2
 	        if (this.selectedSquare != cursorSquare) {
 	            drawHintIcon(this.cellScreenPos(this.selectedSquare) & 0xFFFF, this.cellScreenPos(this.selectedSquare) >> 16, 2, 0);
 	        }
-	        if (this.visible) {
+	        if (this.moveHints) {
 	            // mark every square the selected piece may move to
 	        	for (int i = 0; i < 256; i++) {
 	                // Only squares that have a square flag of 1 and where the move from the
@@ -4399,7 +4399,7 @@ public final class ChessCanvas2
         for (int i = 0; i < 10; i++) {
             achievedFlags[i] = ChessCanvas3.getSaveBits(17153, i) == 1;
         }
-        maskHigh = ChessCanvas3.getSaveBits(17316, 0);
+        openedChapter = ChessCanvas3.getSaveBits(17316, 0);
         // 100 marks a chapter as open and 99 as locked; the first chapter in levelOrder starts
         // open.
         chapterStates[levelOrder[0]] = 100;
@@ -4426,7 +4426,7 @@ public final class ChessCanvas2
         // If chapter 0 is not complete, the first chapter is locked again, chapter 0 is opened and
         // screen 13 is shown.
         if (!achievedFlags[0]) {
-            emptyMask = 65535;
+            completedChapter = 65535;
             chapterStates[levelOrder[0]] = 99;
             openChapter(0, true);
             ChessCanvas.requestState(13);
@@ -4487,10 +4487,10 @@ public final class ChessCanvas2
 			g.drawImage(this.currentImage, this.mapX + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[this.currentPage]] & 0xFFFF), this.mapY + (ChessCanvas2.cellPositions[ChessCanvas2.levelOrder[this.currentPage]] >> 16), 3);
 		}
 
-		// Once the city just completed (emptyMask) or just opened (maskHigh) is the one on screen,
-		// the map switches to state 13 so the story part for it can play. Both masks hold 65535
+		// Once the city just completed or just opened is the one on screen,
+		// the map switches to state 13 so the story part for it can play. Both chapters hold 65535
 		// while unset.
-		if (ChessCanvas.currentState == 12 && (ChessCanvas2.emptyMask == this.currentPage - 1 || ChessCanvas2.maskHigh == this.currentPage - 1)) {
+		if (ChessCanvas.currentState == 12 && (ChessCanvas2.completedChapter == this.currentPage - 1 || ChessCanvas2.openedChapter == this.currentPage - 1)) {
 			ChessCanvas.requestState(13);
 			this.engine.applyPendingState();
 
@@ -4563,13 +4563,13 @@ public final class ChessCanvas2
                 ChessCanvas.rsrImages.release();
             }
             if (this.hud != null) {
-                // The masks choose the story part. A newly completed chapter c starts part 2c+2, a
+                // These chapters choose the story part. A newly completed chapter c starts part 2c+2, a
                 // newly opened chapter c shows part 2c+1, and with neither set part 0 is shown.
-                // For example, emptyMask 3 starts part 8.
-                if (ChessCanvas2.emptyMask != 65535) {
-                    this.hud.startPart((ChessCanvas2.emptyMask << 1) + 1 + 1, true);
-                } else if (ChessCanvas2.maskHigh != 65535) {
-                    this.hud.showPart((ChessCanvas2.maskHigh << 1) + 1);
+                // For example, completedChapter 3 starts part 8.
+                if (ChessCanvas2.completedChapter != 65535) {
+                    this.hud.startPart((ChessCanvas2.completedChapter << 1) + 1 + 1, true);
+                } else if (ChessCanvas2.openedChapter != 65535) {
+                    this.hud.showPart((ChessCanvas2.openedChapter << 1) + 1);
                 } else {
                     this.hud.showPart(0);
                 }
@@ -4622,7 +4622,7 @@ public final class ChessCanvas2
 						this.menu = new TextLines();
 						this.menu.setLineHeight(8);
 					}
-					ChessCanvas2.emptyMask = chapter;
+					ChessCanvas2.completedChapter = chapter;
 					this.chapterUnlocked[chapter] = true;
 					// Every third chapter also unlocks a bonus book at index 10 + chapter/3.
 					// Chapter 0 unlocks index 10 and chapter 3 unlocks index 11.
@@ -4651,7 +4651,7 @@ public final class ChessCanvas2
 					// open the next city
 					if (chapter < 8) {
 						chapter++;
-						ChessCanvas2.maskHigh = chapter;
+						ChessCanvas2.openedChapter = chapter;
 						this.openChapter(chapter, false);
 					}
 
@@ -5649,8 +5649,8 @@ public final class ChessCanvas2
             {
                 ChessCanvas3.setSaveBits( achievedFlags[ i ] ? 1 : 0, 17153, i );
             }
-            ChessCanvas3.setSaveBits( maskHigh, 17316, 0 );
-            ChessCanvas3.setSaveBits( emptyMask, 17380, 0 );
+            ChessCanvas3.setSaveBits( openedChapter, 17316, 0 );
+            ChessCanvas3.setSaveBits( completedChapter, 17380, 0 );
         }
 
         ChessCanvas3.saveGame();
@@ -5766,8 +5766,8 @@ public final class ChessCanvas2
         ChessCanvas3.setSaveByte( ( byte )( ChessCanvas.paid ? 1 : 0 ), 35409 );
         ChessCanvas3.setSaveInt( ChessCanvas.payAttempts, 35425 );
         // The system settings: move hints and effects (0 = on), volume level + 1, board style.
-        ChessCanvas3.setSaveByte( ( byte )( visible ? 0 : 1 ), 35521 );
-        ChessCanvas3.setSaveByte( ( byte )( active ? 0 : 1 ), 35537 );
+        ChessCanvas3.setSaveByte( ( byte )( moveHints ? 0 : 1 ), 35521 );
+        ChessCanvas3.setSaveByte( ( byte )( effects ? 0 : 1 ), 35537 );
         ChessCanvas3.setSaveByte( ( byte )( ( ChessCanvas3.volume + 10 ) * 3 / 80 + 1 ), 35553 );
         ChessCanvas3.setSaveByte( ( byte )engine.boardStyleSetting, 35569 );
 
@@ -5783,8 +5783,8 @@ public final class ChessCanvas2
         ChessCanvas.bonusUnlocked = ChessCanvas3.getSaveByte( 35441 ) > 0;
         ChessCanvas.paid = ChessCanvas3.getSaveByte( 35409 ) > 0;
         ChessCanvas.payAttempts = ChessCanvas3.getSaveByte( 35425 );
-        visible = ChessCanvas3.getSaveByte( 35521 ) == 0;
-        active = ChessCanvas3.getSaveByte( 35537 ) == 0;
+        moveHints = ChessCanvas3.getSaveByte( 35521 ) == 0;
+        effects = ChessCanvas3.getSaveByte( 35537 ) == 0;
         if ( ChessCanvas3.getSaveByte( 35553 ) > 0 )
         {
             ChessCanvas3.volume = 80 * ( ChessCanvas3.getSaveByte( 35553 ) - 1 ) / 3;

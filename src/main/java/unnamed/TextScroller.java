@@ -36,13 +36,13 @@ public final class TextScroller {
     public final void startPart(int p, boolean chain) {
         this.chain = chain;
         part = p;
-        // The story of the city just completed or just opened is told once: its mask is cleared,
+        // The story of the city just completed or just opened is told once: its chapter is reset,
         // so the map does not ask for it again.
-        if (p == (ChessCanvas2.emptyMask << 1) + 2 || p == (ChessCanvas2.maskHigh << 1) + 1) {
-            if (p == (ChessCanvas2.emptyMask << 1) + 2) {
-                ChessCanvas2.emptyMask = 65535;
+        if (p == (ChessCanvas2.completedChapter << 1) + 2 || p == (ChessCanvas2.openedChapter << 1) + 1) {
+            if (p == (ChessCanvas2.completedChapter << 1) + 2) {
+                ChessCanvas2.completedChapter = 65535;
             } else {
-                ChessCanvas2.maskHigh = 65535;
+                ChessCanvas2.openedChapter = 65535;
             }
             ChessCanvas.boardRenderer.saveExtras();
         }

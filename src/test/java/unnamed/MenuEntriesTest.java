@@ -61,8 +61,8 @@ public class MenuEntriesTest {
         phone.stop();
 
         phone = Phone.start();
-        assertEquals(false, phone.get("ChessCanvas.boardRenderer.visible"));
-        assertEquals(false, phone.get("ChessCanvas.boardRenderer.active"));
+        assertEquals(false, phone.get("ChessCanvas.boardRenderer.moveHints"));
+        assertEquals(false, phone.get("ChessCanvas.boardRenderer.effects"));
         assertEquals(80, phone.get("ChessCanvas3.volume"));
         assertEquals(1, phone.get("ChessCanvas.boardRenderer.mode"));
     }
