@@ -209,7 +209,7 @@ public final class ChessCanvas implements ConnectionListener, ScreenListener, Sc
                 ChessCanvas3.loadRecords();
                 // `prepare()` runs after `loadRecords()`, so anything it reads from saved records
                 // is already loaded.
-                boardRenderer.loadSettings2();
+                boardRenderer.loadSettings();
                 // The shared buffer is built only once, from the saved bits of its four tips.
                 if (ChessCanvas2.sharedBuffer == null) {
                     ChessCanvas2.sharedBuffer = new int[4];

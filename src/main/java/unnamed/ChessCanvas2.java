@@ -5774,7 +5774,7 @@ public final class ChessCanvas2
         ChessCanvas3.saveGame();
     }
 
-    public final void loadSettings2()
+    public final void loadSettings()
     {
         ChessCanvas.payStage = ChessCanvas3.getSaveByte( 35393 );
         // Without saving, the move limit falls back to 99. paid is read here before it is
